@@ -1,0 +1,6 @@
+package esa.co.za.esa;
+
+interface HomeSearchInterface {
+
+    boolean Search(String term);
+}
