@@ -32,7 +32,7 @@ class HomePagerAdapter extends FragmentPagerAdapter {
 
         switch (pos) {
             case 0: {
-                final BusinessFeeedFragment fragment = BusinessFeeedFragment.newInstance(BusinessFeeedFragment.FeedType.BUSINESS, -1);
+                final BusinessFeeedFragment fragment = BusinessFeeedFragment.newInstance(BusinessFeeedFragment.FeedType.BUSINESS, -1L);
 
                 context.registerReceiver(new BroadcastReceiver() {
                     @Override

@@ -1,0 +1,16 @@
+// Stand-in for Google Maps, which needs Google Play services: the description of a marker to add
+// to a map.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
