@@ -239,6 +239,20 @@ public class CreateGroupActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Where the form is posted; EditGroupActivity posts to the edit endpoint instead.
+     */
+    protected String savePath() {
+        return "api/group/create";
+    }
+
+    /**
+     * The body posted on save; EditGroupActivity sends a GroupEditModel instead.
+     */
+    protected Object saveModel(long employeeID, String title, String description, byte[] logo, byte[] cover, ArrayList<Long> invited) {
+        return new GroupCreateModel(employeeID, title, description, false, logo, cover, invited);
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -274,7 +288,7 @@ public class CreateGroupActivity extends AppCompatActivity {
                         try {
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(CreateGroupActivity.this);
 
-                            URL sendUrl = new URL(getString(R.string.api_url) + "api/group/create");
+                            URL sendUrl = new URL(getString(R.string.api_url) + savePath());
                             final HttpURLConnection sendUrlConnection = (HttpURLConnection) sendUrl.openConnection();
                             sendUrlConnection.setRequestMethod("POST");
                             sendUrlConnection.setRequestProperty("Content-Type", "application/json");
@@ -313,7 +327,7 @@ public class CreateGroupActivity extends AppCompatActivity {
 
                             Gson gson = new Gson();
 
-                            GroupCreateModel json = new GroupCreateModel(pref.getLong("employeeID", -1), groupName, groupDescription, false, logoImage, bannerImage, friends);
+                            Object json = saveModel(pref.getLong("employeeID", -1), groupName, groupDescription, logoImage, bannerImage, friends);
 
                             String jsonStr = gson.toJson(json);
 

@@ -217,7 +217,7 @@ public class EditEventActivity extends AppCompatActivity {
         //endregion
 
         //region Populate from ID on API & SharedPreferences
-        AsyncTask.execute(new Runnable() {
+        loadEvent(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -304,6 +304,29 @@ public class EditEventActivity extends AppCompatActivity {
         });
         //endregion
     }
+
+    //region Load and save hooks (CreateEventActivity overrides them)
+    /**
+     * Runs the load of the existing event in the background.
+     */
+    protected void loadEvent(Runnable load) {
+        AsyncTask.execute(load);
+    }
+
+    protected String savePath() {
+        return "api/events/edit";
+    }
+
+    protected Object saveModel(long employeeID, String title, String description, Date dateFrom, Date dateTill, String address, byte[] image) {
+        // The eventID defaults to 0 and the employeeID to -1 when missing, matching the load
+        // request.
+        return new EventEditModel(getIntent().getLongExtra("eventID", 0), employeeID, title, description, dateFrom, dateTill, address, null, null, null, null, image);
+    }
+
+    protected Class<?> answerType() {
+        return Boolean.class;
+    }
+    //endregion
 
     //region Android 6+ Permissions
     protected boolean shouldAskPermissions() {
@@ -398,7 +421,7 @@ public class EditEventActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(EditEventActivity.this);
-                            URL url = new URL(getString(R.string.api_url) + "api/events/edit");
+                            URL url = new URL(getString(R.string.api_url) + savePath());
                             HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                             con.setRequestMethod("POST");
@@ -416,9 +439,7 @@ public class EditEventActivity extends AppCompatActivity {
                                 coverImage.compress(Bitmap.CompressFormat.JPEG, 50, stream);
                                 image = stream.toByteArray();
                             }
-                            // The eventID defaults to 0 and the employeeID to -1 when missing,
-                            // matching the load request.
-                            EventEditModel eventInput = new EventEditModel(getIntent().getLongExtra("eventID", 0), sharedPrefs.getLong("employeeID", -1), postTitle, postDescription, postStart, postEnd, postAddress, null, null, null, null, image);
+                            Object eventInput = saveModel(sharedPrefs.getLong("employeeID", -1), postTitle, postDescription, postStart, postEnd, postAddress, image);
                             String jsonString = new Gson().toJson(eventInput);
 
                             OutputStream os = con.getOutputStream();
@@ -458,9 +479,9 @@ public class EditEventActivity extends AppCompatActivity {
                             }
 
                             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                            // The returned boolean is not inspected. Reaching this line without an
-                            // exception is what counts as success.
-                            new Gson().fromJson(in, Boolean.class);
+                            // The answer (a boolean here) is not inspected. Reaching this line
+                            // without an exception is what counts as success.
+                            new Gson().fromJson(in, answerType());
 
                             in.close();
 

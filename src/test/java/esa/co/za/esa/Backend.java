@@ -3,6 +3,9 @@ package esa.co.za.esa;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.gson.Gson;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,8 +30,8 @@ final class Backend {
     /** The backend, holding only the company's data again. */
     static StandInServer server() {
         Context context = RuntimeEnvironment.getApplication();
-        URI api = URI.create(context.getString(R.string.api_url));
-        StandInServer server = StandInServer.start(api.getPort(), context.getString(R.string.auth_key));
+        int port = AndroidHttp.install(URI.create(context.getString(R.string.api_url)).getPort());
+        StandInServer server = StandInServer.start(port, context.getString(R.string.auth_key));
         server.reset();
         return server;
     }
@@ -43,22 +46,50 @@ final class Backend {
         }
     }
 
-    /** Registers an employee with the PIN the company sent, as the register screen does; returns the new id. */
-    static long register(StandInServer server, String employeeNumber) throws Exception {
+    /** Registers an employee with the PIN the company sent and sets a password; returns the new id. */
+    static long account(StandInServer server, String employeeNumber, String password) throws Exception {
         String pin;
         synchronized (server.data) {
             pin = server.data.employee(employeeNumber).pin;
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "api/register").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream os = connection.getOutputStream()) {
-            os.write(("{\"EmployeeNum\":\"" + employeeNumber + "\",\"PIN\":\"" + pin + "\",\"platform\":\"android\"}")
-                    .getBytes(StandardCharsets.UTF_8));
+        long id = Long.parseLong(call(server, -1, "POST", "api/register",
+                new Gson().toJson(new RegisterBody(employeeNumber, pin))));
+        call(server, id, "POST", "api/resetpassword", "{\"employeeID\":" + id + ",\"password\":\"" + password + "\"}");
+        return id;
+    }
+
+    /** An employee with an account, signed in on this device as the login screen leaves it. */
+    static long signedIn(StandInServer server, String employeeNumber) throws Exception {
+        long id = account(server, employeeNumber, "secret1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("employeeID", id).putString("employeeNumber", employeeNumber).putBoolean("remember", true).commit();
+        return id;
+    }
+
+    /** Calls the backend as employee {@code me} with a JSON body (or none); returns the answer's text. */
+    static String call(StandInServer server, long me, String method, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                (me + ":" + RuntimeEnvironment.getApplication().getString(R.string.auth_key)).getBytes(StandardCharsets.UTF_8)));
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream os = connection.getOutputStream()) {
+                os.write(json.getBytes(StandardCharsets.UTF_8));
+            }
         }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return Long.parseLong(in.next());
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "";
+        }
+    }
+
+    private static class RegisterBody {
+        final String EmployeeNum, PIN, platform = "android";
+
+        RegisterBody(String employeeNumber, String pin) {
+            EmployeeNum = employeeNumber;
+            PIN = pin;
         }
     }
 }

@@ -22,7 +22,7 @@ public class EssCountTest {
         StandInServer server = Backend.server();
         ESAApplication app = (ESAApplication) RuntimeEnvironment.getApplication();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
-        pref.edit().putLong("employeeID", Backend.register(server, "10002")).commit();
+        pref.edit().putLong("employeeID", Backend.account(server, "10002", "secret1")).commit();
 
         int count = 0;
         synchronized (server.data) {

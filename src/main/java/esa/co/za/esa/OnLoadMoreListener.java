@@ -1,0 +1,5 @@
+package esa.co.za.esa;
+
+interface OnLoadMoreListener {
+    void onLoadMore();
+}
