@@ -271,6 +271,7 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                                 @Override
                                 public void run() {
                                     adapter.notifyItemRangeRemoved(0, size);
+                                    adapter.setLoaded(false);
                                 }
                             });
                         }
@@ -337,9 +338,8 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                                                         // The last entry is the null loading row, so size-2
                                                         // is the last real post, and its postID becomes the
                                                         // paging cursor. With 10 posts the size is 11 and
-                                                        // index 9 is used. With a single post the size is 2,
-                                                        // no model is picked, and -1 is sent.
-                                                        if (feedModel.size() > 2)
+                                                        // index 9 is used, and with a single post index 0.
+                                                        if (feedModel.size() > 1)
                                                         {
                                                             model = feedModel.get(feedModel.size() - 2);
                                                         }
