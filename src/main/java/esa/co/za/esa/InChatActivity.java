@@ -79,7 +79,7 @@ public class InChatActivity extends AppCompatActivity {
             @Override
             public void prepareRequest(Request request) {
                 try {
-                    request.addHeader("Authorization", "Basic " + Base64.encodeToString((pref.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes("US-ASCII"), Base64.DEFAULT));
+                    request.addHeader("Authorization", "Basic " + Base64.encodeToString((pref.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes("US-ASCII"), Base64.NO_WRAP));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
