@@ -179,7 +179,7 @@ public class ProfileEdit extends AppCompatActivity {
                                 intent.putExtra("relationship", relationship);
                                 intent.putExtra("hobby", hobby);
                                 intent.putExtra("about", about);
-                                ProfileEdit.this.setResult(ProfileActivity.PROFILE_EDIT, intent);
+                                ProfileEdit.this.setResult(RESULT_OK, intent);
                                 ProfileEdit.this.finish();
                             }
                         });
