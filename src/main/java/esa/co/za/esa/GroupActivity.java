@@ -262,7 +262,7 @@ public class GroupActivity extends AppCompatActivity implements BusinessFeeedFra
                                             txtDescription.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (txtDescription.getLineCount() <= txtDescription.getMaxLines()) {
+                                                    if (txtDescription.getLayout().getEllipsisCount(txtDescription.getLineCount() - 1) == 0) {
                                                         btnReadMore.setVisibility(View.GONE);
                                                     } else {
                                                         btnReadMore.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class GroupActivity extends AppCompatActivity implements BusinessFeeedFra
                 txtDescription.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (txtDescription.getLineCount() <= txtDescription.getMaxLines()) {
+                        if (txtDescription.getLayout().getEllipsisCount(txtDescription.getLineCount() - 1) == 0) {
                             btnReadMore.setVisibility(View.GONE);
                         } else {
                             btnReadMore.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class GroupActivity extends AppCompatActivity implements BusinessFeeedFra
                                                 txtDescription.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        if (txtDescription.getLineCount() <= txtDescription.getMaxLines()) {
+                                                        if (txtDescription.getLayout().getEllipsisCount(txtDescription.getLineCount() - 1) == 0) {
                                                             btnReadMore.setVisibility(View.GONE);
                                                         } else {
                                                             btnReadMore.setVisibility(View.VISIBLE);
