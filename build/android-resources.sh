@@ -5,6 +5,7 @@ set -euo pipefail
 out=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r" "$out/aar"
+rm -rf "$out/assets" && mkdir -p "$out/assets"
 
 res_args=()
 packages=()
@@ -19,6 +20,7 @@ for aar in "$out"/aars/all/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(find "$dir/res" -type f | head -1)" ]; then
         res_args+=(-S "$dir/res")
     fi
+    [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$out/assets/"
     if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
@@ -26,7 +28,7 @@ done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" -A "$out/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$out/generated-sources/r" --extra-packages "$extra" \
     -F "$out/resources.ap_"

@@ -283,6 +283,7 @@ public class IdeasActivity extends AppCompatActivity {
         });
 
         ddialog.show();
+        requestOTP();
     }
 
     private void requestOTP() {
