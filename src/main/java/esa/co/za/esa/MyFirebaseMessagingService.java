@@ -104,6 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     temp.setEmployeeID(entityId);
                     temp.setSentTime(new Date(sentTime));
                     temp.setIsRead(false);
+                    application.daoSession.getFollowerNotificationsDao().update(temp);
                 }
                 action = actionFollower;
                 break;
