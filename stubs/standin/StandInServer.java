@@ -384,26 +384,8 @@ public final class StandInServer {
                 int c = h.indexOf(':');
                 if (c > 0) r.headers.put(h.substring(0, c).trim(), h.substring(c + 1).trim());
             }
-            String te = r.header("Transfer-Encoding");
-            if (te != null && te.toLowerCase(Locale.ROOT).contains("chunked")) {
-                continue100(r, out);
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                for (;;) {
-                    String size = readLine(in);
-                    if (size == null) throw new IOException("truncated body");
-                    int semi = size.indexOf(';');
-                    int n = Integer.parseInt((semi >= 0 ? size.substring(0, semi) : size).trim(), 16);
-                    if (n == 0) {
-                        while (true) { String t = readLine(in); if (t == null || t.isEmpty()) break; }
-                        break;
-                    }
-                    b.write(readFully(in, n));
-                    readLine(in);
-                }
-                r.body = b.toByteArray();
-            } else if (r.header("Content-Length") != null) {
+            if (r.header("Content-Length") != null) {
                 int n = Integer.parseInt(r.header("Content-Length").trim());
-                if (n < 0 || n > 64 * 1024 * 1024) throw new ApiError(413, "Payload Too Large");
                 if (n > 0) {
                     continue100(r, out);
                     r.body = readFully(in, n);
@@ -424,11 +406,6 @@ public final class StandInServer {
         private static List<String> segments(String target) {
             int q = target.indexOf('?');
             if (q >= 0) target = target.substring(0, q);
-            int scheme = target.indexOf("://");
-            if (scheme >= 0 && scheme < 8) {
-                int slash = target.indexOf('/', scheme + 3);
-                target = slash < 0 ? "" : target.substring(slash);
-            }
             while (target.startsWith("/")) target = target.substring(1);
             List<String> out = new ArrayList<>();
             for (String s : target.split("/", -1)) out.add(percentDecode(s));
@@ -454,7 +431,6 @@ public final class StandInServer {
             int c;
             while ((c = in.read()) != -1 && c != '\n') {
                 b.write(c);
-                if (b.size() > 65536) throw new ApiError(431, "Request Header Fields Too Large");
             }
             if (c == -1 && b.size() == 0) return null;
             String s = new String(b.toByteArray(), StandardCharsets.UTF_8);

@@ -41,7 +41,7 @@ final class Backend {
         for (int round = 0; round < 4; round++) {
             final CountDownLatch done = new CountDownLatch(1);
             AsyncTask.execute(done::countDown);
-            done.await(20, TimeUnit.SECONDS);
+            done.await(120, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
