@@ -18,6 +18,7 @@ import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import standin.Data;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,29 @@ final class Backend {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong("employeeID", id).putString("employeeNumber", employeeNumber).putBoolean("remember", true).commit();
         return id;
+    }
+
+    /** Employee {@code from} asks {@code to} to follow, and {@code to} accepts. */
+    static void befriend(StandInServer server, long from, long to) throws Exception {
+        call(server, from, "GET", "api/followers/request/" + from + "/" + to, null);
+        long request;
+        synchronized (server.data) {
+            request = server.data.follow(from, to).id;
+        }
+        call(server, to, "GET", "api/followers/accept/" + to + "/" + request, null);
+    }
+
+    /** One more employee in the company's data, with an account; returns its id. */
+    static long employee(StandInServer server, String number, String name, String surname) throws Exception {
+        Data.Employee e = new Data.Employee();
+        e.employeeNumber = number;
+        e.name = name;
+        e.surname = surname;
+        e.pin = "5555";
+        synchronized (server.data) {
+            server.data.employees.add(e);
+        }
+        return account(server, number, "secret1");
     }
 
     /** Calls the backend as employee {@code me} with a JSON body (or none); returns the answer's text. */

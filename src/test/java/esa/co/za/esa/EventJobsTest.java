@@ -89,8 +89,8 @@ public class EventJobsTest {
 
     @Test
     public void createAnEventWithPickersCoverAndInviteesRefusingMissingTitleOrStartAndAStartAfterTheEnd() throws Exception {
-        befriend(me, pieter);
-        befriend(me, ayesha);
+        Backend.befriend(server, me, pieter);
+        Backend.befriend(server, me, ayesha);
         ActivityController<MyEventsActivity> list = Robolectric.buildActivity(MyEventsActivity.class).setup();
         Backend.settle();
         byText(list.get().findViewById(android.R.id.content), "New event").performClick();
@@ -253,8 +253,8 @@ public class EventJobsTest {
     @Test
     public void membersShowsAttendeesPendingDeclinedAndContactsAndTheOwnerInvitesAndSaves() throws Exception {
         long sipho = Backend.account(server, "10004", "secret1");
-        long lerato = employee("10005", "Lerato", "Khumalo");
-        for (long colleague : new long[]{pieter, ayesha, sipho, lerato}) befriend(me, colleague);
+        long lerato = Backend.employee(server, "10005", "Lerato", "Khumalo");
+        for (long colleague : new long[]{pieter, ayesha, sipho, lerato}) Backend.befriend(server, me, colleague);
         long run = event(me, "Fun run", 5, pieter, ayesha, sipho);
         Backend.call(server, pieter, "GET", "api/events/response/" + pieter + "/" + run + "/true", null);
         Backend.call(server, ayesha, "GET", "api/events/response/" + ayesha + "/" + run + "/false", null);
@@ -338,27 +338,6 @@ public class EventJobsTest {
         synchronized (server.data) {
             return server.data.event(eventID).members.get(me);
         }
-    }
-
-    private long employee(String number, String name, String surname) throws Exception {
-        Data.Employee e = new Data.Employee();
-        e.employeeNumber = number;
-        e.name = name;
-        e.surname = surname;
-        e.pin = "5555";
-        synchronized (server.data) {
-            server.data.employees.add(e);
-        }
-        return Backend.account(server, number, "secret1");
-    }
-
-    private void befriend(long from, long to) throws Exception {
-        Backend.call(server, from, "GET", "api/followers/request/" + from + "/" + to, null);
-        long id;
-        synchronized (server.data) {
-            id = server.data.follow(from, to).id;
-        }
-        Backend.call(server, to, "GET", "api/followers/accept/" + to + "/" + id, null);
     }
 
     /** The activity the given one started last, built and set up, with its calls answered. */

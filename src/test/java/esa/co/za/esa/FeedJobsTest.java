@@ -86,7 +86,7 @@ public class FeedJobsTest {
         server = Backend.server();
         me = Backend.signedIn(server, "10001");
         pieter = Backend.account(server, "10002", "secret1");
-        friends(server, pieter, me);
+        Backend.befriend(server, pieter, me);
     }
 
     // ------------------------------------------------------------------ job 1: write a post
@@ -251,7 +251,7 @@ public class FeedJobsTest {
     @Test
     public void likeAndUnlikeFollowTheServer() throws Exception {
         long ayesha = Backend.account(server, "10003", "secret1");
-        friends(server, pieter, ayesha);
+        Backend.befriend(server, pieter, ayesha);
         post(pieter, null, "Like me");
         HomeActivity home = home();
         FeedAdapter.ViewHolder card = row(feed(home, 1), 0);
@@ -405,7 +405,7 @@ public class FeedJobsTest {
     @Test
     public void aShareHasACardOfItsOwnWithTheSharerAboveTheOriginal() throws Exception {
         long ayesha = Backend.account(server, "10003", "secret1");
-        friends(server, pieter, ayesha);
+        Backend.befriend(server, pieter, ayesha);
         post(ayesha, null, "Ayesha's news");
         Backend.call(server, pieter, "GET", "api/feed/share/" + pieter + "/1", null);
         post(pieter, null, "Plain");
@@ -563,15 +563,6 @@ public class FeedJobsTest {
             }
         }
         return null;
-    }
-
-    private static void friends(StandInServer server, long a, long b) throws Exception {
-        Backend.call(server, a, "GET", "api/followers/request/" + a + "/" + b, null);
-        long id;
-        synchronized (server.data) {
-            id = server.data.follow(a, b).id;
-        }
-        Backend.call(server, b, "GET", "api/followers/accept/" + b + "/" + id, null);
     }
 
     private long businessGroup(long owner, String title) throws Exception {

@@ -255,12 +255,7 @@ public class FollowersChatJobsTest {
     /** A colleague's account that is friends with me (the colleague asked, I accepted); returns its id. */
     private static long befriend(StandInServer server, long me, String employeeNumber) throws Exception {
         long id = Backend.account(server, employeeNumber, "secret1");
-        Backend.call(server, id, "GET", "api/followers/request/" + id + "/" + me, null);
-        long request;
-        synchronized (server.data) {
-            request = server.data.follow(id, me).id;
-        }
-        Backend.call(server, me, "GET", "api/followers/accept/" + me + "/" + request, null);
+        Backend.befriend(server, id, me);
         return id;
     }
 

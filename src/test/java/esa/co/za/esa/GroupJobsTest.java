@@ -79,8 +79,8 @@ public class GroupJobsTest {
 
     @Test
     public void createGroupRefusesAMissingTitleThenSendsTitleDescriptionPicturesAndInvitedFriends() throws Exception {
-        befriend(me, pieter);
-        befriend(ayesha, me);
+        Backend.befriend(server, me, pieter);
+        Backend.befriend(server, ayesha, me);
         ActivityController<MyGroupsActivity> list = myGroups();
         byText(list.get().getWindow().getDecorView(), "New group").performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivityForResult().intent;
@@ -204,9 +204,9 @@ public class GroupJobsTest {
 
     @Test
     public void theOwnerInvitesAndRemovesMembersAndTheCountFollows() throws Exception {
-        befriend(me, pieter);
-        befriend(me, ayesha);
-        befriend(sipho, me);
+        Backend.befriend(server, me, pieter);
+        Backend.befriend(server, me, ayesha);
+        Backend.befriend(server, sipho, me);
         long runners = group(me, "Runners", false, "Sunday runs", pieter);
         group(me, "Readers", false, "Books", ayesha);
 
@@ -237,11 +237,11 @@ public class GroupJobsTest {
     @Test
     public void membersListPlacesHeadersItemsAndFootersAndOnlyTheOwnerGetsCheckboxesAndContacts() throws Exception {
         List<Long> staff = new ArrayList<>();
-        for (int i = 1; i <= 5; i++) staff.add(employee("2000" + i, "Staff", "Member " + i));
+        for (int i = 1; i <= 5; i++) staff.add(Backend.employee(server, "2000" + i, "Staff", "Member " + i));
         long[] invited = {pieter, ayesha, staff.get(0), staff.get(1), staff.get(2), staff.get(3)};
-        befriend(me, sipho);
-        befriend(me, staff.get(4));
-        befriend(me, pieter);
+        Backend.befriend(server, me, sipho);
+        Backend.befriend(server, me, staff.get(4));
+        Backend.befriend(server, me, pieter);
         long big = group(me, "Big", false, "Many", invited);
 
         Intent intent = new Intent().putExtra("groupID", big);
@@ -463,24 +463,4 @@ public class GroupJobsTest {
     }
 
     /** An employee the company adds, with an account. */
-    private long employee(String number, String name, String surname) throws Exception {
-        Data.Employee e = new Data.Employee();
-        e.employeeNumber = number;
-        e.name = name;
-        e.surname = surname;
-        e.pin = "12345";
-        synchronized (server.data) {
-            server.data.employees.add(e);
-        }
-        return Backend.account(server, number, "secret1");
-    }
-
-    private void befriend(long from, long to) throws Exception {
-        Backend.call(server, from, "GET", "api/followers/request/" + from + "/" + to, null);
-        long id;
-        synchronized (server.data) {
-            id = server.data.follow(from, to).id;
-        }
-        Backend.call(server, to, "GET", "api/followers/accept/" + to + "/" + id, null);
-    }
 }

@@ -48,8 +48,8 @@ public class ProfileJobsTest {
         long pieter = Backend.account(server, "10002", "secret1");
         long ayesha = Backend.account(server, "10003", "secret1");
         Backend.account(server, "10004", "secret1");
-        befriend(server, me, pieter);
-        befriend(server, me, ayesha);
+        Backend.befriend(server, pieter, me);
+        Backend.befriend(server, ayesha, me);
         Backend.call(server, me, "POST", "api/profile/update",
                 "{\"employeeID\":" + me + ",\"dob\":\"1990-04-02\",\"relationshipStatus\":\"Married\",\"whereFrom\":\"Durban\","
                         + "\"hobbies\":\"Running\",\"aboutYou\":\"HR for ten years\"}");
@@ -95,7 +95,7 @@ public class ProfileJobsTest {
         StandInServer server = Backend.server();
         long me = Backend.signedIn(server, "10002");
         long thandi = Backend.account(server, "10001", "secret1");
-        befriend(server, me, thandi);
+        Backend.befriend(server, thandi, me);
         Backend.call(server, me, "POST", "api/profile/update", "{\"employeeID\":" + me + ",\"dob\":\"1980-01-01\",\"hobbies\":\"Golf\"}");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         Backend.settle();
@@ -146,7 +146,7 @@ public class ProfileJobsTest {
         StandInServer server = Backend.server();
         long me = Backend.signedIn(server, "10003");
         long pieter = Backend.account(server, "10002", "secret1");
-        befriend(server, me, pieter);
+        Backend.befriend(server, pieter, me);
         for (int i = 1; i <= 4; i++) post(server, me, "photo " + i, true);
         post(server, pieter, "his photo", true);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -168,8 +168,8 @@ public class ProfileJobsTest {
         long pieter = Backend.account(server, "10002", "secret1");
         long ayesha = Backend.account(server, "10003", "secret1");
         long sipho = Backend.account(server, "10004", "secret1");
-        befriend(server, pieter, me);
-        befriend(server, pieter, ayesha);
+        Backend.befriend(server, me, pieter);
+        Backend.befriend(server, ayesha, pieter);
         for (int i = 1; i <= 4; i++) post(server, pieter, "pieter " + i, i != 2);
         post(server, ayesha, "ayesha", true);
         post(server, sipho, "sipho", true);
@@ -221,15 +221,6 @@ public class ProfileJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static void befriend(StandInServer server, long a, long b) throws Exception {
-        Backend.call(server, b, "GET", "api/followers/request/" + b + "/" + a, null);
-        long id;
-        synchronized (server.data) {
-            id = server.data.follow(a, b).id;
-        }
-        Backend.call(server, a, "GET", "api/followers/accept/" + a + "/" + id, null);
-    }
 
     private static void post(StandInServer server, long me, String text, boolean photo) throws Exception {
         Backend.call(server, me, "POST", "api/posts/create", "{\"employeeID\":" + me + ",\"description\":\"" + text + "\""
