@@ -168,7 +168,7 @@ public class EssIdeasPointsJobsTest {
         Backend.settle();
         AlertDialog redeem = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Thandi Mokoena\nTotal: 1500 points", message(redeem));
-        Spinner category = (Spinner) find(redeem.getWindow().getDecorView(), Spinner.class);
+        Spinner category = (Spinner) Views.find(redeem.getWindow().getDecorView(), Spinner.class);
         assertEquals(3, category.getAdapter().getCount());
         category.setSelection(1);
         enter(redeem, redeem.getButton(AlertDialog.BUTTON_POSITIVE), "200");
@@ -241,7 +241,7 @@ public class EssIdeasPointsJobsTest {
     }
 
     private static void enter(Dialog dialog, View button, String text) throws Exception {
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
+        ((EditText) Views.find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
         button.performClick();
         Backend.settle();
     }
@@ -258,19 +258,6 @@ public class EssIdeasPointsJobsTest {
         picker.onDayOfMonthSelected(year, month, day);
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, Class<?> kind) {
-        if (kind.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), kind);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String message(Dialog dialog) {

@@ -93,7 +93,7 @@ public class EventJobsTest {
         Backend.befriend(server, me, ayesha);
         ActivityController<MyEventsActivity> list = Robolectric.buildActivity(MyEventsActivity.class).setup();
         Backend.settle();
-        byText(list.get().findViewById(android.R.id.content), "New event").performClick();
+        Views.byText(list.get().findViewById(android.R.id.content), "New event").performClick();
         CreateEventActivity form = start(list.get(), CreateEventActivity.class);
         assertEquals("[Pieter van Wyk, Ayesha Patel]", rows(form, R.id.friendsList).toString());
 
@@ -424,29 +424,9 @@ public class EventJobsTest {
     private static void popup(EventActivity screen, String title) {
         screen.findViewById(R.id.imageView2).performClick();
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = (ListView) find(window.getContentView(), ListView.class);
+        ListView items = (ListView) Views.find(window.getContentView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (String.valueOf(items.getAdapter().getItem(i)).equals(title)) items.performItemClick(null, i, i);
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static View byText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = byText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     private static String snackbar(Activity a) {

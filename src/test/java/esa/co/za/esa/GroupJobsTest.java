@@ -82,7 +82,7 @@ public class GroupJobsTest {
         Backend.befriend(server, me, pieter);
         Backend.befriend(server, ayesha, me);
         ActivityController<MyGroupsActivity> list = myGroups();
-        byText(list.get().getWindow().getDecorView(), "New group").performClick();
+        Views.byText(list.get().getWindow().getDecorView(), "New group").performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivityForResult().intent;
         CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class, intent).setup().get();
         Backend.settle();
@@ -390,27 +390,7 @@ public class GroupJobsTest {
 
     private static ListView popupList() {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return (ListView) find(window.getContentView(), ListView.class);
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static View byText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = byText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
+        return (ListView) Views.find(window.getContentView(), ListView.class);
     }
 
     private static void dialogButton(int which, String label) {
