@@ -301,7 +301,12 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                     // "No results" is shown only for business and social feeds.
                     if (type != FeedType.GROUP && type != FeedType.EVENT && type != FeedType.PROFILE) {
                         if (list.size() == 0) {
-                            SnackbarHelper.CreateWarning(getView(), ESAApplication.myContext, "No results found");
+                            loadHandle.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    SnackbarHelper.CreateWarning(getView(), ESAApplication.myContext, "No results found");
+                                }
+                            });
                         }
                     }
                     // The first successful load creates the adapter around feedModel. The runner
