@@ -92,7 +92,6 @@ public class CommentActivity extends AppCompatActivity {
                             URL url = new URL(getString(R.string.api_url) + "api/comment/create");
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestMethod("POST");
-                            // Android's connection turns output on by itself; the JVM's (tests) needs it set.
                             connection.setRequestProperty("Content-Type", "application/json");
                             connection.setRequestProperty("Accept", "application/json");
                             connection.setRequestProperty("Expect", "100-continue");
