@@ -755,8 +755,13 @@ public class PostFragment extends Fragment {
                                 }
                             } else {
                                 //reset things
-                                btnSend.setEnabled(true);
-                                progSend.setVisibility(View.GONE);
+                                new Handler(ESAApplication.myContext.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        btnSend.setEnabled(true);
+                                        progSend.setVisibility(View.GONE);
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             // Any exception during the send re-enables the button so the user can
