@@ -38,7 +38,8 @@ public class HomeActivity extends AppCompatActivity implements
         SocialFeedFragment.OnFragmentInteractionListener,
         PostFragment.OnFragmentInteractionListener,
         FollowersFragment.OnFragmentInteractionListener,
-        MyChatsFragment.OnFragmentInteractionListener {
+        MyChatsFragment.OnFragmentInteractionListener,
+        SharedPreferences.OnSharedPreferenceChangeListener {
 
     public HashMap<String, Long> myTagList;
     private ViewPager viewPager;
@@ -86,12 +87,22 @@ public class HomeActivity extends AppCompatActivity implements
         filter.addAction(MyFirebaseMessagingService.actionFollower);
         filter.addAction(MyFirebaseMessagingService.actionAbuses);
         registerReceiver(receiver, filter);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(receiver);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
+    }
+
+    /** The new ESS count that the start fetches in the background shows on the menu once stored. */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
+        if ("newCount".equals(key)) {
+            invalidateOptionsMenu();
+        }
     }
 
     private void sendRefresh(String action, long count) {
@@ -111,6 +122,8 @@ public class HomeActivity extends AppCompatActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.home, menu);
+        int newCount = PreferenceManager.getDefaultSharedPreferences(this).getInt("newCount", 0);
+        menu.findItem(R.id.menu_ess).setTitle(newCount > 0 ? "ESS (" + newCount + ")" : "ESS");
         final SearchView searchView = (SearchView) menu.findItem(R.id.app_bar_search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -2,9 +2,11 @@ package esa.co.za.esa;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,11 +20,14 @@ import static org.junit.Assert.assertFalse;
 public class EssCountTest {
 
     @Test
-    public void startStoresTheNewEssCountOfTheSignedInEmployeeAndNothingForAnUnknownOne() throws Exception {
+    public void startStoresTheNewEssCountOfTheSignedInEmployeeThatHomeShowsAndNothingForAnUnknownOne() throws Exception {
         StandInServer server = Backend.server();
         ESAApplication app = (ESAApplication) RuntimeEnvironment.getApplication();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
-        pref.edit().putLong("employeeID", Backend.account(server, "10002", "secret1")).commit();
+        Backend.signedIn(server, "10002");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Backend.settle();
+        assertEquals("ESS", ess(home));
 
         int count = 0;
         synchronized (server.data) {
@@ -33,6 +38,7 @@ public class EssCountTest {
         app.onCreate();
         Backend.settle();
         assertEquals(count, pref.getInt("newCount", -1));
+        assertEquals("ESS (" + count + ")", ess(home));
 
         synchronized (server.data) {
             server.data.essCategories.get(0).NewCount += 4;
@@ -45,5 +51,9 @@ public class EssCountTest {
         app.onCreate();
         Backend.settle();
         assertFalse(pref.contains("newCount"));
+    }
+
+    private static String ess(HomeActivity home) {
+        return ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_ess).getTitle().toString();
     }
 }
