@@ -151,7 +151,7 @@ final class GroupEventApi {
             if (e.dateTill == null) e.dateTill = e.dateFrom;
             e.id = d.nextId("event");
             d.events.add(e);
-            return e.id;
+            return true;
         });
         s.post("api/events/edit", r -> {
             JsonObject b = r.obj();

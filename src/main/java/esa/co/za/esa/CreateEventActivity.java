@@ -83,10 +83,4 @@ public class CreateEventActivity extends EditEventActivity {
         }
         return new EventCreateModel(employeeID, title, description, dateFrom, dateTill, address, null, null, null, invited, image);
     }
-
-    @Override
-    protected Class<?> answerType() {
-        // The new eventID.
-        return Long.class;
-    }
 }

@@ -322,10 +322,6 @@ public class EditEventActivity extends AppCompatActivity {
         // request.
         return new EventEditModel(getIntent().getLongExtra("eventID", 0), employeeID, title, description, dateFrom, dateTill, address, null, null, null, null, image);
     }
-
-    protected Class<?> answerType() {
-        return Boolean.class;
-    }
     //endregion
 
     //region Android 6+ Permissions
@@ -479,9 +475,9 @@ public class EditEventActivity extends AppCompatActivity {
                             }
 
                             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                            // The answer (a boolean here) is not inspected. Reaching this line
-                            // without an exception is what counts as success.
-                            new Gson().fromJson(in, answerType());
+                            // The returned boolean is not inspected. Reaching this line without an
+                            // exception is what counts as success.
+                            new Gson().fromJson(in, Boolean.class);
 
                             in.close();
 

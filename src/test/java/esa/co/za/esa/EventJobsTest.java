@@ -329,9 +329,12 @@ public class EventJobsTest {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         StringBuilder ids = new StringBuilder();
         for (long id : invited) ids.append(ids.length() == 0 ? "" : ",").append(id);
-        return Long.parseLong(Backend.call(server, owner, "POST", "api/events/create", "{\"title\":\"" + title
+        Backend.call(server, owner, "POST", "api/events/create", "{\"title\":\"" + title
                 + "\",\"description\":\"About " + title + "\",\"address\":\"1 Main Road\",\"dateFrom\":\"" + iso.format(from)
-                + "\",\"dateTill\":\"" + iso.format(new Date(from.getTime() + 7200000L)) + "\",\"invitedEmployees\":[" + ids + "]}"));
+                + "\",\"dateTill\":\"" + iso.format(new Date(from.getTime() + 7200000L)) + "\",\"invitedEmployees\":[" + ids + "]}");
+        synchronized (server.data) {
+            return server.data.events.get(server.data.events.size() - 1).id;
+        }
     }
 
     private String answer(long eventID) {
