@@ -179,7 +179,13 @@ public class CommentActivity extends AppCompatActivity {
                         output.parent.isHeader = true;
                         comments.add(output.parent);
                     }
-                    comments.addAll(output.comments);
+                    // Each comment's first reply, which the server sends with it, stands right under it.
+                    for (CommentModel.CommentOutputModel comment : output.comments) {
+                        comments.add(comment);
+                        if (comment.firstChild != null) {
+                            comments.add(comment.firstChild);
+                        }
+                    }
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -105,6 +105,7 @@ public class FeedJobsTest {
             assertEquals(1, server.data.posts.size());
         }
         assertTrue(form.findViewById(R.id.imageView17).isEnabled());
+        assertNull(snackbar(home));
 
         ((EditText) form.findViewById(R.id.editText)).setText("Lunch at the canteen");
         form.findViewById(R.id.floatingActionButton3).performClick();
@@ -348,6 +349,11 @@ public class FeedJobsTest {
         Backend.settle();
         assertEquals("1 Comments", row(feed, 0).txtComment.getText().toString());
         assertTrue(feed.adapter.model.get(0).youComment);
+        CommentAdapter.ViewHolder reply = commentRow(comments, 1);
+        assertEquals("Thanks", reply.txtChat.getText().toString());
+        reply.btnReadMore.performClick();
+        assertEquals(thread.intent.getSerializableExtra("parentCommentID"),
+                shadowOf(comments).getNextStartedActivityForResult().intent.getSerializableExtra("parentCommentID"));
     }
 
     // ------------------------------------------------------------------ jobs 6 and 7: media, group
