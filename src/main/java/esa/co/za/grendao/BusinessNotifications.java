@@ -1,9 +1,6 @@
 package esa.co.za.grendao;
 
-import org.greenrobot.greendao.DaoException;
-
 import esa.co.za.greendao.DaoSession;
-import esa.co.za.greendao.BusinessNotificationsDao;
 
 /**
  * Active entity stored by BusinessNotificationsDao in table BUSINESS_NOTIFICATIONS. The id is the push message id and is
@@ -20,9 +17,6 @@ public class BusinessNotifications {
 
     /** Used to resolve relations */
     private transient DaoSession daoSession;
-
-    /** Used for active entity operations. */
-    private transient BusinessNotificationsDao myDao;
 
     public BusinessNotifications() {
     }
@@ -87,40 +81,6 @@ public class BusinessNotifications {
     /** called by internal mechanisms, do not call yourself. */
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
-        myDao = daoSession != null ? daoSession.getBusinessNotificationsDao() : null;
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#delete(Object)}.
-     * Entity must be attached to an entity context.
-     */
-    public void delete() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.delete(this);
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#refresh(Object)}.
-     * Entity must be attached to an entity context.
-     */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#update(Object)}.
-     * Entity must be attached to an entity context.
-     */
-    public void update() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.update(this);
     }
 
 }

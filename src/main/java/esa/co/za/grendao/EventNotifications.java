@@ -1,9 +1,6 @@
 package esa.co.za.grendao;
 
-import org.greenrobot.greendao.DaoException;
-
 import esa.co.za.greendao.DaoSession;
-import esa.co.za.greendao.EventNotificationsDao;
 
 /**
  * Active entity stored by EventNotificationsDao in table EVENT_NOTIFICATIONS. The id is the push message id and is
@@ -20,9 +17,6 @@ public class EventNotifications {
 
     /** Used to resolve relations */
     private transient DaoSession daoSession;
-
-    /** Used for active entity operations. */
-    private transient EventNotificationsDao myDao;
 
     public EventNotifications() {
     }
@@ -87,40 +81,6 @@ public class EventNotifications {
     /** called by internal mechanisms, do not call yourself. */
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
-        myDao = daoSession != null ? daoSession.getEventNotificationsDao() : null;
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#delete(Object)}.
-     * Entity must be attached to an entity context.
-     */
-    public void delete() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.delete(this);
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#refresh(Object)}.
-     * Entity must be attached to an entity context.
-     */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#update(Object)}.
-     * Entity must be attached to an entity context.
-     */
-    public void update() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.update(this);
     }
 
 }
