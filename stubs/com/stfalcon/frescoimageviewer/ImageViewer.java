@@ -59,10 +59,6 @@ public class ImageViewer {
         dialog.show();
     }
 
-    public void dismiss() {
-        dialog.dismiss();
-    }
-
     public interface Formatter<T> {
         String format(T t);
     }

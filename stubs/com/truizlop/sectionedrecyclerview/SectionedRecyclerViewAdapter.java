@@ -104,16 +104,6 @@ public abstract class SectionedRecyclerViewAdapter<H extends RecyclerView.ViewHo
         return kind == TYPE_ITEM ? getSectionItemViewType(sectionAt[position], rowAt[position]) : kind;
     }
 
-    public boolean isSectionHeaderPosition(int position) {
-        ensureIndices();
-        return kindAt[position] == TYPE_SECTION_HEADER;
-    }
-
-    public boolean isSectionFooterPosition(int position) {
-        ensureIndices();
-        return kindAt[position] == TYPE_SECTION_FOOTER;
-    }
-
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_SECTION_HEADER) {

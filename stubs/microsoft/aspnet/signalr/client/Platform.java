@@ -1,19 +1,9 @@
-// Stand-in for the old SignalR Java client, which is on no package registry: holds the platform
-// component that the app loads before it connects.
+// Stand-in for the old SignalR Java client, which is on no package registry: where the app loads
+// its platform component before it connects. The stand-in client needs nothing from it.
 package microsoft.aspnet.signalr.client;
 
 public class Platform {
-    private static PlatformComponent component;
 
-    public static synchronized void loadPlatformComponent(PlatformComponent platformComponent) {
-        component = platformComponent;
-    }
-
-    public static synchronized String getOSName() {
-        return component == null ? System.getProperty("os.name") : component.getOSName();
-    }
-
-    public static String getUserAgent() {
-        return "SignalR (lang=Java; os=" + getOSName() + ")";
+    public static void loadPlatformComponent(PlatformComponent platformComponent) {
     }
 }

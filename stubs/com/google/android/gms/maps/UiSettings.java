@@ -2,16 +2,11 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean scrollGesturesEnabled = true;
 
     UiSettings() {
     }
 
+    // The placeholder map takes no gestures, so there is nothing to turn off.
     public void setScrollGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
     }
 }

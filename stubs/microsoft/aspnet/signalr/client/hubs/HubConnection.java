@@ -5,7 +5,6 @@
 package microsoft.aspnet.signalr.client.hubs;
 
 import microsoft.aspnet.signalr.client.Credentials;
-import microsoft.aspnet.signalr.client.Platform;
 import microsoft.aspnet.signalr.client.SignalRFuture;
 import microsoft.aspnet.signalr.client.http.InvalidHttpStatusCodeException;
 import microsoft.aspnet.signalr.client.http.Request;
@@ -78,7 +77,6 @@ public class HubConnection {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.setRequestMethod(request.getVerb());
-            connection.setRequestProperty("User-Agent", Platform.getUserAgent());
             for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }

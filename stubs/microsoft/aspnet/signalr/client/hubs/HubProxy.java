@@ -9,17 +9,15 @@ import microsoft.aspnet.signalr.client.SignalRFuture;
 public class HubProxy {
     private final HubConnection connection;
     private final String hubName;
-    private Object handler;
 
     HubProxy(HubConnection connection, String hubName) {
         this.connection = connection;
         this.hubName = hubName;
     }
 
-    // Keeps the object whose methods the server may call. The stand-in server has no push
+    // Names the object whose methods the server may call. The stand-in server has no push
     // channel, so nothing is delivered to it.
     public void subscribe(Object handler) {
-        this.handler = handler;
     }
 
     public SignalRFuture<Void> invoke(String method, Object... args) {
