@@ -1,3 +1,4 @@
+// Part of the stand-in for the company's backend, which can't be had (see the README).
 package standin;
 
 /** Ends a call with a status; the message is the reason phrase and a JSON string body. */

@@ -1,3 +1,4 @@
+// Part of the stand-in for the company's backend, which can't be had (see the README).
 package standin;
 
 import com.google.gson.JsonObject;
@@ -46,7 +47,6 @@ final class EssApi {
 
         // ---- OTPs: sent at login and on request, checked against the last one sent
         s.get("api/ess/ideas/otp/{me}/", r -> { AccountApi.sendOtp(d, r.caller); return true; });
-        s.get("api/ess/mypoints/otp/{me}/", r -> { AccountApi.sendOtp(d, r.caller); return true; });
         s.get("api/ess/ideas/otp/validate/{me}/{otp}", r -> otpValid(r));
         s.get("api/ess/mypoints/otp/validate/{me}/{otp}", r -> otpValid(r));
 

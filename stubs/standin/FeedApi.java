@@ -1,3 +1,4 @@
+// Part of the stand-in for the company's backend, which can't be had (see the README).
 package standin;
 
 import com.google.gson.JsonObject;
@@ -310,21 +311,20 @@ final class FeedApi {
         return view(d, p, me);
     }
 
-    /** CommentModel.CommentOutputModel, with likeCount and replyCount added. */
+    /** CommentModel.CommentOutputModel. */
     private static Map<String, Object> comment(Data d, Data.Comment c, long me, boolean header) {
         Data.Employee a = d.employee(c.authorID);
         Data.Comment first = null;
-        int replies = 0;
         for (Data.Comment x : d.comments) {
             if (Long.valueOf(c.id).equals(x.parentID)) {
-                if (first == null) first = x;
-                replies++;
+                first = x;
+                break;
             }
         }
         return obj("dateCreated", c.created, "comment", c.text, "commentID", c.id, "postID", c.postID,
                 "employeeID", c.authorID, "parentCommentID", c.parentID, "isChild", !header && c.parentID != null,
                 "youLiked", c.likes.contains(me), "employeeName", a == null ? "" : a.fullName(), "imageURL", d.picture(a),
                 "firstChild", header || first == null ? null : comment(d, first, me, false),
-                "isHeader", header, "likeCount", c.likes.size(), "replyCount", replies);
+                "isHeader", header);
     }
 }

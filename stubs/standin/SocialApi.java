@@ -1,3 +1,4 @@
+// Part of the stand-in for the company's backend, which can't be had (see the README).
 package standin;
 
 import com.google.gson.JsonArray;

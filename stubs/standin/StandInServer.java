@@ -1,6 +1,6 @@
 /*
  * A small stand-in for the company's backend, which can't be had. It serves the same HTTP
- * contract the app uses (see the inventory of its calls), written only from the app's calls;
+ * contract the app uses (see the README), written only from the app's calls;
  * all state is kept in memory, starting from the company data in /standin/company.json.
  *
  * This file holds the plumbing: a minimal HTTP/1.1 server on a loopback socket (hand-rolled
@@ -76,9 +76,6 @@ public final class StandInServer {
         return running;
     }
 
-    /** The server this JVM started, or null. */
-    public static synchronized StandInServer current() { return running; }
-
     private StandInServer(int port, String authKey) {
         this.authKey = authKey;
         this.data = Data.load();
@@ -147,15 +144,6 @@ public final class StandInServer {
     /** Forgets everything the app created and reloads the company data. */
     public void reset() {
         synchronized (data) { data.reset(); }
-    }
-
-    public void stop() {
-        synchronized (StandInServer.class) {
-            if (running == this) running = null;
-        }
-        acceptor.interrupt();
-        try { socket.close(); } catch (IOException ignore) { }
-        pool.shutdownNow();
     }
 
     public static void main(String[] args) {
