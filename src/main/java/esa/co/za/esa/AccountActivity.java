@@ -106,6 +106,7 @@ public class AccountActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mDialog.dismiss();
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(AccountActivity.this);
                                     dialog.setMessage("You are unauthorised! You will be logged out.")
                                             .setTitle("Authorisation Error")

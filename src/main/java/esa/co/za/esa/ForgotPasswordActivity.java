@@ -199,8 +199,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                                                 builder.show();
                                             }
                                         });
-
-                                        builder.show();
                                     }
                                 }
                             });
@@ -211,6 +209,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                             // outer catch.
                             long uponSuccessfulAuthentication = gson.fromJson(reader, Long.class);
                             reader.close();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mDialog.dismiss();
+                                }
+                            });
                             Intent i = new Intent(ForgotPasswordActivity.this, ResetPasswordActivity.class);
                             i.putExtra("employeeID", uponSuccessfulAuthentication);
                             startActivity(i);

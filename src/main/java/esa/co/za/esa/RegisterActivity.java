@@ -117,7 +117,6 @@ public class RegisterActivity extends AppCompatActivity {
                                                 builder.show();
                                             }
                                         });
-                                        builder.show();
                                     }
                                 }
                             });
@@ -127,6 +126,12 @@ public class RegisterActivity extends AppCompatActivity {
                         final long employeeID = new Gson().fromJson(reader, Long.class);
                         reader.close();
 
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDialog.dismiss();
+                            }
+                        });
                         Intent intent = new Intent(RegisterActivity.this, ResetPasswordActivity.class);
                         intent.putExtra("employeeID", employeeID);
                         startActivity(intent);

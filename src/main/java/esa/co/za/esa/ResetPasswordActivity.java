@@ -118,6 +118,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mDialog.dismiss();
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(ResetPasswordActivity.this);
                                 builder.setMessage("Successfully Set Password")
                                         .setTitle("Success")
