@@ -154,7 +154,7 @@ public class FollowersFragment extends Fragment implements HomeSearchInterface {
 
     /**
      * A public reload used from outside the fragment. It sends the same request as onCreate, but
-     * it posts through getActivity(), so the fragment has to be attached when the response
+     * it posts the list through getActivity(), so the fragment has to be attached when the response
      * arrives. On success it also clears stored follower notifications.
      */
     public void Refresh(){
@@ -168,6 +168,12 @@ public class FollowersFragment extends Fragment implements HomeSearchInterface {
                     con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((sp.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
                     int status = con.getResponseCode();
                     if(status >= 400) {
+                        new Handler(ESAApplication.myContext.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                swipeContainer.setRefreshing(false);
+                            }
+                        });
                         if(status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
                             editor.putBoolean("remember", false);
@@ -218,7 +224,8 @@ public class FollowersFragment extends Fragment implements HomeSearchInterface {
 
                 } catch (Exception e) {
                     // On any failure only the refresh indicator stops, and no message is shown.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The main looper's Handler posts even when the fragment is no longer attached.
+                    new Handler(ESAApplication.myContext.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             swipeContainer.setRefreshing(false);
@@ -260,6 +267,12 @@ public class FollowersFragment extends Fragment implements HomeSearchInterface {
                             final Handler mainHandler = new Handler(ESAApplication.myContext.getMainLooper());
                             int status = con.getResponseCode();
                             if (status >= 400) {
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        swipeContainer.setRefreshing(false);
+                                    }
+                                });
                                 if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
                                     editor.putBoolean("remember", false);

@@ -44,6 +44,7 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     RecyclerView chatsList;
     SwipeRefreshLayout swipeContainer;
     BroadcastReceiver receiver;
+    BroadcastReceiver listReceiver;
 
     public static MyChatsFragment newInstance() {
         return new MyChatsFragment();
@@ -132,7 +133,7 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         IntentFilter intent = new IntentFilter("CHAT_REFRESH");
         intent.addAction(BroadcastEnums.FOLLOWER_ACCEPT);
-        LocalBroadcastManager.getInstance(ESAApplication.myContext).registerReceiver(new BroadcastReceiver() {
+        listReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
                 AsyncTask.execute(new Runnable() {
@@ -196,14 +197,21 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
                 });
             }
-        }, intent);
+        };
+        LocalBroadcastManager.getInstance(ESAApplication.myContext).registerReceiver(listReceiver, intent);
 
         return view;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(ESAApplication.myContext).unregisterReceiver(listReceiver);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction(MyFirebaseMessagingService.actionChat);
         receiver = new BroadcastReceiver() {
@@ -257,6 +265,12 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     byte[] data = auth.getBytes();
                     urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(data, Base64.NO_WRAP));
                     if (urlConnection.getResponseCode() >= 400) {
+                        new Handler(ESAApplication.myContext.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                swipeContainer.setRefreshing(false);
+                            }
+                        });
                         if (urlConnection.getResponseCode() == 401) {
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
                             editor.putBoolean("remember", false);

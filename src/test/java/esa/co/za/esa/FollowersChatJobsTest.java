@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -23,10 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.Data;
 import standin.StandInServer;
@@ -201,6 +204,33 @@ public class FollowersChatJobsTest {
         assertEquals(List.of("Ayesha Patel", "Did you see the memo?", "1"), chatRows(chats));
     }
 
+    @Test
+    public void pullToRefreshAnswered401StopsTheSpinnerOnBothTabs() throws Exception {
+        StandInServer server = Backend.server();
+        Backend.signedIn(server, "10001");
+        HomeActivity home = home(FOLLOWERS);
+        RecyclerView list = list(home, FOLLOWERS, R.id.feed_list);
+        RecyclerView chats = list(home, CHATS, R.id.chats_list);
+
+        server.reset();   // the server no longer knows me; pull checks that the spinner stops
+        pull(list);
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(CHATS);
+        pull(chats);
+    }
+
+    @Test
+    public void leavingTheChatsTabAndComingBackAddsNoChatsReloadReceiver() throws Exception {
+        Backend.signedIn(Backend.server(), "10001");
+        HomeActivity home = home(CHATS);
+        int receivers = chatsReloadReceivers();
+
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(0);
+        Backend.settle();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(CHATS);
+        Backend.settle();
+        assertEquals(receivers, chatsReloadReceivers());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Home, opened on the given tab, its first loads done. */
@@ -298,6 +328,15 @@ public class FollowersChatJobsTest {
         animationEnd.invoke(swipe.getChildAt(swipe.getChildAt(0) == list ? 1 : 0));
         Backend.settle();
         assertFalse(swipe.isRefreshing());
+    }
+
+    /** How many receivers listen for the app's local CHAT_REFRESH broadcast. */
+    private static int chatsReloadReceivers() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = (List<?>) ((Map<?, ?>) actions.get(
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get("CHAT_REFRESH");
+        return records == null ? 0 : records.size();
     }
 
     private static String snackbar(Activity activity) {

@@ -2,6 +2,7 @@ package esa.co.za.esa;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -139,6 +141,28 @@ public class PushJobsTest {
         Backend.settle();
         chats = (MyChatsAdapter) fragment(home, MyChatsFragment.class).chatsList.getAdapter();
         assertEquals("Lunch?", chats.model.get(0).chat.message);
+    }
+
+    @Test
+    public void aFollowerPushWhoseReloadIsAnsweredAfterHomeClosedCrashesNothing() throws Exception {
+        Backend.signedIn(server, "10001");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(2);
+        Backend.settle();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (server.data) {   // the followers reload waits for the server while Home closes
+                push("follower", 1, "Follow request", "Ayesha wants to follow you", 1000);
+                shadowOf(Looper.getMainLooper()).idle();
+                home.pause().stop().destroy();
+            }
+            Backend.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Arrays.asList(), crashes);
     }
 
     @Test
