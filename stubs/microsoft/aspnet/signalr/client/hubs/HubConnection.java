@@ -52,6 +52,11 @@ public class HubConnection {
         return send("GET", "signalr/negotiate", null);
     }
 
+    // Each call is a request of its own; no connection stays open between them, so there is
+    // nothing to close.
+    public void stop() {
+    }
+
     // Sends one request on the background executor; the future completes when a 2xx answer
     // arrives and fails with InvalidHttpStatusCodeException otherwise.
     SignalRFuture<Void> send(final String verb, final String path, final String json) {

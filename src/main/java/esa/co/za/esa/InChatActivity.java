@@ -49,6 +49,7 @@ public class InChatActivity extends AppCompatActivity {
 
     RecyclerView chatsList;
     long employeeFriendID = 3;
+    HubConnection con;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class InChatActivity extends AppCompatActivity {
 
         String url = getString(R.string.api_url);
 
-        HubConnection con = new HubConnection(url);
+        con = new HubConnection(url);
         con.setCredentials(new Credentials() {
             @Override
             public void prepareRequest(Request request) {
@@ -87,12 +88,18 @@ public class InChatActivity extends AppCompatActivity {
         });
         final HubProxy hub = con.createHubProxy("ChatHub");
         hub.subscribe(this);
-        SignalRFuture<Void> future = con.start();
+        final SignalRFuture<Void> future = con.start();
 
-        try {
-            future.get();
-        } catch (InterruptedException | ExecutionException e) {
-        }
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    future.get();
+                } catch (InterruptedException | ExecutionException e) {
+                    SnackbarHelper.CreateWarning_Connection(chatsList, InChatActivity.this);
+                }
+            }
+        });
 
         chatsList = findViewById(R.id.in_chat_list);
         final LinearLayoutManager manager = new LinearLayoutManager(this);
@@ -196,31 +203,48 @@ public class InChatActivity extends AppCompatActivity {
 
                     if (!message.isEmpty()) {
 
-                        ChatsAdapter adapter = (ChatsAdapter) chatsList.getAdapter();
-                        adapter.model.add(new ChatModel(pref.getLong("employeeID", -1), employeeFriendID, message, new Date(System.currentTimeMillis())));
+                        final ChatsAdapter adapter = (ChatsAdapter) chatsList.getAdapter();
+                        final ChatModel chat = new ChatModel(pref.getLong("employeeID", -1), employeeFriendID, message, new Date(System.currentTimeMillis()));
+                        adapter.model.add(chat);
                         adapter.notifyItemInserted(adapter.getItemCount() - 1);
                         chatsList.smoothScrollToPosition(adapter.getItemCount() - 1);
 
-                        hub.invoke("SendChatMessage", employeeFriendID, message).get();
+                        final SignalRFuture<Void> sent = hub.invoke("SendChatMessage", employeeFriendID, message);
 
-                        runOnUiThread(new Runnable() {
+                        AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                txtMessage.setText("");
-                                InputMethodManager imm = (InputMethodManager) getSystemService(
-                                        INPUT_METHOD_SERVICE);
-                                imm.hideSoftInputFromWindow(txtMessage.getWindowToken(), 0);
-                                btnSend.setEnabled(true);
+                                try {
+                                    sent.get();
+
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            txtMessage.setText("");
+                                            InputMethodManager imm = (InputMethodManager) getSystemService(
+                                                    INPUT_METHOD_SERVICE);
+                                            imm.hideSoftInputFromWindow(txtMessage.getWindowToken(), 0);
+                                            btnSend.setEnabled(true);
+                                        }
+                                    });
+                                } catch (InterruptedException | ExecutionException e) {
+                                    // Not sent: the message leaves the list and stays in the box.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            int position = adapter.model.indexOf(chat);
+                                            adapter.model.remove(position);
+                                            adapter.notifyItemRemoved(position);
+                                            SnackbarHelper.CreateWarning_Connection(chatsList, InChatActivity.this);
+                                            btnSend.setEnabled(true);
+                                        }
+                                    });
+                                }
                             }
                         });
                     } else {
                         btnSend.setEnabled(true);
                     }
-                } catch (InterruptedException e) {
-                    btnSend.setEnabled(true);
-                } catch (ExecutionException e) {
-                    txtMessage.setText("");
-                    btnSend.setEnabled(true);
                 } catch (Exception e) {
                     btnSend.setEnabled(true);
                 }
@@ -228,6 +252,12 @@ public class InChatActivity extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        con.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import standin.Data;
 import standin.StandInServer;
@@ -229,6 +230,41 @@ public class FollowersChatJobsTest {
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(CHATS);
         Backend.settle();
         assertEquals(receivers, chatsReloadReceivers());
+    }
+
+    @Test
+    public void theChatScreenOpensAndSendsWhileTheServerIsBusyAndAMessageNotSentStaysInTheBox() throws Exception {
+        StandInServer server = Backend.server();
+        long me = Backend.signedIn(server, "10001");
+        befriend(server, me, "10003");
+        HomeActivity home = home(CHATS);
+        row(list(home, CHATS, R.id.chats_list), 0).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        InChatActivity chat;
+        long start = System.nanoTime();
+        synchronized (server.data) {   // the server answers nothing until the block ends
+            chat = Robolectric.buildActivity(InChatActivity.class, open).setup().get();
+            assertTrue("the screen waited for the server", System.nanoTime() - start < TimeUnit.SECONDS.toNanos(20));
+        }
+        Backend.settle();
+        RecyclerView messages = chat.findViewById(R.id.in_chat_list);
+        EditText text = chat.findViewById(R.id.editText);
+        text.setText("Are you in today?");
+        synchronized (server.data) {
+            chat.findViewById(R.id.imageView17).performClick();
+            assertEquals("Are you in today?", text.getText().toString());
+            assertEquals(List.of("Are you in today?"), texts(messages, R.id.txtChat));
+        }
+        Backend.settle();
+        assertEquals("", text.getText().toString());
+
+        server.reset();   // the server no longer knows me: the next message is refused
+        text.setText("Hello?");
+        chat.findViewById(R.id.imageView17).performClick();
+        Backend.settle();
+        assertEquals("Hello?", text.getText().toString());
+        assertEquals(List.of("Are you in today?"), texts(messages, R.id.txtChat));
+        assertEquals("Please check your internet connection.", snackbar(chat));
     }
 
     // ------------------------------------------------------------------ helpers
