@@ -151,6 +151,16 @@ public class ProfileEdit extends AppCompatActivity {
                                         builder.show();
                                     }
                                 });
+                            } else {
+                                ProfileEdit.this.runOnUiThread(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        SnackbarHelper.CreateWarning_Connection(findViewById(R.id.root), ProfileEdit.this);
+                                        progress.setVisibility(View.GONE);
+                                        item.setEnabled(true);
+                                    }
+                                });
                             }
                             return;
                         }
@@ -214,10 +224,15 @@ public class ProfileEdit extends AppCompatActivity {
                         Uri selectedImage = data.getData();
                         String[] filePathColumn = {android.provider.MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        logoBitmap = BitmapHelper.decodeSampledBitmapFromResource(
-                                cursor.getString(cursor.getColumnIndex(filePathColumn[0])), 512, 512);
-                        cursor.close();
+                        int column = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+                        String path = column >= 0 ? cursor.getString(column) : null;
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                        if (path == null) {
+                            break;
+                        }
+                        logoBitmap = BitmapHelper.decodeSampledBitmapFromResource(path, 512, 512);
                         ImageView imgPic = (ImageView) ProfileEdit.this.findViewById(R.id.imgPic);
                         imgPic.setImageBitmap(logoBitmap);
 

@@ -11,20 +11,26 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +39,9 @@ import esa.co.za.models.PostOutputModel;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +117,14 @@ public class ProfileJobsTest {
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).receiveResult(pick, Activity.RESULT_CANCELED, null);   // the user backs out of the picker
         assertNull(edit.logoBitmap);
+        RoboCursor noPath = new RoboCursor();   // a provider without a file path column
+        noPath.setColumnNames(Arrays.asList("_id"));
+        noPath.setResults(new Object[][]{{1}});
+        shadowOf(edit.getContentResolver()).setCursor(Uri.parse("content://photos/1"), noPath);
+        for (String uri : new String[]{"content://photos/1", "content://nowhere/1"}) {   // nowhere answers no cursor
+            shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+            assertNull(edit.logoBitmap);
+        }
         edit.findViewById(R.id.imgPic).performClick();
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(picture(edit, 64, 48)));
@@ -139,6 +155,32 @@ public class ProfileJobsTest {
         Backend.settle();
         assertEquals("Pretoria", text(again, R.id.textView12));
         assertEquals("Paints cars", text(again, R.id.textView15));
+    }
+
+    @Test
+    public void aSaveAnsweredWithAServerErrorWarnsAndLetsTheUserSaveAgain() throws Exception {
+        Backend.signedIn(Backend.server(), "10002");
+        ProfileEdit edit = Robolectric.buildActivity(ProfileEdit.class, new Intent()).setup().get();
+        MenuItem tick = new RoboMenuItem(R.id.tick);
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        String port = System.getProperty("standin.port");
+        System.setProperty("standin.port", String.valueOf(failing.getAddress().getPort()));   // the app's calls now reach it
+        try {
+            edit.onOptionsItemSelected(tick);
+            Backend.settle();
+        } finally {
+            if (port == null) System.clearProperty("standin.port"); else System.setProperty("standin.port", port);
+            failing.stop(0);
+        }
+        assertEquals(View.GONE, edit.findViewById(R.id.progressBar2).getVisibility());
+        assertTrue(tick.isEnabled());
+        assertFalse(edit.isFinishing());
+        assertNotNull(Views.byText(edit.getWindow().getDecorView(), "Please check your internet connection."));
     }
 
     @Test
