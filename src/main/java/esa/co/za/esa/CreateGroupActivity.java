@@ -83,8 +83,8 @@ public class CreateGroupActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                Intent PickImage = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                PickImage.setType("image/* video/*");
+                Intent PickImage = new Intent(Intent.ACTION_PICK);
+                PickImage.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(PickImage,1);
             }
         });
@@ -167,8 +167,8 @@ public class CreateGroupActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                Intent PickImage = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                PickImage.setType("image/* video/*");
+                Intent PickImage = new Intent(Intent.ACTION_PICK);
+                PickImage.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(PickImage,2);
             }
         });
@@ -198,19 +198,19 @@ public class CreateGroupActivity extends AppCompatActivity {
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
                 if (cursor != null) {
-                    cursor.moveToFirst();
-
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
-                    Bitmap image = BitmapHelper.decodeSampledBitmapFromResource(picturePath, 512,512);
+                    Bitmap image = picturePath == null ? null : BitmapHelper.decodeSampledBitmapFromResource(picturePath, 512,512);
 
                     cursor.close();
 
-                    bannerBitmap = image;
+                    if (image != null) {
+                        bannerBitmap = image;
 
-                    ImageView imageView = (ImageView) findViewById(R.id.imageView20);
-                    imageView.setImageBitmap(image);
+                        ImageView imageView = (ImageView) findViewById(R.id.imageView20);
+                        imageView.setImageBitmap(image);
+                    }
                 }
             }
         }else if(requestCode == 2){
@@ -221,19 +221,19 @@ public class CreateGroupActivity extends AppCompatActivity {
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
                 if (cursor != null) {
-                    cursor.moveToFirst();
-
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
-                    Bitmap image = BitmapHelper.decodeSampledBitmapFromResource(picturePath, 350,350);
+                    Bitmap image = picturePath == null ? null : BitmapHelper.decodeSampledBitmapFromResource(picturePath, 350,350);
 
                     cursor.close();
 
-                    logoBitmap = image;
+                    if (image != null) {
+                        logoBitmap = image;
 
-                    CircleImageView imageView = (CircleImageView) findViewById(R.id.floatingActionButton3);
-                    imageView.setImageBitmap(image);
+                        CircleImageView imageView = (CircleImageView) findViewById(R.id.floatingActionButton3);
+                        imageView.setImageBitmap(image);
+                    }
                 }
             }
         }
@@ -346,6 +346,7 @@ public class CreateGroupActivity extends AppCompatActivity {
                                 CreateGroupActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        progress.setVisibility(View.GONE);
                                         AlertDialog.Builder builder = new AlertDialog.Builder(CreateGroupActivity.this);
                                         builder.setMessage("You are unauthorised! You will be logged out.").setTitle("Authorisation Error").setPositiveButton("OK",null).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
@@ -366,12 +367,18 @@ public class CreateGroupActivity extends AppCompatActivity {
 
                             Gson resultGson = new Gson();
 
-                            Boolean result = resultGson.fromJson(reader, Boolean.class);
+                            final Boolean result = resultGson.fromJson(reader, Boolean.class);
 
                             reader.close();
 
                             CreateGroupActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    if (!Boolean.TRUE.equals(result)) {
+                                        progress.setVisibility(View.GONE);
+                                        SnackbarHelper.CreateWarning_Connection(findViewById(R.id.root), CreateGroupActivity.this);
+                                        item.setEnabled(true);
+                                        return;
+                                    }
                                     Snackbar snackbar = Snackbar
                                             .make(findViewById(R.id.root), "Group has been created", Snackbar.LENGTH_LONG);
                                             View sbView = snackbar.getView();

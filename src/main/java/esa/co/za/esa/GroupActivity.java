@@ -427,12 +427,14 @@ public class GroupActivity extends AppCompatActivity implements BusinessFeeedFra
                                             setTitle(output.title);
                                             isOwner = output.isOwner;
                                             try {
-                                                Fresco.getImagePipeline().evictFromCache(Uri.parse(output.coverImageURL));
+                                                if (output.coverImageURL != null)
+                                                    Fresco.getImagePipeline().evictFromCache(Uri.parse(output.coverImageURL));
                                                 imgCover.setImageURI(Uri.parse(output.coverImageURL == null || output.coverImageURL.isEmpty() ? "" : output.coverImageURL));
                                             } catch (Exception ignore) {
                                             }
                                             try {
-                                                Fresco.getImagePipeline().evictFromCache(Uri.parse(output.logoURL));
+                                                if (output.logoURL != null)
+                                                    Fresco.getImagePipeline().evictFromCache(Uri.parse(output.logoURL));
                                                 imgLogo.setImageURI(Uri.parse(output.logoURL == null || output.logoURL.isEmpty() ? "" : output.logoURL));
                                             } catch (Exception ignore) {
                                             }

@@ -222,9 +222,8 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
                                                 handler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        if( searchModel == null)
-                                                            model.socialGroups.remove(event);
-                                                        else
+                                                        model.socialGroups.remove(event);
+                                                        if( searchModel != null)
                                                             searchModel.socialGroups.remove(event);
 
                                                         notifyDataSetChanged();
@@ -322,6 +321,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
 
         if( searchModel.businessGroups.size() == 0 && searchModel.socialGroups.size()== 0) {
             searchModel = null;
+            notifyDataSetChanged();
 
             SnackbarHelper.CreateWarning(view, view.getContext(), "No results found");
         }

@@ -38,7 +38,7 @@ public class GroupEventFollowersAdapter extends RecyclerView.Adapter<GroupEventF
         final EventGroupFriendModel follower = followers.get(position);
 
         holder.imgProfile.setTag(position);
-        holder.imgProfile.setImageURI(Uri.parse(follower.imgUrl));
+        holder.imgProfile.setImageURI(Uri.parse(follower.imgUrl == null ? "" : follower.imgUrl));
 
 
             holder.txtName.setText(follower.name);

@@ -154,7 +154,7 @@ class GroupMembersAdapter
 
     /**
      * Matching is a case-insensitive substring test on names. When nothing matches in either list,
-     * searchModel is reset to null and only a warning is shown.
+     * searchModel is reset to null, the full lists are shown again and a warning is shown.
      */
     public void Search(String query, View view) {
         query = query.toLowerCase();
@@ -171,6 +171,7 @@ class GroupMembersAdapter
                     searchModel.contacts.add(contact);
         if (searchModel.invited.size() == 0 && searchModel.contacts.size() == 0) {
             searchModel = null;
+            notifyDataSetChanged();
             SnackbarHelper.CreateWarning(view, view.getContext(), "No results found");
         } else {
             notifyDataSetChanged();

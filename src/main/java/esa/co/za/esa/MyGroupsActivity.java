@@ -82,6 +82,7 @@ public class MyGroupsActivity extends AppCompatActivity {
                             MyGroupsActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    prog.dismiss();
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MyGroupsActivity.this);
                                     builder.setMessage("You are unauthorised! You will be logged out.")
@@ -98,6 +99,15 @@ public class MyGroupsActivity extends AppCompatActivity {
                                             });
                                     builder.show();
 
+                                }
+                            });
+                        }
+                        else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    prog.dismiss();
+                                    SnackbarHelper.CreateWarning_Connection(groupList, MyGroupsActivity.this);
                                 }
                             });
                         }

@@ -2,12 +2,15 @@ package esa.co.za.esa;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -298,7 +301,85 @@ public class GroupJobsTest {
         }
     }
 
+    @Test
+    public void myGroupsTakesItsProgressDownOnAnErrorAnswerWarningOnAFailureAndLoggingOutOn401() throws Exception {
+        synchronized (server.data) {
+            server.data.groups.add(null);   // a record the server fails on: it answers 500
+        }
+        ActivityController<MyGroupsActivity> list = myGroups();
+        assertFalse(progressShowing());
+        assertEquals("Please check your internet connection.", snackbar(list.get()));
+
+        server.reset();   // my account is gone: 401
+        list.pause().resume();
+        Backend.settle();
+        assertFalse(progressShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void aSearchMatchingNothingShowsAllAgainAndAGroupDeletedWhileSearchingStaysGone() throws Exception {
+        Backend.befriend(server, me, ayesha);
+        group(me, "Hikers", false, "Walk", pieter);
+        group(me, "Choir", false, "Sing");
+        ActivityController<MyGroupsActivity> list = myGroups();
+        search(list.get(), "Hik");
+        assertEquals(Arrays.asList("Business", "Social", "Hikers *"), rows(groupList(list.get())));
+        search(list.get(), "zzz");
+        assertEquals(Arrays.asList("Business", "Social", "Choir *", "Hikers *"), rows(groupList(list.get())));
+
+        search(list.get(), "Hik");
+        groupList(list.get()).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.floatingActionButton5).performClick();
+        dialogButton(AlertDialog.BUTTON_POSITIVE, "Delete");
+        Backend.settle();
+        searchItem(list.get()).collapseActionView();
+        assertEquals(Arrays.asList("Business", "Social", "Choir *"), rows(groupList(list.get())));
+
+        MembersActivity members = members(new Intent().putExtra("groupID", group(me, "Runners", false, "Runs", pieter)));
+        List<String> everyone = rows(layout(members.findViewById(R.id.groupList)));
+        search(members, "Ayesha");
+        assertFalse(rows(layout(members.findViewById(R.id.groupList))).contains("Pieter van Wyk"));
+        search(members, "zzz");
+        assertEquals(everyone, rows(layout(members.findViewById(R.id.groupList))));
+    }
+
+    @Test
+    public void aPictureFromAProviderWithoutAFilePathLeavesTheNewGroupWithoutOne() throws Exception {
+        CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+        Backend.settle();
+        create.findViewById(R.id.imageView20).performClick();
+        Intent pickIntent = shadowOf(create).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://esa.test.cloud/1");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList("_id"));
+        cursor.setResults(new Object[][]{{1}});
+        shadowOf(create.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(create).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(uri));
+        ((EditText) create.findViewById(R.id.editText4)).setText("Book club");
+        shadowOf(create).clickMenuItem(R.id.tick);
+        Backend.settle();
+        assertTrue(create.isFinishing());
+        synchronized (server.data) {
+            assertNull(server.data.groups.get(0).coverURL);
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static boolean progressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
+    }
+
+    private static MenuItem searchItem(Activity a) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.app_bar_search);
+    }
+
+    /** Opens the toolbar's search and submits the query. */
+    private static void search(Activity a, String query) {
+        searchItem(a).expandActionView();
+        ((SearchView) searchItem(a).getActionView()).setQuery(query, true);
+    }
 
     /** Home's menu "Groups", then the My Groups screen it starts, loaded. */
     private ActivityController<MyGroupsActivity> myGroups() throws Exception {
@@ -420,6 +501,8 @@ public class GroupJobsTest {
     private static void pick(Activity a, View button) throws Exception {
         button.performClick();
         ShadowActivity.IntentForResult pickIntent = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pickIntent.intent.getData());
+        assertEquals("image/*", pickIntent.intent.getType());
         File file = File.createTempFile("pick", ".jpg");
         file.deleteOnExit();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
