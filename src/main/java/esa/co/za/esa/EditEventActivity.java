@@ -455,6 +455,8 @@ public class EditEventActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        progress.setVisibility(View.GONE);
+                                        mDialog.dismiss();
                                         AlertDialog.Builder builder;
                                         builder = new AlertDialog.Builder(EditEventActivity.this);
                                         builder.setMessage("You are unauthorised! You will be logged out.")
@@ -538,21 +540,21 @@ public class EditEventActivity extends AppCompatActivity {
             Uri selectedImage = data.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-            // The DATA column gives a file path for the picked image. A null cursor means nothing
-            // is changed.
+            // The DATA column gives a file path for the picked image. A null cursor, or one with no
+            // row, no such column or no path, means nothing is changed.
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                // The picked file is decoded downsampled with 350 by 350 as the target size. The
-                // bitmap is kept for upload on save.
-                coverImage = BitmapHelper.decodeSampledBitmapFromResource(picturePath, 350, 350);
+                String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (picturePath != null) {
+                    // The picked file is decoded downsampled with 350 by 350 as the target size. The
+                    // bitmap is kept for upload on save.
+                    coverImage = BitmapHelper.decodeSampledBitmapFromResource(picturePath, 350, 350);
 
-                ImageView imgCover = findViewById(R.id.imageView20);
-                imgCover.setImageBitmap(coverImage);
+                    ImageView imgCover = findViewById(R.id.imageView20);
+                    imgCover.setImageBitmap(coverImage);
+                }
             }
         }
     }

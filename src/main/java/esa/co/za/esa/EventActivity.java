@@ -674,8 +674,9 @@ public class EventActivity extends AppCompatActivity implements BusinessFeeedFra
                             EventActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
-                                        Fresco.getImagePipeline().evictFromCache(Uri.parse(output.url));
-                                        imgCover.setImageURI(Uri.parse(output.url));
+                                        if (output.url != null)
+                                            Fresco.getImagePipeline().evictFromCache(Uri.parse(output.url));
+                                        imgCover.setImageURI(Uri.parse(output.url == null ? "" : output.url));
                                     } catch (Exception e) {
                                     }
 

@@ -275,10 +275,11 @@ class EventMembersAdapter extends SectionedRecyclerViewAdapter<EventMembersAdapt
                 }
             }
         }
-        // When nothing matches, the filter is dropped and the full lists stay in use. A warning is
-        // shown instead of a refresh.
+        // When nothing matches, the filter is dropped and the full lists are shown again, with a
+        // warning.
         if(searchModel.attendees.size()==0&&searchModel.pending.size()==0&&searchModel.declined.size()==0&&searchModel.contacts.size()==0){
             searchModel=null;
+            notifyDataSetChanged();
             SnackbarHelper.CreateWarning(view,view.getContext(),"No results found");
         }else{
             notifyDataSetChanged();

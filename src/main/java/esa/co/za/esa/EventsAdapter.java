@@ -254,7 +254,7 @@ class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder> {
                                     conn.setRequestProperty("Authorization", "Basic " + encoded);
                                     // Decline handles error statuses before reading the body. A
                                     // 401 logs out as with attend. Other 400+ statuses leave the
-                                    // buttons unchanged and show nothing.
+                                    // buttons unchanged and show the connection warning.
                                     if(conn.getResponseCode() >= 400){
                                         if(conn.getResponseCode() == 401){
                                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
@@ -275,6 +275,13 @@ class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder> {
                                                         }
                                                     });
                                                     dial.show();
+                                                }
+                                            });
+                                        }else{
+                                            new Handler(holder.itemView.getContext().getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    SnackbarHelper.CreateWarning_Connection(holder.itemView, holder.itemView.getContext());
                                                 }
                                             });
                                         }
@@ -530,10 +537,11 @@ class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder> {
                 searchModel.pastEvents.add(item);
             }
         }
-        // When nothing matches, searchModel is reset to null and a warning is shown. No refresh is
-        // triggered here.
+        // When nothing matches, searchModel is reset to null, the full lists are shown again and a
+        // warning is shown.
         if(searchModel.upcomingEvents.size() == 0 && searchModel.pastEvents.size() == 0){
             searchModel = null;
+            notifyDataSetChanged();
             SnackbarHelper.CreateWarning(v, v.getContext(), "No results found");
         }else
             notifyDataSetChanged();

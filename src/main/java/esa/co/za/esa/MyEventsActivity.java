@@ -85,6 +85,7 @@ public class MyEventsActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    prog.dismiss();
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(MyEventsActivity.this);
                                     dialog.setMessage("You are unauthorised! You will be logged out.")
                                             .setTitle("Authorisation Error")
@@ -99,6 +100,14 @@ public class MyEventsActivity extends AppCompatActivity {
                                         }
                                     });
                                     dialog.show();
+                                }
+                            });
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    prog.dismiss();
+                                    SnackbarHelper.CreateWarning_Connection(eventsList, MyEventsActivity.this);
                                 }
                             });
                         }

@@ -2,11 +2,15 @@ package esa.co.za.esa;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -318,7 +322,80 @@ public class EventJobsTest {
         assertEquals("[Upcoming Events, Braai, Past Events]", rows(list.get(), R.id.eventsList).toString());
     }
 
+    @Test
+    public void myEventsTakesItsProgressDownOnAnErrorAnswerWarningOnAFailureAndLoggingOutOn401() throws Exception {
+        synchronized (server.data) {
+            Data.Event broken = new Data.Event();   // no dates: the server fails on it and answers 500
+            broken.ownerID = me;
+            server.data.events.add(broken);
+        }
+        ActivityController<MyEventsActivity> list = Robolectric.buildActivity(MyEventsActivity.class).setup();
+        Backend.settle();
+        assertFalse(progressShowing());
+        assertEquals("Please check your internet connection.", snackbar(list.get()));
+
+        server.reset();   // my account is gone: 401
+        list.pause().resume();
+        Backend.settle();
+        assertFalse(progressShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void aSearchMatchingNothingShowsTheFullListsAgain() throws Exception {
+        Backend.befriend(server, me, ayesha);
+        long run = event(me, "Fun run", 5, pieter);
+        event(pieter, "Braai", 2, me);
+        MyEventsActivity list = Robolectric.buildActivity(MyEventsActivity.class).setup().get();
+        Backend.settle();
+        search(list, "Braai");
+        assertEquals("[Upcoming Events, Braai, Past Events]", rows(list, R.id.eventsList).toString());
+        search(list, "zzz");
+        assertEquals("[Upcoming Events, Braai, Fun run *, Past Events]", rows(list, R.id.eventsList).toString());
+
+        MembersActivity members = Robolectric.buildActivity(MembersActivity.class, new Intent().putExtra("eventID", run)).setup().get();
+        Backend.settle();
+        List<String> everyone = rows(members, R.id.groupList);
+        search(members, "Ayesha");
+        assertFalse(rows(members, R.id.groupList).contains("Pieter van Wyk"));
+        search(members, "zzz");
+        assertEquals(everyone, rows(members, R.id.groupList));
+    }
+
+    @Test
+    public void aCoverFromAProviderWithoutAFilePathLeavesTheCoverAsItWas() throws Exception {
+        long run = event(me, "Fun run", 5);
+        EditEventActivity form = Robolectric.buildActivity(EditEventActivity.class, new Intent().putExtra("eventID", run)).setup().get();
+        Backend.settle();
+        form.findViewById(R.id.imageView20).performClick();
+        Intent pickIntent = shadowOf(form).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://gallery/cloud/1");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Collections.singletonList("_id"));
+        cursor.setResults(new Object[][]{{1}});
+        shadowOf(form.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(form).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(form).clickMenuItem(R.id.tick);
+        Backend.settle();
+        assertTrue(form.isFinishing());
+        synchronized (server.data) {
+            assertNull(server.data.event(run).coverURL);
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static boolean progressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
+    }
+
+    /** Opens the toolbar's search and submits the query. */
+    private static void search(Activity a, String query) {
+        MenuItem item = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.app_bar_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, true);
+    }
 
     /** Creates an event as {@code owner} at 10:00 in that many days (2 hours long); returns its id. */
     private long event(long owner, String title, int days, long... invited) throws Exception {
