@@ -348,8 +348,8 @@ public class EventJobsTest {
         event(pieter, "Braai", 2, me);
         MyEventsActivity list = Robolectric.buildActivity(MyEventsActivity.class).setup().get();
         Backend.settle();
-        search(list, "Braai");
-        assertEquals("[Upcoming Events, Braai, Past Events]", rows(list, R.id.eventsList).toString());
+        search(list, "Fun");
+        assertEquals("[Upcoming Events, Fun run *, Past Events]", rows(list, R.id.eventsList).toString());
         search(list, "zzz");
         assertEquals("[Upcoming Events, Braai, Fun run *, Past Events]", rows(list, R.id.eventsList).toString());
 
