@@ -16,6 +16,7 @@ import esa.co.za.models.ESSItemModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Shows ESS items. When searchModel is non-null it replaces model as the displayed list, so
@@ -129,20 +130,22 @@ class ESSItemAdapter extends RecyclerView.Adapter<ESSItemAdapter.ViewHolder> {
     }
 
     void sortAlphaetical(final boolean ascending) {
+        Comparator<ESSItemModel> order;
         if (ascending) {
-            // From here on, searchModel and model are the same list object, so this order stays on
-            // screen after clearFiler too.
-            searchModel = model;
-            Collections.sort(searchModel, (lhs, rhs) -> {
+            order = (lhs, rhs) -> {
                 // implement compare method to sort according to name (ascending)
                 return lhs.name.compareTo(rhs.name);
-            });
+            };
         } else {
-            Collections.sort(model, (lhs, rhs) -> {
+            order = (lhs, rhs) -> {
                 // implement compare method to sort according to name (descending)
                 return rhs.name.compareTo(lhs.name);
-            });
+            };
         }
+        // Both lists take the order: the filtered one on screen, and model, so it stays after clearFiler.
+        Collections.sort(model, order);
+        if (searchModel != null)
+            Collections.sort(searchModel, order);
 
         this.notifyDataSetChanged();
     }

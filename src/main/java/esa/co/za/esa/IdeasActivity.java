@@ -651,6 +651,7 @@ public class IdeasActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        mDialog.dismiss();
                                         AlertDialog.Builder builder = new AlertDialog.Builder(IdeasActivity.this);
                                         builder.setMessage("You are unauthorised! You will be logged out."). setTitle("Authorisation Error").setPositiveButton("OK", null);
                                         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -663,6 +664,15 @@ public class IdeasActivity extends AppCompatActivity {
                                             }
                                         });
                                         builder.show();
+                                    }
+                                });
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mDialog.dismiss();
+                                        SnackbarHelper.CreateWarning_Connection(findViewById(R.id.root), IdeasActivity.this);
+                                        item.setEnabled(true);
                                     }
                                 });
                             }
@@ -681,6 +691,15 @@ public class IdeasActivity extends AppCompatActivity {
                                     mDialog.dismiss();
                                     Toast.makeText(getApplicationContext(), "Idea has been received", Toast.LENGTH_SHORT).show();
                                     finish();
+                                }
+                            });
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mDialog.dismiss();
+                                    SnackbarHelper.CreateWarning_Connection(findViewById(R.id.root), IdeasActivity.this);
+                                    item.setEnabled(true);
                                 }
                             });
                         }

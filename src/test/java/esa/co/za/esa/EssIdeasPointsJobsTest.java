@@ -75,6 +75,13 @@ public class EssIdeasPointsJobsTest {
         row(list, 3).performClick();   // no extension: any application may try it
         view = shadowOf(hr).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/*", view.getType());
+
+        // sorting keeps the filter and orders what it shows
+        shadowOf(hr).clickMenuItem(R.id.ess_doc);
+        shadowOf(hr).clickMenuItem(R.id.ess_za);
+        assertEquals("Staff Handbook,Leave Policy,Bonus Policy", names(list));
+        shadowOf(hr).clickMenuItem(R.id.ess_az);
+        assertEquals("Bonus Policy,Leave Policy,Staff Handbook", names(list));
     }
 
     @Test
@@ -137,6 +144,28 @@ public class EssIdeasPointsJobsTest {
             assertEquals(10001, idea.get("CreatorSAPNum").getAsInt());
             assertEquals("Paint a walkway", idea.get("ProposedSolution").getAsString());
         }
+    }
+
+    @Test
+    public void anIdeaAnswered401TakesDownItsProgressDialog() throws Exception {
+        StandInServer server = Backend.server();
+        Backend.signedIn(server, "10001");
+        Activity ideas = open(R.id.menu_ideas);
+        AlertDialog otp = (AlertDialog) ShadowDialog.getLatestDialog();
+        String sent;
+        synchronized (server.data) {
+            sent = server.data.lastSms("10001");
+        }
+        enter(otp, otp.getButton(AlertDialog.BUTTON_POSITIVE), sent);
+        ((EditText) ideas.findViewById(R.id.editText11)).setText("Forklifts pass the paint shop door");
+        ((EditText) ideas.findViewById(R.id.editText12)).setText("Paint a walkway");
+        ((EditText) ideas.findViewById(R.id.editText13)).setText("No collisions");
+        server.reset();   // the account is gone, so the submit is answered 401
+        shadowOf(ideas).clickMenuItem(R.id.tick);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Backend.settle();
+        assertFalse(progress.isShowing());
+        assertEquals("You are unauthorised! You will be logged out.", message(ShadowDialog.getLatestDialog()));
     }
 
     @Test
