@@ -68,6 +68,7 @@ public class ESAApplication extends Application {
                     Gson resultGson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
                     Integer result = resultGson.fromJson(reader, Integer.class);
+                    reader.close();
 
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putInt("newCount", result);

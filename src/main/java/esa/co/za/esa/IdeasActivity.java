@@ -233,6 +233,13 @@ public class IdeasActivity extends AppCompatActivity {
                                                         builder.show();
                                                     }
                                                 });
+                                            } else {
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Toast.makeText(IdeasActivity.this, "Please check your internet connection.", Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
                                             }
                                             return;
                                         }
@@ -253,11 +260,11 @@ public class IdeasActivity extends AppCompatActivity {
                                             });
                                         }
 
-                                    } catch (Exception e) {
+                                    } catch (final Exception e) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(IdeasActivity.this, "The entered OTP is invalid", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(IdeasActivity.this, e instanceof NumberFormatException ? "The entered OTP is invalid" : "Please check your internet connection.", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
@@ -376,6 +383,13 @@ public class IdeasActivity extends AppCompatActivity {
                                         }
                                     });
                                     builder.show();
+                                }
+                            });
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    SnackbarHelper.CreateWarning_Connection(txtName, IdeasActivity.this);
                                 }
                             });
                         }

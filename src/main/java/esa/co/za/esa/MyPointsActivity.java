@@ -133,6 +133,13 @@ public class MyPointsActivity extends AppCompatActivity {
                                                         builder.show();
                                                     }
                                                 });
+                                            } else {
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Toast.makeText(MyPointsActivity.this, "Please check your internet connection.", Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
                                             }
                                             return;
                                         }
@@ -151,12 +158,12 @@ public class MyPointsActivity extends AppCompatActivity {
                                             });
                                         }
                                     }
-                                    catch (Exception e)
+                                    catch (final Exception e)
                                     {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(MyPointsActivity.this, "The entered OTP is invalid", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(MyPointsActivity.this, e instanceof NumberFormatException ? "The entered OTP is invalid" : "Please check your internet connection.", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }

@@ -120,6 +120,13 @@ public class MyPointsHistoryActivity extends AppCompatActivity {
                                     builder.show();
                                 }
                             });
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    SnackbarHelper.CreateWarning_Connection(view, MyPointsHistoryActivity.this);
+                                }
+                            });
                         }
                     } else {
                         BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -285,6 +292,13 @@ public class MyPointsHistoryActivity extends AppCompatActivity {
                                                         }
                                                 );
                                         builder.show();
+                                    }
+                                });
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        SnackbarHelper.CreateWarning_Connection(v, MyPointsHistoryActivity.this);
                                     }
                                 });
                             }
