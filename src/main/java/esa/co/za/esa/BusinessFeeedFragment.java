@@ -174,20 +174,20 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                             break;
                         case BUSINESS:
                             // %b writes true for business and false for social. The search term
-                            // goes into the path as it is, so an empty term gives a path such as
-                            // "api/feed/get/42/true/-1//".
+                            // goes into the path encoded as one segment, so an empty term gives a
+                            // path such as "api/feed/get/42/true/-1//".
                             url = new URL(ESAApplication.myContext.getString(R.string.api_url) + String.format("api/feed/get/%d/%b/%d/%s/",
-                                    preferences.getLong("employeeID", -1), true, ID, searchTerm));
+                                    preferences.getLong("employeeID", -1), true, ID, Uri.encode(searchTerm)));
                             break;
                         case SOCIAL:
                             // When a userID is given, it takes the ID's place in the path, which
                             // filters the social feed to that user.
                             if (userID == null) {
                                 url = new URL(ESAApplication.myContext.getString(R.string.api_url) + String.format("api/feed/get/%d/%b/%d/%s/",
-                                        preferences.getLong("employeeID", -1), false, ID, searchTerm));
+                                        preferences.getLong("employeeID", -1), false, ID, Uri.encode(searchTerm)));
                             } else {
                                 url = new URL(ESAApplication.myContext.getString(R.string.api_url) + String.format("api/feed/get/%d/%b/%d/%s/",
-                                        preferences.getLong("employeeID", -1), false, userID, searchTerm));
+                                        preferences.getLong("employeeID", -1), false, userID, Uri.encode(searchTerm)));
                             }
                             break;
                         case PROFILE:
@@ -248,46 +248,46 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                     if (type == FeedType.EVENT || type == FeedType.GROUP || type == FeedType.PROFILE)
                     {
                         //REMOVE OLD DATA
-                        final int size = feedModel.size();
-                        feedModel.clear();
-                        if (adapter != null) {
-                            loadHandle.post(new Runnable() {
-                                @Override
-                                public void run() {
+                        loadHandle.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                final int size = feedModel.size();
+                                feedModel.clear();
+                                if (adapter != null) {
                                     adapter.notifyItemRangeRemoved(0, size);
                                 }
-                            });
-                        }
+                            }
+                        });
                     }
-                    List<PostOutputModel> list = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(reader, collectionType);
+                    final List<PostOutputModel> list = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(reader, collectionType);
                     //CHECK IF IS REFRESH
                     if ((ID == -1 || !searchTerm.isEmpty()) && list.size() > 0)
                     {
                         //REMOVE OLD DATA
-                        final int size = feedModel.size();
-                        feedModel.clear();
-                        if (adapter != null) {
-                            loadHandle.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    adapter.notifyItemRangeRemoved(0, size);
-                                    adapter.setLoaded(false);
-                                }
-                            });
-                        }
-                    }
-                    // feedModel is the list the adapter was built with. It is filled here, and the
-                    // redraw is posted afterwards.
-                    feedModel.addAll(list);
-                    if (adapter != null)
-                    {
                         loadHandle.post(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.notifyDataSetChanged();
+                                final int size = feedModel.size();
+                                feedModel.clear();
+                                if (adapter != null) {
+                                    adapter.notifyItemRangeRemoved(0, size);
+                                    adapter.setLoaded(false);
+                                }
                             }
                         });
                     }
+                    // feedModel is the list the adapter was built with. It is filled on the main
+                    // thread, which reads it, together with the redraw.
+                    loadHandle.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            feedModel.addAll(list);
+                            if (adapter != null)
+                            {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    });
                     reader.close();
                     final Context context = ESAApplication.myContext;
                     // post() runs on the UI thread, so the spinner can be stopped from this
@@ -318,13 +318,13 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                     }
                     // The load-more listener is installed only when there is something to page
                     // from. It is set again after every load.
-                    if (context != null && feedModel.size() > 0)
+                    if (context != null)
                     {
                         loadHandle.post(new Runnable() {
                             @Override
                             public void run() {
                                 // This skips the step if the fragment's view was never created.
-                                if (BusinessFeeedFragment.this.view != null) {
+                                if (BusinessFeeedFragment.this.view != null && feedModel.size() > 0) {
                                     adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
                                         @Override
                                         public void onLoadMore() {
@@ -367,12 +367,12 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                                                                 // the list.
                                                                 url = new URL(ESAApplication.myContext.getString(R.string.api_url) +
                                                                         String.format("api/feed/get/%d/%b/%d/%s/",
-                                                                                preferences.getLong("employeeID", -1), true, model == null ? -1 : model.postID, searchterm));
+                                                                                preferences.getLong("employeeID", -1), true, model == null ? -1 : model.postID, Uri.encode(searchterm)));
                                                                 break;
                                                             case SOCIAL:
                                                                 url = new URL(ESAApplication.myContext.getString(R.string.api_url) +
                                                                         String.format("api/feed/get/%d/%b/%d/%s/",
-                                                                                preferences.getLong("employeeID", -1), false, model == null ? -1 : model.postID, searchterm));
+                                                                                preferences.getLong("employeeID", -1), false, model == null ? -1 : model.postID, Uri.encode(searchterm)));
                                                                 break;
                                                             case PROFILE:
                                                                 // Profile paging always sends -1 as its value.
@@ -450,12 +450,23 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                                                         }, 2000);
                                                     } catch (Exception e) {
                                                         if (ESAApplication.myContext != null) {
-                                                            swipeContainer.setRefreshing(false);
-                                                            // The connection warning here skips group, event and
-                                                            // profile feeds.
-                                                            if (type != FeedType.GROUP && type != FeedType.EVENT && type != FeedType.PROFILE) {
-                                                                SnackbarHelper.CreateWarning_Connection(BusinessFeeedFragment.this.getView(), ESAApplication.myContext);
-                                                            }
+                                                            loadHandle.post(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    //Remove loading item
+                                                                    if (feedModel.size() > 0) {
+                                                                        feedModel.remove(feedModel.size() - 1);
+                                                                        adapter.notifyItemRemoved(feedModel.size());
+                                                                    }
+                                                                    adapter.setLoaded(false);
+                                                                    swipeContainer.setRefreshing(false);
+                                                                    // The connection warning here skips group, event and
+                                                                    // profile feeds.
+                                                                    if (type != FeedType.GROUP && type != FeedType.EVENT && type != FeedType.PROFILE) {
+                                                                        SnackbarHelper.CreateWarning_Connection(BusinessFeeedFragment.this.getView(), ESAApplication.myContext);
+                                                                    }
+                                                                }
+                                                            });
                                                         }
                                                     }
                                                 }
@@ -536,11 +547,9 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_business_feeed, container, false);
 
-        // The refresh layout is looked up only the first time. Later view creations keep the
-        // earlier instance.
-        if (swipeContainer == null) {
-            swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
-        }
+        // The refresh layout is looked up in every new view, so a recreated view gets the listener
+        // and the spinner.
+        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
 
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(this);

@@ -162,8 +162,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                 holder.txtTimeShare.setText(DateHelper.TimeAgoFull(holder.itemView.getContext(), item.sharerDate));
             }
 
-            if (item.youLike)
-                holder.btnLike.setBackgroundTintList(DARK_BLUE);
+            holder.btnLike.setBackgroundTintList(item.youLike ? DARK_BLUE : LIGHT_GREY_TEXT_2);
             holder.txtLike.setText(String.format(Locale.ENGLISH, "%d Like(s)", model.get(position).totalLikes));
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -258,8 +257,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
 
             holder.txtShare.setText(String.format(Locale.ENGLISH, "%d Share(s)", item.totalShares));
 
-            if (item.youShare)
-                holder.btnShare.setBackgroundTintList(DARK_BLUE);
+            holder.btnShare.setBackgroundTintList(item.youShare ? DARK_BLUE : LIGHT_GREY_TEXT_2);
             View.OnClickListener listener2 = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -361,13 +359,17 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                 }
             };
             if (!item.youShare) {
+                holder.btnShare.setEnabled(true);
                 holder.btnShare.setOnClickListener(listener2);
                 holder.txtShare.setOnClickListener(listener2);
                 holder.txtShareH.setOnClickListener(listener2);
+            } else {
+                holder.btnShare.setOnClickListener(null);
+                holder.txtShare.setOnClickListener(null);
+                holder.txtShareH.setOnClickListener(null);
             }
 
-            if (item.youComment)
-                holder.btnComment.setBackgroundTintList(DARK_BLUE);
+            holder.btnComment.setBackgroundTintList(item.youComment ? DARK_BLUE : LIGHT_GREY_TEXT_2);
             holder.txtComment.setText(String.format(Locale.ENGLISH, "%d Comments", item.totalComments));
             View.OnClickListener listener3 = new View.OnClickListener() {
                 @Override
@@ -525,7 +527,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
 
             if (item.attachedMedia != null && item.attachedMedia.size() != 0) {
                 final String url = item.attachedMedia.get(0).url;
-                if (URLConnection.guessContentTypeFromName(url).startsWith("image")) {
+                if (String.valueOf(URLConnection.guessContentTypeFromName(url)).startsWith("image")) {
                     holder.imgSlide.setAdapter(new RecyclerView.Adapter<SimpleDraweeViewHolder>() {
                         // Create new views (invoked by the layout manager)
                         @Override
@@ -574,7 +576,11 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                         }
                     });
                     holder.imgSlide.setVisibility(View.VISIBLE);
+                    holder.vidPostCont.setVisibility(View.GONE);
                 } else {
+                    holder.imgSlide.setAdapter(null);
+                    holder.imgSlide.setVisibility(View.GONE);
+                    holder.vidPostCont.setVisibility(View.GONE);
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {

@@ -41,7 +41,7 @@ class FriendsGalleryAdapter extends RecyclerView.Adapter<FriendsGalleryAdapter.V
     public void onBindViewHolder(final FriendsGalleryAdapter.ViewHolder holder, final int position) {
         holder.itemView.setTag(position);
 
-        if(model.get(position) != null && model.get(position) != null)
+        if(model.get(position) != null && model.get(position).imageUrl != null)
         {
             holder.imgFriend.setVisibility(View.VISIBLE);
             holder.txtFriend.setVisibility(View.VISIBLE);

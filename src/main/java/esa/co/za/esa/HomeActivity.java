@@ -93,6 +93,7 @@ public class HomeActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         unregisterReceiver(receiver);
+        ((HomePagerAdapter) viewPager.getAdapter()).unregisterReceivers();
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }

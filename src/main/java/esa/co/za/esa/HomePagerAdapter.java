@@ -12,7 +12,7 @@ class HomePagerAdapter extends FragmentPagerAdapter {
 
     private int tabCount;
 
-    private BroadcastReceiver socialReceiver,
+    private BroadcastReceiver businessReceiver, socialReceiver,
             followerReceiver, chatReceiver;
     Context context;
 
@@ -34,7 +34,11 @@ class HomePagerAdapter extends FragmentPagerAdapter {
             case 0: {
                 final BusinessFeeedFragment fragment = BusinessFeeedFragment.newInstance(BusinessFeeedFragment.FeedType.BUSINESS, -1L);
 
-                context.registerReceiver(new BroadcastReceiver() {
+                if(businessReceiver != null){
+                    context.unregisterReceiver(businessReceiver);
+                }
+
+                businessReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         long count = intent.getLongExtra("count", 0);
@@ -47,7 +51,10 @@ class HomePagerAdapter extends FragmentPagerAdapter {
                             }
                         }
                     }
-                }, new IntentFilter("BUSINESS_REFRESH"));
+                };
+
+                context.registerReceiver(businessReceiver,
+                        new IntentFilter("BUSINESS_REFRESH"));
 
                 return fragment;
 
@@ -67,7 +74,7 @@ class HomePagerAdapter extends FragmentPagerAdapter {
                         if (count > 0) {
                             BusinessFeeedFragment child = (BusinessFeeedFragment) sFragment.getChildFragmentManager().findFragmentById(R.id.fragment);
 
-                            if (!child.swipeContainer.isRefreshing()) {
+                            if (child != null && !child.swipeContainer.isRefreshing()) {
 
                                 child.swipeContainer.setRefreshing(true);
                                 child.loadData(BusinessFeeedFragment.FeedType.SOCIAL, -1, null);
@@ -141,5 +148,13 @@ class HomePagerAdapter extends FragmentPagerAdapter {
         }
 
 
+    }
+
+    void unregisterReceivers() {
+        for (BroadcastReceiver receiver : new BroadcastReceiver[]{businessReceiver, socialReceiver, followerReceiver, chatReceiver}) {
+            if(receiver != null){
+                context.unregisterReceiver(receiver);
+            }
+        }
     }
 }

@@ -73,8 +73,10 @@ public class SocialFeedFragment extends Fragment implements HomeSearchInterface 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(socialBroadcast);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(socialBroadcast, new IntentFilter("SOCIAL_REFRESH"));
+        if (socialBroadcast != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(socialBroadcast);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(socialBroadcast, new IntentFilter("SOCIAL_REFRESH"));
+        }
     }
 
     @Override

@@ -11,10 +11,12 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,12 +48,15 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import esa.co.za.models.PostOutputModel;
 import standin.Data;
@@ -426,6 +432,139 @@ public class FeedJobsTest {
         assertEquals("Ayesha's news", shared.txtDesc.getText().toString());
     }
 
+    @Test
+    public void aSearchForATicketNumberFindsOnlyThatTicket() throws Exception {
+        long group = businessGroup(pieter, "Paint Shop");
+        post(pieter, group, "Ticket #5 fixed");
+        post(pieter, group, "Ticket 6 open");
+        HomeActivity home = home();
+        BusinessFeeedFragment feed = feed(home, 0);
+
+        search(home).setQuery("#5", true);
+        later();
+        assertEquals(Collections.singletonList("Ticket #5 fixed"), descriptions(feed));
+    }
+
+    @Test
+    public void aSearchThatArrivesWhileTheFeedIsDrawnReplacesItCleanly() throws Exception {
+        long group = businessGroup(pieter, "Paint Shop");
+        for (int i = 1; i <= 10; i++) {
+            post(pieter, group, i == 5 ? "Notice 5 canteen closed" : "Notice " + i);
+        }
+        HomeActivity home = home();
+        BusinessFeeedFragment feed = feed(home, 0);
+        scrollTo(feed, 9);
+
+        search(home).setQuery("canteen", true);
+        loaded();
+        feed.feedList.scrollBy(0, -1000);   // the user scrolls meanwhile
+        later();
+        assertEquals(Collections.singletonList("Notice 5 canteen closed"), descriptions(feed));
+    }
+
+    @Test
+    public void aPageThatFailsToLoadLeavesNoLoadingRowAndPagingGoesOn() throws Exception {
+        long group = businessGroup(pieter, "Paint Shop");
+        for (int i = 1; i <= 12; i++) {
+            post(pieter, group, "News " + i);
+        }
+        HomeActivity home = home();
+        BusinessFeeedFragment feed = feed(home, 0);
+
+        offline(true);
+        try {
+            row(feed, 9);
+            Backend.settle();
+        } finally {
+            offline(false);
+        }
+        assertEquals("Please check your internet connection.", snackbar(home));
+        assertEquals(10, descriptions(feed).size());
+        assertTrue(!descriptions(feed).contains(null));
+        row(feed, 0);
+        scrollTo(feed, 9);
+        assertEquals("News 1", descriptions(feed).get(11));
+    }
+
+    @Test
+    public void aRecycledCardShowsItsOwnPostsLikeAndSharesThatPost() throws Exception {
+        post(pieter, null, "Shared news");
+        Backend.call(server, me, "GET", "api/feed/share/" + me + "/1", null);   // shared on another device
+        for (int i = 3; i <= 8; i++) {
+            post(pieter, null, "Liked news " + i);
+            Backend.call(server, me, "GET", "api/posts/like/" + me + "/" + i, null);
+        }
+        HomeActivity home = home();
+        BusinessFeeedFragment feed = feed(home, 1);
+
+        FeedAdapter.ViewHolder card = scrollDown(feed, 7);
+        assertEquals("Shared news", card.txtDesc.getText().toString());
+        assertEquals(home.getResources().getColor(R.color.lightGreyText2), card.btnLike.getBackgroundTintList().getDefaultColor());
+        card.btnShare.performClick();
+        Backend.settle();
+        synchronized (server.data) {
+            assertEquals(8, server.data.posts.size());
+        }
+    }
+
+    @Test
+    public void aRecycledCardShowsOnlyItsOwnPostsMedia() throws Exception {
+        String clip = server.baseUrl() + "videos/clip.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(clip)),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        post(pieter, null, "The menu");
+        for (int i = 2; i <= 9; i++) {
+            post(pieter, null, i <= 5 ? "A picture" : "A clip");
+        }
+        synchronized (server.data) {
+            server.data.post(1).media.add(server.baseUrl() + "files/menu");
+            for (int i = 2; i <= 9; i++) {
+                server.data.post(i).media.add(i <= 5 ? server.data.defaultPicture() : clip);
+            }
+        }
+        HomeActivity home = home();
+        BusinessFeeedFragment feed = feed(home, 1);
+
+        for (int i = 4; i <= 8; i++) {
+            FeedAdapter.ViewHolder card = scrollDown(feed, i);
+            Backend.settle();
+            assertEquals(i < 8 ? View.VISIBLE : View.GONE, card.imgSlide.getVisibility());
+            assertEquals(View.GONE, card.vidPostCont.getVisibility());
+        }
+    }
+
+    @Test
+    public void theBusinessFeedShownAgainShowsItsSpinner() throws Exception {
+        long group = businessGroup(pieter, "Paint Shop");
+        post(pieter, group, "Notice 1");
+        HomeActivity home = home();
+        BusinessFeeedFragment feed = feed(home, 0);
+        ViewPager pager = home.findViewById(R.id.pager);
+        pager.setCurrentItem(3, false);
+        Backend.settle();
+
+        pager.setCurrentItem(0, false);
+        SwipeRefreshLayout swipe = feed.getView().findViewById(R.id.swipeContainer);
+        assertTrue(swipe.isRefreshing());
+        later();
+        assertTrue(!swipe.isRefreshing());
+        assertEquals(Collections.singletonList("Notice 1"), descriptions(feed));
+    }
+
+    @Test
+    public void homeLeavesNoRefreshReceiverBehindWhenItCloses() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        Backend.settle();
+        HomeActivity home = controller.get();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(3);
+        Backend.settle();
+
+        controller.pause().stop().destroy();
+        for (String action : Arrays.asList("BUSINESS_REFRESH", "SOCIAL_REFRESH", "FOLLOWER_REFRESH", MyFirebaseMessagingService.actionChatRefresh)) {
+            assertTrue(action, !shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static HomeActivity home() throws InterruptedException {
@@ -490,6 +629,33 @@ public class FeedJobsTest {
         row(feed, 0);
         feed.onRefresh();
         later();
+    }
+
+    /** Waits for the app's background calls but lets nothing they post to the main thread run yet. */
+    private static void loaded() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        done.await(120, TimeUnit.SECONDS);
+    }
+
+    /** The app's connections go to a port where nothing listens (true) or to the backend again. */
+    private void offline(boolean off) throws Exception {
+        if (off) {
+            try (ServerSocket closed = new ServerSocket(0)) {
+                System.setProperty("standin.port", String.valueOf(closed.getLocalPort()));
+            }
+        } else {
+            System.setProperty("standin.port", String.valueOf(server.port));
+        }
+    }
+
+    /** Scrolls the feed down a little at a time, as a finger does, until the row shows. */
+    private static FeedAdapter.ViewHolder scrollDown(BusinessFeeedFragment feed, int i) {
+        while (feed.feedList.findViewHolderForAdapterPosition(i) == null) {
+            feed.feedList.scrollBy(0, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return (FeedAdapter.ViewHolder) feed.feedList.findViewHolderForAdapterPosition(i);
     }
 
     private static List<String> descriptions(BusinessFeeedFragment feed) {
