@@ -96,7 +96,12 @@ public class InChatActivity extends AppCompatActivity {
                 try {
                     future.get();
                 } catch (InterruptedException | ExecutionException e) {
-                    SnackbarHelper.CreateWarning_Connection(chatsList, InChatActivity.this);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SnackbarHelper.CreateWarning_Connection(chatsList, InChatActivity.this);
+                        }
+                    });
                 }
             }
         });
