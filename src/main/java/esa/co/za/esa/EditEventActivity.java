@@ -477,9 +477,10 @@ public class EditEventActivity extends AppCompatActivity {
                             }
 
                             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                            // The returned boolean is not inspected. Reaching this line without an
-                            // exception is what counts as success.
-                            new Gson().fromJson(in, Boolean.class);
+                            // The returned boolean says whether the event was saved; false goes to
+                            // the catch below, as a failed request does.
+                            if (!Boolean.TRUE.equals(new Gson().fromJson(in, Boolean.class)))
+                                throw new Exception("The event was not saved");
 
                             in.close();
 

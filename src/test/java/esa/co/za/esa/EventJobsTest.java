@@ -2,15 +2,11 @@ package esa.co.za.esa;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -331,13 +327,13 @@ public class EventJobsTest {
         }
         ActivityController<MyEventsActivity> list = Robolectric.buildActivity(MyEventsActivity.class).setup();
         Backend.settle();
-        assertFalse(progressShowing());
+        assertFalse(Views.progressShowing());
         assertEquals("Please check your internet connection.", snackbar(list.get()));
 
         server.reset();   // my account is gone: 401
         list.pause().resume();
         Backend.settle();
-        assertFalse(progressShowing());
+        assertFalse(Views.progressShowing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
@@ -348,17 +344,17 @@ public class EventJobsTest {
         event(pieter, "Braai", 2, me);
         MyEventsActivity list = Robolectric.buildActivity(MyEventsActivity.class).setup().get();
         Backend.settle();
-        search(list, "Fun");
+        Views.search(list, "Fun");
         assertEquals("[Upcoming Events, Fun run *, Past Events]", rows(list, R.id.eventsList).toString());
-        search(list, "zzz");
+        Views.search(list, "zzz");
         assertEquals("[Upcoming Events, Braai, Fun run *, Past Events]", rows(list, R.id.eventsList).toString());
 
         MembersActivity members = Robolectric.buildActivity(MembersActivity.class, new Intent().putExtra("eventID", run)).setup().get();
         Backend.settle();
         List<String> everyone = rows(members, R.id.groupList);
-        search(members, "Ayesha");
+        Views.search(members, "Ayesha");
         assertFalse(rows(members, R.id.groupList).contains("Pieter van Wyk"));
-        search(members, "zzz");
+        Views.search(members, "zzz");
         assertEquals(everyone, rows(members, R.id.groupList));
     }
 
@@ -384,18 +380,6 @@ public class EventJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static boolean progressShowing() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
-        return false;
-    }
-
-    /** Opens the toolbar's search and submits the query. */
-    private static void search(Activity a, String query) {
-        MenuItem item = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.app_bar_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, true);
-    }
 
     /** Creates an event as {@code owner} at 10:00 in that many days (2 hours long); returns its id. */
     private long event(long owner, String title, int days, long... invited) throws Exception {

@@ -2,7 +2,6 @@ package esa.co.za.esa;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -10,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -307,13 +305,13 @@ public class GroupJobsTest {
             server.data.groups.add(null);   // a record the server fails on: it answers 500
         }
         ActivityController<MyGroupsActivity> list = myGroups();
-        assertFalse(progressShowing());
+        assertFalse(Views.progressShowing());
         assertEquals("Please check your internet connection.", snackbar(list.get()));
 
         server.reset();   // my account is gone: 401
         list.pause().resume();
         Backend.settle();
-        assertFalse(progressShowing());
+        assertFalse(Views.progressShowing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
@@ -323,23 +321,23 @@ public class GroupJobsTest {
         group(me, "Hikers", false, "Walk", pieter);
         group(me, "Choir", false, "Sing");
         ActivityController<MyGroupsActivity> list = myGroups();
-        search(list.get(), "Hik");
+        Views.search(list.get(), "Hik");
         assertEquals(Arrays.asList("Business", "Social", "Hikers *"), rows(groupList(list.get())));
-        search(list.get(), "zzz");
+        Views.search(list.get(), "zzz");
         assertEquals(Arrays.asList("Business", "Social", "Choir *", "Hikers *"), rows(groupList(list.get())));
 
-        search(list.get(), "Hik");
+        Views.search(list.get(), "Hik");
         groupList(list.get()).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.floatingActionButton5).performClick();
         dialogButton(AlertDialog.BUTTON_POSITIVE, "Delete");
         Backend.settle();
-        searchItem(list.get()).collapseActionView();
+        Views.searchItem(list.get()).collapseActionView();
         assertEquals(Arrays.asList("Business", "Social", "Choir *"), rows(groupList(list.get())));
 
         MembersActivity members = members(new Intent().putExtra("groupID", group(me, "Runners", false, "Runs", pieter)));
         List<String> everyone = rows(layout(members.findViewById(R.id.groupList)));
-        search(members, "Ayesha");
+        Views.search(members, "Ayesha");
         assertFalse(rows(layout(members.findViewById(R.id.groupList))).contains("Pieter van Wyk"));
-        search(members, "zzz");
+        Views.search(members, "zzz");
         assertEquals(everyone, rows(layout(members.findViewById(R.id.groupList))));
     }
 
@@ -365,21 +363,6 @@ public class GroupJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static boolean progressShowing() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
-        return false;
-    }
-
-    private static MenuItem searchItem(Activity a) {
-        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.app_bar_search);
-    }
-
-    /** Opens the toolbar's search and submits the query. */
-    private static void search(Activity a, String query) {
-        searchItem(a).expandActionView();
-        ((SearchView) searchItem(a).getActionView()).setQuery(query, true);
-    }
 
     /** Home's menu "Groups", then the My Groups screen it starts, loaded. */
     private ActivityController<MyGroupsActivity> myGroups() throws Exception {

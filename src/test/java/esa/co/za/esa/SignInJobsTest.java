@@ -2,7 +2,6 @@ package esa.co.za.esa;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +48,7 @@ public class SignInJobsTest {
         click(login, "Register");
         Activity register = open(login, RegisterActivity.class);
         Activity reset = register(register, "10003", pin);
-        assertNoProgress();
+        assertFalse(Views.progressShowing());
         long id = reset.getIntent().getLongExtra("employeeID", -1);
         synchronized (server.data) {
             assertEquals(server.data.employee("10003").account.employeeID, id);
@@ -132,7 +131,7 @@ public class SignInJobsTest {
         click(account, "Change password");
         Backend.settle();
         assertFalse(prefs().getBoolean("remember", true));
-        assertNoProgress();
+        assertFalse(Views.progressShowing());
 
         start = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertFalse(start.isFinishing());
@@ -164,7 +163,7 @@ public class SignInJobsTest {
         click(forgot, "Continue");
         Backend.settle();
         Activity reset = open(forgot, ResetPasswordActivity.class);
-        assertNoProgress();
+        assertFalse(Views.progressShowing());
         assertEquals(sipho, reset.getIntent().getLongExtra("employeeID", -1));
         type(reset, "newpass4", "newpass4");
         click(reset, "Set password");
@@ -293,13 +292,6 @@ public class SignInJobsTest {
     private static String error(Activity activity, int id) {
         CharSequence error = ((TextView) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
-    }
-
-    /** No "Please wait..." dialog is left up. */
-    private static void assertNoProgress() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-        }
     }
 
     private static String message() {

@@ -1,10 +1,18 @@
 package esa.co.za.esa;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Finds views on a screen as a user sees them: by kind or by the text they show. */
+import org.robolectric.shadows.ShadowDialog;
+
+/** Finds views on a screen as a user sees them: by kind or by the text they show; a screen's search and progress. */
 final class Views {
     private Views() {
     }
@@ -35,5 +43,21 @@ final class Views {
             }
         }
         return null;
+    }
+
+    /** Whether a progress dialog is still up. */
+    static boolean progressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
+    }
+
+    static MenuItem searchItem(Activity a) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.app_bar_search);
+    }
+
+    /** Opens the toolbar's search and submits the query. */
+    static void search(Activity a, String query) {
+        searchItem(a).expandActionView();
+        ((SearchView) searchItem(a).getActionView()).setQuery(query, true);
     }
 }
