@@ -163,6 +163,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             }
 
             holder.btnLike.setBackgroundTintList(item.youLike ? DARK_BLUE : LIGHT_GREY_TEXT_2);
+            holder.txtLikeH.setText(item.youLike ? R.string.liked : R.string.like);
             holder.txtLike.setText(String.format(Locale.ENGLISH, "%d Like(s)", model.get(position).totalLikes));
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override

@@ -496,10 +496,12 @@ public class FeedJobsTest {
         }
         HomeActivity home = home();
         BusinessFeeedFragment feed = feed(home, 1);
+        assertEquals("Liked", ((FeedAdapter.ViewHolder) feed.feedList.findViewHolderForAdapterPosition(0)).txtLikeH.getText().toString());
 
         FeedAdapter.ViewHolder card = scrollDown(feed, 7);
         assertEquals("Shared news", card.txtDesc.getText().toString());
         assertEquals(home.getResources().getColor(R.color.lightGreyText2), card.btnLike.getBackgroundTintList().getDefaultColor());
+        assertEquals("Like", card.txtLikeH.getText().toString());
         card.btnShare.performClick();
         Backend.settle();
         synchronized (server.data) {
