@@ -560,6 +560,10 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
         feedList = (RecyclerView) view.findViewById(R.id.feed_list);
         RecyclerView.LayoutManager llManager = new LinearLayoutManager(ESAApplication.myContext);
         feedList.setLayoutManager(llManager);
+        // A recreated view gets an adapter of its own around the same posts, since the adapter
+        // pages from the list it was made with.
+        if (adapter != null)
+            adapter = new FeedAdapter(feedModel, feedList, BusinessFeeedFragment.this);
 
         // The initial load needs both the type and ID from newInstance. Otherwise the list stays
         // empty until a refresh or search.

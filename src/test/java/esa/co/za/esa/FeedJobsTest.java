@@ -536,9 +536,11 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void theBusinessFeedShownAgainShowsItsSpinner() throws Exception {
+    public void theBusinessFeedShownAgainShowsItsSpinnerAndPages() throws Exception {
         long group = businessGroup(pieter, "Paint Shop");
-        post(pieter, group, "Notice 1");
+        for (int i = 1; i <= 12; i++) {
+            post(pieter, group, "Notice " + i);
+        }
         HomeActivity home = home();
         BusinessFeeedFragment feed = feed(home, 0);
         ViewPager pager = home.findViewById(R.id.pager);
@@ -550,7 +552,9 @@ public class FeedJobsTest {
         assertTrue(swipe.isRefreshing());
         later();
         assertTrue(!swipe.isRefreshing());
-        assertEquals(Collections.singletonList("Notice 1"), descriptions(feed));
+        assertEquals(10, descriptions(feed).size());
+        scrollTo(feed, 9);
+        assertEquals("Notice 1", descriptions(feed).get(11));
     }
 
     @Test
