@@ -63,6 +63,7 @@ import standin.Data;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -480,7 +481,7 @@ public class FeedJobsTest {
         }
         assertEquals("Please check your internet connection.", snackbar(home));
         assertEquals(10, descriptions(feed).size());
-        assertTrue(!descriptions(feed).contains(null));
+        assertFalse(descriptions(feed).contains(null));
         row(feed, 0);
         scrollTo(feed, 9);
         assertEquals("News 1", descriptions(feed).get(11));
@@ -551,7 +552,7 @@ public class FeedJobsTest {
         SwipeRefreshLayout swipe = feed.getView().findViewById(R.id.swipeContainer);
         assertTrue(swipe.isRefreshing());
         later();
-        assertTrue(!swipe.isRefreshing());
+        assertFalse(swipe.isRefreshing());
         assertEquals(10, descriptions(feed).size());
         scrollTo(feed, 9);
         assertEquals("Notice 1", descriptions(feed).get(11));
@@ -567,7 +568,7 @@ public class FeedJobsTest {
 
         controller.pause().stop().destroy();
         for (String action : Arrays.asList("BUSINESS_REFRESH", "SOCIAL_REFRESH", "FOLLOWER_REFRESH", MyFirebaseMessagingService.actionChatRefresh)) {
-            assertTrue(action, !shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
+            assertFalse(action, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
         }
     }
 
