@@ -450,11 +450,13 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                                                         }, 2000);
                                                     } catch (Exception e) {
                                                         if (ESAApplication.myContext != null) {
-                                                            loadHandle.post(new Runnable() {
+                                                            // Delayed as a page is, so that a list too short to
+                                                            // scroll asks again no sooner.
+                                                            loadHandle.postDelayed(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     //Remove loading item
-                                                                    if (feedModel.size() > 0) {
+                                                                    if (feedModel.size() > 0 && feedModel.get(feedModel.size() - 1) == null) {
                                                                         feedModel.remove(feedModel.size() - 1);
                                                                         adapter.notifyItemRemoved(feedModel.size());
                                                                     }
@@ -466,7 +468,7 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                                                                         SnackbarHelper.CreateWarning_Connection(BusinessFeeedFragment.this.getView(), ESAApplication.myContext);
                                                                     }
                                                                 }
-                                                            });
+                                                            }, 2000);
                                                         }
                                                     }
                                                 }

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +45,17 @@ final class Backend {
             AsyncTask.execute(done::countDown);
             done.await(120, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The app's connections go to a port where nothing listens (true) or to the backend again. */
+    static void offline(StandInServer server, boolean off) throws Exception {
+        if (off) {
+            try (ServerSocket closed = new ServerSocket(0)) {
+                System.setProperty("standin.port", String.valueOf(closed.getLocalPort()));
+            }
+        } else {
+            System.setProperty("standin.port", String.valueOf(server.port));
         }
     }
 

@@ -48,7 +48,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -472,12 +471,13 @@ public class FeedJobsTest {
         HomeActivity home = home();
         BusinessFeeedFragment feed = feed(home, 0);
 
-        offline(true);
+        Backend.offline(server, true);
         try {
             row(feed, 9);
             Backend.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));   // a failed page shows as late as a page
         } finally {
-            offline(false);
+            Backend.offline(server, false);
         }
         assertEquals("Please check your internet connection.", snackbar(home));
         assertEquals(10, descriptions(feed).size());
@@ -643,17 +643,6 @@ public class FeedJobsTest {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.execute(done::countDown);
         done.await(120, TimeUnit.SECONDS);
-    }
-
-    /** The app's connections go to a port where nothing listens (true) or to the backend again. */
-    private void offline(boolean off) throws Exception {
-        if (off) {
-            try (ServerSocket closed = new ServerSocket(0)) {
-                System.setProperty("standin.port", String.valueOf(closed.getLocalPort()));
-            }
-        } else {
-            System.setProperty("standin.port", String.valueOf(server.port));
-        }
     }
 
     /** Scrolls the feed down a little at a time, as a finger does, until the row shows. */
