@@ -587,6 +587,12 @@ public class IdeasActivity extends AppCompatActivity {
                 bail = true;
             }
 
+            // The SAP number and the lists come with the form; without them there is nothing to submit.
+            if (txtSAP.getText().toString().isEmpty()) {
+                txtSAP.setError("Required");
+                bail = true;
+            }
+
             if (bail) {
                 mDialog.dismiss();
                 item.setEnabled(true);

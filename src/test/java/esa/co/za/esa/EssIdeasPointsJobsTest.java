@@ -169,6 +169,28 @@ public class EssIdeasPointsJobsTest {
     }
 
     @Test
+    public void anIdeaFormThatFailedToLoadAsksForItsSapNumberInsteadOfCrashing() throws Exception {
+        StandInServer server = Backend.server();
+        Backend.signedIn(server, "10001");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Backend.settle();
+        shadowOf(home).clickMenuItem(R.id.menu_ideas);
+        Backend.offline(server, true);
+        Activity ideas;
+        try {
+            ideas = next(home);
+        } finally {
+            Backend.offline(server, false);
+        }
+        ((EditText) ideas.findViewById(R.id.editText11)).setText("Forklifts pass the paint shop door");
+        ((EditText) ideas.findViewById(R.id.editText12)).setText("Paint a walkway");
+        ((EditText) ideas.findViewById(R.id.editText13)).setText("No collisions");
+        shadowOf(ideas).clickMenuItem(R.id.tick);
+        assertEquals("Required", ((EditText) ideas.findViewById(R.id.editText7)).getError());
+        assertFalse(Views.progressShowing());
+    }
+
+    @Test
     public void myPointsChecksTheOtpRedeemsForOneCategoryAndShowsTheHistoryOfAPeriod() throws Exception {
         StandInServer server = Backend.server();
         Backend.signedIn(server, "10001");
