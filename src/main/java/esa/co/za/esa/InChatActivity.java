@@ -215,6 +215,8 @@ public class InChatActivity extends AppCompatActivity {
                         chatsList.smoothScrollToPosition(adapter.getItemCount() - 1);
 
                         final SignalRFuture<Void> sent = hub.invoke("SendChatMessage", employeeFriendID, message);
+                        // The box keeps the message until it is sent, so nothing more is typed into it meanwhile.
+                        txtMessage.setEnabled(false);
 
                         AsyncTask.execute(new Runnable() {
                             @Override
@@ -229,6 +231,7 @@ public class InChatActivity extends AppCompatActivity {
                                             InputMethodManager imm = (InputMethodManager) getSystemService(
                                                     INPUT_METHOD_SERVICE);
                                             imm.hideSoftInputFromWindow(txtMessage.getWindowToken(), 0);
+                                            txtMessage.setEnabled(true);
                                             btnSend.setEnabled(true);
                                         }
                                     });
@@ -241,6 +244,7 @@ public class InChatActivity extends AppCompatActivity {
                                             adapter.model.remove(position);
                                             adapter.notifyItemRemoved(position);
                                             SnackbarHelper.CreateWarning_Connection(chatsList, InChatActivity.this);
+                                            txtMessage.setEnabled(true);
                                             btnSend.setEnabled(true);
                                         }
                                     });

@@ -253,10 +253,12 @@ public class FollowersChatJobsTest {
         synchronized (server.data) {
             chat.findViewById(R.id.imageView17).performClick();
             assertEquals("Are you in today?", text.getText().toString());
+            assertFalse(text.isEnabled());   // nothing typed meanwhile is lost when the box is cleared
             assertEquals(List.of("Are you in today?"), texts(messages, R.id.txtChat));
         }
         Backend.settle();
         assertEquals("", text.getText().toString());
+        assertTrue(text.isEnabled());
 
         server.reset();   // the server no longer knows me: the next message is refused
         text.setText("Hello?");
