@@ -494,7 +494,8 @@ public class EditEventActivity extends AppCompatActivity {
                                     // Evicts the old cover from Fresco's cache so that screens
                                     // reusing this URL fetch the replacement instead of the stale
                                     // image.
-                                    Fresco.getImagePipeline().evictFromCache(Uri.parse(coverURL));
+                                    if (coverURL != null)
+                                        Fresco.getImagePipeline().evictFromCache(Uri.parse(coverURL));
 
                                     sbView.setBackgroundColor(ContextCompat.getColor(EditEventActivity.this, R.color.cardview_light_background));
                                     TextView textView = sbView.findViewById(R.id.snackbar_text);
