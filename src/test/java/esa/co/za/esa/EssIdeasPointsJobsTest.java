@@ -157,9 +157,7 @@ public class EssIdeasPointsJobsTest {
             sent = server.data.lastSms("10001");
         }
         enter(otp, otp.getButton(AlertDialog.BUTTON_POSITIVE), sent);
-        ((EditText) ideas.findViewById(R.id.editText11)).setText("Forklifts pass the paint shop door");
-        ((EditText) ideas.findViewById(R.id.editText12)).setText("Paint a walkway");
-        ((EditText) ideas.findViewById(R.id.editText13)).setText("No collisions");
+        describe(ideas);
         server.reset();   // the account is gone, so the submit is answered 401
         shadowOf(ideas).clickMenuItem(R.id.tick);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -182,10 +180,8 @@ public class EssIdeasPointsJobsTest {
         } finally {
             Backend.offline(server, false);
         }
-        ((EditText) ideas.findViewById(R.id.editText11)).setText("Forklifts pass the paint shop door");
-        ((EditText) ideas.findViewById(R.id.editText12)).setText("Paint a walkway");
-        ((EditText) ideas.findViewById(R.id.editText13)).setText("No collisions");
-        shadowOf(ideas).clickMenuItem(R.id.tick);
+        describe(ideas);
+        shadowOf(ideas).clickMenuItem(R.id.tick);   // as after an OTP that came through while the form's load failed
         assertEquals("Required", ((EditText) ideas.findViewById(R.id.editText7)).getError());
         assertFalse(Views.progressShowing());
     }
@@ -275,6 +271,13 @@ public class EssIdeasPointsJobsTest {
         item.date = "2018-02-01";
         item.contentType = type;
         server.data.essItems.add(item);
+    }
+
+    /** Fills the idea's situation, solution and benefit. */
+    private static void describe(Activity ideas) {
+        ((EditText) ideas.findViewById(R.id.editText11)).setText("Forklifts pass the paint shop door");
+        ((EditText) ideas.findViewById(R.id.editText12)).setText("Paint a walkway");
+        ((EditText) ideas.findViewById(R.id.editText13)).setText("No collisions");
     }
 
     private static Activity open(int menuItem) throws Exception {
