@@ -68,32 +68,32 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(v.getContext(), GroupActivity.class);
-                    int eventPos = holder.getAdapterPosition();
+                    int groupPos = holder.getAdapterPosition();
 
-                    GroupModels event;
+                    GroupModels group;
 
                     if( searchModel == null ) {
-                        if (eventPos <= model.businessGroups.size()) {
-                            event = model.businessGroups.get(eventPos - 1);
+                        if (groupPos <= model.businessGroups.size()) {
+                            group = model.businessGroups.get(groupPos - 1);
                         } else
-                            event = model.socialGroups.get(eventPos - model.businessGroups.size() - 2);
+                            group = model.socialGroups.get(groupPos - model.businessGroups.size() - 2);
                     }
                     else {
-                        if (eventPos <= searchModel.businessGroups.size()) {
-                            event = searchModel.businessGroups.get(eventPos - 1);
+                        if (groupPos <= searchModel.businessGroups.size()) {
+                            group = searchModel.businessGroups.get(groupPos - 1);
                         } else
-                            event = searchModel.socialGroups.get(eventPos - searchModel.businessGroups.size() - 2);
+                            group = searchModel.socialGroups.get(groupPos - searchModel.businessGroups.size() - 2);
                     }
 
 
-                    intent.putExtra("groupID", event.groupID);
-                    intent.putExtra("title", event.title);
-                    intent.putExtra("description", event.description);
-                    intent.putExtra("isBusiness", event.isBusiness);
-                    intent.putExtra("logoURL", event.logoURL);
-                    intent.putExtra("coverURL", event.coverImageURL);
-                    intent.putExtra("isOwner", event.isOwner);
-                    intent.putExtra("memberCount", event.memberCount);
+                    intent.putExtra("groupID", group.groupID);
+                    intent.putExtra("title", group.title);
+                    intent.putExtra("description", group.description);
+                    intent.putExtra("isBusiness", group.isBusiness);
+                    intent.putExtra("logoURL", group.logoURL);
+                    intent.putExtra("coverURL", group.coverImageURL);
+                    intent.putExtra("isOwner", group.isOwner);
+                    intent.putExtra("memberCount", group.memberCount);
 
                     v.getContext().startActivity(intent);
                 }
@@ -103,43 +103,43 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
             final TextView tGroup = ((TextView) holder.mCard.findViewById(R.id.txtName));
 
             if( searchModel == null && position <= model.businessGroups.size() || searchModel != null && position <= searchModel.businessGroups.size()) {
-                GroupModels event;
+                GroupModels group;
 
                 if( searchModel == null)
-                    event = model.businessGroups.get( position - 1);
+                    group = model.businessGroups.get( position - 1);
                 else
-                    event = searchModel.businessGroups.get( position - 1);
+                    group = searchModel.businessGroups.get( position - 1);
 
                 imgGroup.getHierarchy().setPlaceholderImage(R.drawable.menu_business);
                 imgGroup.getHierarchy().setFailureImage(R.drawable.menu_business);
 
-                imgGroup.setImageURI(event.logoURL);
+                imgGroup.setImageURI(group.logoURL);
 
-                if(event.isOwner)
-                    tGroup.setText(String.format("%s *", event.title));
+                if(group.isOwner)
+                    tGroup.setText(String.format("%s *", group.title));
                 else
-                    tGroup.setText(event.title);
+                    tGroup.setText(group.title);
 
                 FloatingActionButton b = ((FloatingActionButton) holder.mCard.findViewById(R.id.floatingActionButton5));
                 b.setVisibility(View.INVISIBLE);
             }
             else {
-                final GroupModels event;
+                final GroupModels group;
 
                 if( searchModel == null)
-                    event = model.socialGroups.get( position - model.businessGroups.size() - 2);
+                    group = model.socialGroups.get( position - model.businessGroups.size() - 2);
                 else
-                    event = searchModel.socialGroups.get( position - searchModel.businessGroups.size() - 2);
+                    group = searchModel.socialGroups.get( position - searchModel.businessGroups.size() - 2);
 
                 imgGroup.getHierarchy().setPlaceholderImage(R.drawable.menu_social);
                 imgGroup.getHierarchy().setFailureImage(R.drawable.menu_social);
 
-                imgGroup.setImageURI(event.logoURL);
+                imgGroup.setImageURI(group.logoURL);
 
-                if(event.isOwner)
-                    tGroup.setText(String.format("%s *", event.title));
+                if(group.isOwner)
+                    tGroup.setText(String.format("%s *", group.title));
                 else
-                    tGroup.setText(event.title);
+                    tGroup.setText(group.title);
 
                 final FloatingActionButton b = ((FloatingActionButton) holder.mCard.findViewById(R.id.floatingActionButton5));
                 b.show();
@@ -154,14 +154,14 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
                         builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                final int eventPos = holder.getAdapterPosition();
+                                final int groupPos = holder.getAdapterPosition();
 
-                                final GroupModels event;
+                                final GroupModels group;
 
                                 if( searchModel == null)
-                                    event = model.socialGroups.get( eventPos - model.businessGroups.size() - 2);
+                                    group = model.socialGroups.get( groupPos - model.businessGroups.size() - 2);
                                 else
-                                    event = searchModel.socialGroups.get( eventPos - searchModel.businessGroups.size() - 2);
+                                    group = searchModel.socialGroups.get( groupPos - searchModel.businessGroups.size() - 2);
 
                                 AsyncTask.execute(new Runnable() {//THREADING! THIS IS A LONG CONNECTION
                                     @Override
@@ -171,7 +171,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
 
                                             URL url;
                                             HttpURLConnection urlConnection;
-                                            url = new URL( b.getContext().getString(R.string.api_url) + String.format(Locale.ENGLISH, "api/groups/delete/%1d/%1d", pref.getLong("employeeID", -1), event.groupID));
+                                            url = new URL( b.getContext().getString(R.string.api_url) + String.format(Locale.ENGLISH, "api/groups/delete/%1d/%1d", pref.getLong("employeeID", -1), group.groupID));
                                             urlConnection = (HttpURLConnection) url.openConnection();
                                             urlConnection.setRequestMethod("GET");
                                             urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((pref.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
@@ -222,9 +222,9 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
                                                 handler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        model.socialGroups.remove(event);
+                                                        model.socialGroups.remove(group);
                                                         if( searchModel != null)
-                                                            searchModel.socialGroups.remove(event);
+                                                            searchModel.socialGroups.remove(group);
 
                                                         notifyDataSetChanged();
 
