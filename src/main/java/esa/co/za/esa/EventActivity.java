@@ -309,16 +309,16 @@ public class EventActivity extends AppCompatActivity implements BusinessFeeedFra
                                                       btnNegative.setText(R.string.decline);
 
                                                       try {
-                                                          Intent settingsIntent = new Intent(Intent.ACTION_EDIT);
-                                                          settingsIntent.setType("vnd.android.cursor.item/event");
-                                                          settingsIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, intent.getLongExtra("startDate", -1));
-                                                          settingsIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, intent.getLongExtra("endDate", -1));
-                                                          settingsIntent.putExtra(CalendarContract.Events.ALL_DAY, false);
-                                                          settingsIntent.putExtra(CalendarContract.Events.TITLE, intent.getStringExtra("title"));
-                                                          settingsIntent.putExtra(CalendarContract.Events.DESCRIPTION, intent.getStringExtra("description"));
-                                                          settingsIntent.putExtra(CalendarContract.Events.EVENT_LOCATION, intent.getStringExtra("location"));
+                                                          Intent calendarIntent = new Intent(Intent.ACTION_EDIT);
+                                                          calendarIntent.setType("vnd.android.cursor.item/event");
+                                                          calendarIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, intent.getLongExtra("startDate", -1));
+                                                          calendarIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, intent.getLongExtra("endDate", -1));
+                                                          calendarIntent.putExtra(CalendarContract.Events.ALL_DAY, false);
+                                                          calendarIntent.putExtra(CalendarContract.Events.TITLE, intent.getStringExtra("title"));
+                                                          calendarIntent.putExtra(CalendarContract.Events.DESCRIPTION, intent.getStringExtra("description"));
+                                                          calendarIntent.putExtra(CalendarContract.Events.EVENT_LOCATION, intent.getStringExtra("location"));
 
-                                                          EventActivity.this.startActivity(settingsIntent);
+                                                          EventActivity.this.startActivity(calendarIntent);
                                                       } catch (Exception e) {
                                                       }
 
