@@ -132,9 +132,9 @@ public class MembersActivity extends AppCompatActivity {
                             if (code == 401) {
                                 // "remember" is cleared before the dialog, so the stored flag is
                                 // reset even if the dialog is never dismissed.
-                                final SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
-                                preferences.putBoolean("remember", false);
-                                preferences.apply();
+                                final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
+                                editor.putBoolean("remember", false);
+                                editor.apply();
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -214,9 +214,9 @@ public class MembersActivity extends AppCompatActivity {
                         // Same 400-and-above handling as the group branch, with 401 logging out.
                         if (code >= 400) {
                             if (code == 401) {
-                                final SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
-                                preferences.putBoolean("remember", false);
-                                preferences.apply();
+                                final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
+                                editor.putBoolean("remember", false);
+                                editor.apply();
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -452,9 +452,9 @@ public class MembersActivity extends AppCompatActivity {
                             // silently, except 401, which logs out.
                             if (code >= 400) {
                                 if (code == 401) {
-                                    final SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
-                                    preferences.putBoolean("remember", false);
-                                    preferences.apply();
+                                    final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
+                                    editor.putBoolean("remember", false);
+                                    editor.apply();
 
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -488,7 +488,7 @@ public class MembersActivity extends AppCompatActivity {
                             // The server answers with a bare JSON boolean. A null result, such as
                             // from an empty body, fails unboxing and ends in the generic error
                             // dialog.
-                            final boolean output2 = gson.fromJson(reader, Boolean.class);
+                            final boolean saved = gson.fromJson(reader, Boolean.class);
 
                             reader.close();
 
@@ -497,7 +497,7 @@ public class MembersActivity extends AppCompatActivity {
                                 public void run() {
                                     // A false answer keeps the screen open with no message. Only
                                     // true reports RESULT_OK and closes.
-                                    if (output2) {
+                                    if (saved) {
                                         // setResult must come before finish for the result to
                                         // reach the caller.
                                         setResult(RESULT_OK, null);
@@ -532,9 +532,9 @@ public class MembersActivity extends AppCompatActivity {
 
                             if (code >= 400) {
                                 if (code == 401) {
-                                    final SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
-                                    preferences.putBoolean("remember", false);
-                                    preferences.apply();
+                                    final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
+                                    editor.putBoolean("remember", false);
+                                    editor.apply();
 
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -565,14 +565,14 @@ public class MembersActivity extends AppCompatActivity {
 
                             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
-                            final boolean output2 = gson.fromJson(reader, Boolean.class);
+                            final boolean saved = gson.fromJson(reader, Boolean.class);
 
                             reader.close();
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (output2) {
+                                    if (saved) {
                                         setResult(RESULT_OK, null);
                                         finish();
                                     }
