@@ -401,10 +401,9 @@ public class EditEventActivity extends AppCompatActivity {
                 ((EditText) findViewById(R.id.editText4)).setError("Title is required");
             }
 
-            boolean allOK = isValidated;
             //endregion isValidated
 
-            if (allOK) {
+            if (isValidated) {
                 // The non-cancelable dialog keeps the user on this screen until the request either
                 // finishes or fails.
                 final ProgressDialog mDialog = new ProgressDialog(this);
