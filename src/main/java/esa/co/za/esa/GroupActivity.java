@@ -105,9 +105,9 @@ public class GroupActivity extends AppCompatActivity implements BusinessFeeedFra
                                 break;
                             case 2:
 
-                                Intent iTemp = new Intent(GroupActivity.this, MembersActivity.class);
-                                iTemp.putExtra("groupID", groupID);
-                                startActivityForResult(iTemp, 999);
+                                Intent membersIntent = new Intent(GroupActivity.this, MembersActivity.class);
+                                membersIntent.putExtra("groupID", groupID);
+                                startActivityForResult(membersIntent, 999);
 
                                 break;
                             case 3:
@@ -277,17 +277,17 @@ public class GroupActivity extends AppCompatActivity implements BusinessFeeedFra
                                         if (fragment != null) {
                                             fragment.setGroupID(groupID);
                                         }
-                                        BusinessFeeedFragment fragment1 = ((BusinessFeeedFragment) getSupportFragmentManager().findFragmentById(R.id.fragment5));
-                                        if (fragment1 != null) {
-                                            if (fragment1.swipeContainer != null) {
-                                                fragment1.swipeContainer.setOnRefreshListener(null);
-                                                fragment1.swipeContainer.setRefreshing(false);
-                                                fragment1.swipeContainer.setEnabled(false);
+                                        BusinessFeeedFragment feedFragment = ((BusinessFeeedFragment) getSupportFragmentManager().findFragmentById(R.id.fragment5));
+                                        if (feedFragment != null) {
+                                            if (feedFragment.swipeContainer != null) {
+                                                feedFragment.swipeContainer.setOnRefreshListener(null);
+                                                feedFragment.swipeContainer.setRefreshing(false);
+                                                feedFragment.swipeContainer.setEnabled(false);
                                             }
-                                            fragment1.swipeContainer = findViewById(R.id.swipeRoot);
-                                            fragment1.swipeContainer.setOnRefreshListener(fragment1);
-                                            fragment1.swipeContainer.setRefreshing(true);
-                                            fragment1.loadData(BusinessFeeedFragment.FeedType.GROUP, groupID, "", null);
+                                            feedFragment.swipeContainer = findViewById(R.id.swipeRoot);
+                                            feedFragment.swipeContainer.setOnRefreshListener(feedFragment);
+                                            feedFragment.swipeContainer.setRefreshing(true);
+                                            feedFragment.loadData(BusinessFeeedFragment.FeedType.GROUP, groupID, "", null);
                                         }
                                     }
                                 }
@@ -367,17 +367,17 @@ public class GroupActivity extends AppCompatActivity implements BusinessFeeedFra
             if (fragment != null) {
                 fragment.setGroupID(groupID);
             }
-            BusinessFeeedFragment fragment1 = ((BusinessFeeedFragment) getSupportFragmentManager().findFragmentById(R.id.fragment5));
-            if (fragment1 != null) {
-                if (fragment1.swipeContainer != null) {
-                    fragment1.swipeContainer.setOnRefreshListener(null);
-                    fragment1.swipeContainer.setRefreshing(false);
-                    fragment1.swipeContainer.setEnabled(false);
+            BusinessFeeedFragment feedFragment = ((BusinessFeeedFragment) getSupportFragmentManager().findFragmentById(R.id.fragment5));
+            if (feedFragment != null) {
+                if (feedFragment.swipeContainer != null) {
+                    feedFragment.swipeContainer.setOnRefreshListener(null);
+                    feedFragment.swipeContainer.setRefreshing(false);
+                    feedFragment.swipeContainer.setEnabled(false);
                 }
-                fragment1.swipeContainer = findViewById(R.id.swipeRoot);
-                fragment1.swipeContainer.setOnRefreshListener(fragment1);
-                fragment1.swipeContainer.setRefreshing(true);
-                fragment1.loadData(BusinessFeeedFragment.FeedType.GROUP, groupID, "", null);
+                feedFragment.swipeContainer = findViewById(R.id.swipeRoot);
+                feedFragment.swipeContainer.setOnRefreshListener(feedFragment);
+                feedFragment.swipeContainer.setRefreshing(true);
+                feedFragment.loadData(BusinessFeeedFragment.FeedType.GROUP, groupID, "", null);
             }
             intent.putExtra("needsLoad", true);
         }
@@ -477,17 +477,17 @@ public class GroupActivity extends AppCompatActivity implements BusinessFeeedFra
                                             if (fragment != null) {
                                                 fragment.setGroupID(groupID);
                                             }
-                                            BusinessFeeedFragment fragment1 = ((BusinessFeeedFragment) getSupportFragmentManager().findFragmentById(R.id.fragment5));
-                                            if (fragment1 != null) {
-                                                if (fragment1.swipeContainer != null) {
-                                                    fragment1.swipeContainer.setOnRefreshListener(null);
-                                                    fragment1.swipeContainer.setRefreshing(false);
-                                                    fragment1.swipeContainer.setEnabled(false);
+                                            BusinessFeeedFragment feedFragment = ((BusinessFeeedFragment) getSupportFragmentManager().findFragmentById(R.id.fragment5));
+                                            if (feedFragment != null) {
+                                                if (feedFragment.swipeContainer != null) {
+                                                    feedFragment.swipeContainer.setOnRefreshListener(null);
+                                                    feedFragment.swipeContainer.setRefreshing(false);
+                                                    feedFragment.swipeContainer.setEnabled(false);
                                                 }
-                                                fragment1.swipeContainer = findViewById(R.id.swipeRoot);
-                                                fragment1.swipeContainer.setOnRefreshListener(fragment1);
-                                                fragment1.swipeContainer.setRefreshing(true);
-                                                fragment1.loadData(BusinessFeeedFragment.FeedType.GROUP, groupID, "", null);
+                                                feedFragment.swipeContainer = findViewById(R.id.swipeRoot);
+                                                feedFragment.swipeContainer.setOnRefreshListener(feedFragment);
+                                                feedFragment.swipeContainer.setRefreshing(true);
+                                                feedFragment.loadData(BusinessFeeedFragment.FeedType.GROUP, groupID, "", null);
                                             }
                                         }
                                     }
