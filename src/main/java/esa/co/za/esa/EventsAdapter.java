@@ -60,9 +60,9 @@ class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder> {
             // The header is inflated into a ConstraintLayout so the ConstraintLayout ViewHolder
             // constructor is chosen.
             ConstraintLayout layout = (ConstraintLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_header_margin, parent, false);
-            ViewHolder view = new ViewHolder(layout);
+            ViewHolder holder = new ViewHolder(layout);
             layout.setBackgroundColor(Color.WHITE);
-            return view;
+            return holder;
         }
         CardView layout = (CardView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_event, parent, false);
         return new ViewHolder(layout);
@@ -450,7 +450,7 @@ class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder> {
             return 1;
     }
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        ConstraintLayout mFollower;
+        ConstraintLayout mHeader;
         CardView mEvent;
         SimpleDraweeView imgCover;
         TextView txtDate;
@@ -462,7 +462,7 @@ class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder> {
          */
         public ViewHolder(ConstraintLayout v) {
             super(v);
-            mFollower = v;
+            mHeader = v;
             clickAttend = null;
             clickDecline = null;
         }
