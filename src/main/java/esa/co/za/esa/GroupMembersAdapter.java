@@ -128,27 +128,26 @@ class GroupMembersAdapter
 
     @Override
     protected void onBindItemViewHolder(GroupMembersAdapter.ViewHolder holder, int section, int position) {
-        // This local shadows the field, so the field is reached through this.model.
-        EventGroupFriendModel model = null;
+        EventGroupFriendModel member = null;
         switch (section) {
             case 0:
-                model = this.model.owner;
+                member = model.owner;
                 break;
             case 1:
-                model = (searchModel == null ? this.model : searchModel).invited.get(position);
+                member = (searchModel == null ? model : searchModel).invited.get(position);
                 break;
             case 2:
-                model = (searchModel == null ? this.model : searchModel).contacts.get(position);
+                member = (searchModel == null ? model : searchModel).contacts.get(position);
                 break;
         }
         // item is set before setChecked because the holder's listener writes the checked state
-        // into item. In this order it writes the same value back into the same model.
-        holder.item = model;
-        if (model != null) {
+        // into item. In this order it writes the same value back into the same member.
+        holder.item = member;
+        if (member != null) {
             // A missing image URL becomes an empty string so that Uri.parse is never given null.
-            holder.pic.setImageURI(Uri.parse(model.imgUrl == null ? "" : model.imgUrl));
-            holder.name.setText(model.name);
-            holder.check.setChecked(model.invited);
+            holder.pic.setImageURI(Uri.parse(member.imgUrl == null ? "" : member.imgUrl));
+            holder.name.setText(member.name);
+            holder.check.setChecked(member.invited);
         }
     }
 
