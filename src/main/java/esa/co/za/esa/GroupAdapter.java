@@ -120,8 +120,8 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
                 else
                     tGroup.setText(group.title);
 
-                FloatingActionButton b = ((FloatingActionButton) holder.mCard.findViewById(R.id.floatingActionButton5));
-                b.setVisibility(View.INVISIBLE);
+                FloatingActionButton btnRemove = ((FloatingActionButton) holder.mCard.findViewById(R.id.floatingActionButton5));
+                btnRemove.setVisibility(View.INVISIBLE);
             }
             else {
                 final GroupModels group;
@@ -141,12 +141,12 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
                 else
                     tGroup.setText(group.title);
 
-                final FloatingActionButton b = ((FloatingActionButton) holder.mCard.findViewById(R.id.floatingActionButton5));
-                b.show();
-                b.setOnClickListener(new View.OnClickListener() {
+                final FloatingActionButton btnRemove = ((FloatingActionButton) holder.mCard.findViewById(R.id.floatingActionButton5));
+                btnRemove.show();
+                btnRemove.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(b.getContext());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(btnRemove.getContext());
 
                         builder.setTitle("Remove Group")
                                 .setMessage("Are you sure?");
@@ -167,11 +167,11 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
                                     @Override
                                     public void run() {
                                         try {
-                                            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(b.getContext());
+                                            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(btnRemove.getContext());
 
                                             URL url;
                                             HttpURLConnection urlConnection;
-                                            url = new URL( b.getContext().getString(R.string.api_url) + String.format(Locale.ENGLISH, "api/groups/delete/%1d/%1d", pref.getLong("employeeID", -1), group.groupID));
+                                            url = new URL( btnRemove.getContext().getString(R.string.api_url) + String.format(Locale.ENGLISH, "api/groups/delete/%1d/%1d", pref.getLong("employeeID", -1), group.groupID));
                                             urlConnection = (HttpURLConnection) url.openConnection();
                                             urlConnection.setRequestMethod("GET");
                                             urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((pref.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
@@ -228,7 +228,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
 
                                                         notifyDataSetChanged();
 
-                                                        Snackbar mySnackbar = Snackbar.make(b, "Group has been successfully removed", Snackbar.LENGTH_LONG);
+                                                        Snackbar mySnackbar = Snackbar.make(btnRemove, "Group has been successfully removed", Snackbar.LENGTH_LONG);
                                                         View view = mySnackbar.getView();
                                                         view.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.cardview_light_background));
                                                         TextView tv = view.findViewById(R.id.snackbar_text);
@@ -249,7 +249,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(b.getContext());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(btnRemove.getContext());
                                                     builder.setMessage("There was an error removing this group. (Exact error message will be displayed when server error codes are finalized)")
                                                             .setTitle("Remove Group Error")
                                                             .setPositiveButton("OK", null);
