@@ -113,8 +113,8 @@ public class MyEventsActivity extends AppCompatActivity {
                         }
                     } else {
                         BufferedReader breader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                        Gson gS = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-                        final EventOutputModel output = gS.fromJson(breader, EventOutputModel.class);
+                        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+                        final EventOutputModel output = gson.fromJson(breader, EventOutputModel.class);
                         breader.close();
                         runOnUiThread(new Runnable() {
                             @Override
