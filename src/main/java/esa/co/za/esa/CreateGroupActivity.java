@@ -64,7 +64,7 @@ public class CreateGroupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_group);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -76,9 +76,9 @@ public class CreateGroupActivity extends AppCompatActivity {
             askPermissions();
         }
 
-        progress = (ProgressBar)findViewById(R.id.progressBar2);
+        progress = findViewById(R.id.progressBar2);
 
-        ImageView buttonBanner = (ImageView) findViewById(R.id.imageView20);
+        ImageView buttonBanner = findViewById(R.id.imageView20);
         buttonBanner.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -89,7 +89,7 @@ public class CreateGroupActivity extends AppCompatActivity {
             }
         });
 
-        final RecyclerView friendsList = (RecyclerView) findViewById(R.id.friendsList);
+        final RecyclerView friendsList = findViewById(R.id.friendsList);
         friendsList.setLayoutManager(new LinearLayoutManager(this));
 
         AsyncTask.execute(new Runnable() {
@@ -162,7 +162,7 @@ public class CreateGroupActivity extends AppCompatActivity {
                 }
             }});
 
-        CircleImageView buttonLogo = (CircleImageView) findViewById(R.id.floatingActionButton3);
+        CircleImageView buttonLogo = findViewById(R.id.floatingActionButton3);
         buttonLogo.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -208,7 +208,7 @@ public class CreateGroupActivity extends AppCompatActivity {
                     if (image != null) {
                         bannerBitmap = image;
 
-                        ImageView imageView = (ImageView) findViewById(R.id.imageView20);
+                        ImageView imageView = findViewById(R.id.imageView20);
                         imageView.setImageBitmap(image);
                     }
                 }
@@ -231,7 +231,7 @@ public class CreateGroupActivity extends AppCompatActivity {
                     if (image != null) {
                         logoBitmap = image;
 
-                        CircleImageView imageView = (CircleImageView) findViewById(R.id.floatingActionButton3);
+                        CircleImageView imageView = findViewById(R.id.floatingActionButton3);
                         imageView.setImageBitmap(image);
                     }
                 }
@@ -266,8 +266,8 @@ public class CreateGroupActivity extends AppCompatActivity {
 
         int id = item.getItemId();
 
-        final EditText subject = (EditText)findViewById(R.id.editText4);
-        final EditText description = (EditText)findViewById(R.id.editText5);
+        final EditText subject = findViewById(R.id.editText4);
+        final EditText description = findViewById(R.id.editText5);
 
         if(id == R.id.tick){
             progress.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class CreateGroupActivity extends AppCompatActivity {
                                             .make(findViewById(R.id.root), "Group has been created", Snackbar.LENGTH_LONG);
                                             View sbView = snackbar.getView();
                                             sbView.setBackgroundColor(ContextCompat.getColor(CreateGroupActivity.this, R.color.cardview_light_background));
-                                            TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+                                            TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
                                             textView.setTextColor(CreateGroupActivity.this.getResources().getColor(R.color.black));
                                             snackbar.setAction("Action", null).show();
                                             snackbar.show();

@@ -39,8 +39,8 @@ public class EditGroupActivity extends CreateGroupActivity {
 
         groupID = getIntent().getLongExtra("groupID", -1);
 
-        final EditText edtTitle = (EditText) findViewById(R.id.editText4);
-        final EditText edtDescription = (EditText) findViewById(R.id.editText5);
+        final EditText edtTitle = findViewById(R.id.editText4);
+        final EditText edtDescription = findViewById(R.id.editText5);
 
         AsyncTask.execute(new Runnable() {
             @Override

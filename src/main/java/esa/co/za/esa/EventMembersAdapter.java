@@ -311,14 +311,14 @@ class EventMembersAdapter extends SectionedRecyclerViewAdapter<EventMembersAdapt
         ViewHolderHeader(ConstraintLayout view) {
             super(view);
             // Header and footer layouts both expose their label under the same view id.
-            header=(TextView) view.findViewById(R.id.txtSection);
+            header=view.findViewById(R.id.txtSection);
         }
     }
     static class ViewHolderFooter extends RecyclerView.ViewHolder {
         TextView footer;
         ViewHolderFooter(ConstraintLayout view) {
             super(view);
-            footer=(TextView) view.findViewById(R.id.txtSection);
+            footer=view.findViewById(R.id.txtSection);
         }
     }
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -333,10 +333,10 @@ class EventMembersAdapter extends SectionedRecyclerViewAdapter<EventMembersAdapt
          */
         public ViewHolder(ConstraintLayout view, boolean attending, final  int section) {
             super(view);
-            name = (TextView) view.findViewById(R.id.txtName);
+            name = view.findViewById(R.id.txtName);
             name.setTextColor(Color.BLACK);
-            image = (SimpleDraweeView) view.findViewById(R.id.floatingActionButton3);
-            check = (CheckBox) view.findViewById(R.id.checkBox2);
+            image = view.findViewById(R.id.floatingActionButton3);
+            check = view.findViewById(R.id.checkBox2);
             // The owner row, and every row when the owner is not attending, never gets a checkbox.
             if(attending&&section!=0){
                 check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -99,8 +99,8 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
                 }
             });
 
-            final SimpleDraweeView imgGroup = ((SimpleDraweeView) holder.mCard.findViewById(R.id.floatingActionButton3));
-            final TextView tGroup = ((TextView) holder.mCard.findViewById(R.id.txtName));
+            final SimpleDraweeView imgGroup = holder.mCard.findViewById(R.id.floatingActionButton3);
+            final TextView tGroup = holder.mCard.findViewById(R.id.txtName);
 
             if( searchModel == null && position <= model.businessGroups.size() || searchModel != null && position <= searchModel.businessGroups.size()) {
                 GroupModels group;
@@ -120,7 +120,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
                 else
                     tGroup.setText(group.title);
 
-                FloatingActionButton btnRemove = ((FloatingActionButton) holder.mCard.findViewById(R.id.floatingActionButton5));
+                FloatingActionButton btnRemove = holder.mCard.findViewById(R.id.floatingActionButton5);
                 btnRemove.setVisibility(View.INVISIBLE);
             }
             else {
@@ -141,7 +141,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
                 else
                     tGroup.setText(group.title);
 
-                final FloatingActionButton btnRemove = ((FloatingActionButton) holder.mCard.findViewById(R.id.floatingActionButton5));
+                final FloatingActionButton btnRemove = holder.mCard.findViewById(R.id.floatingActionButton5);
                 btnRemove.show();
                 btnRemove.setOnClickListener(new View.OnClickListener() {
                     @Override

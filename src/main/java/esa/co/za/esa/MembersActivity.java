@@ -67,7 +67,7 @@ public class MembersActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_members);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -80,7 +80,7 @@ public class MembersActivity extends AppCompatActivity {
         isGroup = getIntent().hasExtra("groupID");
         setTitle(isGroup ? "Group Members" : "Event Members");
 
-        memberList = (RecyclerView) findViewById(R.id.groupList);
+        memberList = findViewById(R.id.groupList);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         memberList.setLayoutManager(llm);
     }

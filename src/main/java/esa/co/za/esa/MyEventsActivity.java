@@ -41,14 +41,14 @@ public class MyEventsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_events);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        eventsList = (RecyclerView) findViewById(R.id.eventsList);
+        eventsList = findViewById(R.id.eventsList);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         eventsList.setLayoutManager(llm);

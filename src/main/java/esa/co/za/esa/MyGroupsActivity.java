@@ -39,13 +39,13 @@ public class MyGroupsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_groups);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        groupList = (RecyclerView) findViewById(R.id.groupList);
+        groupList = findViewById(R.id.groupList);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         groupList.setLayoutManager(manager);
     }
