@@ -64,8 +64,8 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         chatsList = (RecyclerView) view.findViewById(R.id.chats_list);
         swipeContainer = (SwipeRefreshLayout)view.findViewById(R.id.swipeRoot);
         swipeContainer.setOnRefreshListener(this);
-        LinearLayoutManager llm1 = new LinearLayoutManager(ESAApplication.myContext);
-        chatsList.setLayoutManager(llm1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(ESAApplication.myContext);
+        chatsList.setLayoutManager(layoutManager);
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -104,12 +104,12 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             });
                         }
                     } else {
-                        BufferedReader in2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         Type listType = new TypeToken<ArrayList<ChatListModel>>() {
                         }.getType();
-                        Gson gS = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-                        final List<ChatListModel> output = gS.fromJson(in2, listType);
-                        in2.close();
+                        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+                        final List<ChatListModel> output = gson.fromJson(reader, listType);
+                        reader.close();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -131,8 +131,8 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         });
 
-        IntentFilter intent = new IntentFilter("CHAT_REFRESH");
-        intent.addAction(BroadcastEnums.FOLLOWER_ACCEPT);
+        IntentFilter filter = new IntentFilter("CHAT_REFRESH");
+        filter.addAction(BroadcastEnums.FOLLOWER_ACCEPT);
         listReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
@@ -174,12 +174,12 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     });
                                 }
                             } else {
-                                BufferedReader in2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                                 Type listType = new TypeToken<ArrayList<ChatListModel>>() {
                                 }.getType();
-                                Gson gS = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-                                final List<ChatListModel> output = gS.fromJson(in2, listType);
-                                in2.close();
+                                Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+                                final List<ChatListModel> output = gson.fromJson(reader, listType);
+                                reader.close();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -198,7 +198,7 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 });
             }
         };
-        LocalBroadcastManager.getInstance(ESAApplication.myContext).registerReceiver(listReceiver, intent);
+        LocalBroadcastManager.getInstance(ESAApplication.myContext).registerReceiver(listReceiver, filter);
 
         return view;
     }
@@ -215,7 +215,7 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         IntentFilter filter = new IntentFilter();
         filter.addAction(MyFirebaseMessagingService.actionChat);
         receiver = new BroadcastReceiver() {
-            public void onReceive(Context paramContext, Intent paramIntent) {
+            public void onReceive(Context context, Intent intent) {
                 onRefresh();
             }
         };
@@ -296,12 +296,12 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             });
                         }
                     } else {
-                        BufferedReader in2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         Type listType = new TypeToken<ArrayList<ChatListModel>>() {
                         }.getType();
-                        Gson gS = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-                        final List<ChatListModel> output = gS.fromJson(in2, listType);
-                        in2.close();
+                        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+                        final List<ChatListModel> output = gson.fromJson(reader, listType);
+                        reader.close();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -312,9 +312,9 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 final Activity activity = getActivity();
                                 ((ESAApplication) activity.getApplication()).daoSession.getChatNotificationsDao().deleteAll();
 
-                                Intent intent2 = new Intent();
-                                intent2.setAction(MyFirebaseMessagingService.actionChatRefresh);
-                                activity.sendBroadcast(intent2);
+                                Intent intent = new Intent();
+                                intent.setAction(MyFirebaseMessagingService.actionChatRefresh);
+                                activity.sendBroadcast(intent);
                             }
                         });
                     }
