@@ -243,13 +243,13 @@ public class FollowersFragment extends Fragment implements HomeSearchInterface {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_followers, container, false);
-        feedList = (RecyclerView) rootView.findViewById(R.id.feed_list);
+        feedList = rootView.findViewById(R.id.feed_list);
         LinearLayoutManager layoutManager
                 = new LinearLayoutManager(ESAApplication.myContext);
         feedList.setLayoutManager(layoutManager);
         // model is still null when no load has finished yet, and it is passed on as is.
         feedList.setAdapter(new FollowersAdapter(model));
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -106,10 +106,10 @@ class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ViewHolder> {
         public ViewHolder(ConstraintLayout mFollower) {
             super(mFollower);
             this.mFollower = mFollower;
-            txtName = (TextView) this.mFollower.findViewById(R.id.txtName);
-            txtChat = (TextView) this.mFollower.findViewById(R.id.txtChat);
-            txtTime = (TextView) this.mFollower.findViewById(R.id.txtTime);
-            imgProfile = (SimpleDraweeView) mFollower.findViewById(R.id.floatingActionButton3);
+            txtName = this.mFollower.findViewById(R.id.txtName);
+            txtChat = this.mFollower.findViewById(R.id.txtChat);
+            txtTime = this.mFollower.findViewById(R.id.txtTime);
+            imgProfile = mFollower.findViewById(R.id.floatingActionButton3);
             // This image is shown when the profile image fails to load.
             imgProfile.getHierarchy().setFailureImage(R.drawable.ic_person_white_24dp);
 

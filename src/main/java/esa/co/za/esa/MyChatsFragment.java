@@ -61,8 +61,8 @@ public class MyChatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_my_chats, container, false);
 
-        chatsList = (RecyclerView) view.findViewById(R.id.chats_list);
-        swipeContainer = (SwipeRefreshLayout)view.findViewById(R.id.swipeRoot);
+        chatsList = view.findViewById(R.id.chats_list);
+        swipeContainer = view.findViewById(R.id.swipeRoot);
         swipeContainer.setOnRefreshListener(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(ESAApplication.myContext);
         chatsList.setLayoutManager(layoutManager);
