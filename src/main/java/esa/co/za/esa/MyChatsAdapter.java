@@ -54,10 +54,10 @@ class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ViewHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent PackageActivity = new Intent(holder.itemView.getContext(), InChatActivity.class);
-                PackageActivity.putExtra("employeeFriendID", item.employeeFriendID);
-                PackageActivity.putExtra("name", item.name);
-                fragment.startActivityForResult(PackageActivity, 511);
+                Intent intent = new Intent(holder.itemView.getContext(), InChatActivity.class);
+                intent.putExtra("employeeFriendID", item.employeeFriendID);
+                intent.putExtra("name", item.name);
+                fragment.startActivityForResult(intent, 511);
             }
         });
 
@@ -95,7 +95,7 @@ class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ViewHolder> {
     // Provide a direct reference to each of the views within a data item
     // Used to cache the views within the item layout for fast access
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        ConstraintLayout mFollower;
+        ConstraintLayout mChat;
 
         public TextView txtName;
         SimpleDraweeView imgProfile;
@@ -103,18 +103,18 @@ class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ViewHolder> {
         public TextView txtTime;
         BadgeView badge;
 
-        public ViewHolder(ConstraintLayout mFollower) {
-            super(mFollower);
-            this.mFollower = mFollower;
-            txtName = this.mFollower.findViewById(R.id.txtName);
-            txtChat = this.mFollower.findViewById(R.id.txtChat);
-            txtTime = this.mFollower.findViewById(R.id.txtTime);
-            imgProfile = mFollower.findViewById(R.id.floatingActionButton3);
+        public ViewHolder(ConstraintLayout mChat) {
+            super(mChat);
+            this.mChat = mChat;
+            txtName = this.mChat.findViewById(R.id.txtName);
+            txtChat = this.mChat.findViewById(R.id.txtChat);
+            txtTime = this.mChat.findViewById(R.id.txtTime);
+            imgProfile = mChat.findViewById(R.id.floatingActionButton3);
             // This image is shown when the profile image fails to load.
             imgProfile.getHierarchy().setFailureImage(R.drawable.ic_person_white_24dp);
 
             // The badge is attached to the floatingActionButton5 view, not to the row itself.
-            badge = new BadgeView(mFollower.getContext(), mFollower.findViewById(R.id.floatingActionButton5));
+            badge = new BadgeView(mChat.getContext(), mChat.findViewById(R.id.floatingActionButton5));
         }
     }
 }
