@@ -66,7 +66,7 @@ class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ViewHolder> {
             // Locale.ENGLISH keeps the count in ASCII digits.
             holder.badge.setText(String.format(Locale.ENGLISH, "%d", item.unread));
             holder.badge.setBadgeBackgroundColor(Color.BLUE);
-            holder.badge.setBadgePosition(5);
+            holder.badge.setBadgePosition(BadgeView.POSITION_CENTER);
             holder.badge.show();
         } else {
             holder.badge.hide();
