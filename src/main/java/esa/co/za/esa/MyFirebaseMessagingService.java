@@ -52,15 +52,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
         Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
         NotificationTypes notificationType;
-        Map<String, String> nots = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         long id;
         Long entityId;
         String title;
         String message;
         Long sentTime;
-        notificationType =  NotificationTypes.valueOf(nots.get("type"));
-        id = Long.parseLong(nots.get("id"));
-        String otherEmployeeID = nots.get("eid");
+        notificationType =  NotificationTypes.valueOf(data.get("type"));
+        id = Long.parseLong(data.get("id"));
+        String otherEmployeeID = data.get("eid");
         entityId = otherEmployeeID == null?null:Long.parseLong(otherEmployeeID);
         title = remoteMessage.getNotification().getTitle();
         message = remoteMessage.getNotification().getBody();
@@ -95,16 +95,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 action = actionComment;
                 break;
             case follower:
-                FollowerNotifications temp = application.daoSession.getFollowerNotificationsDao().load(id);
-                if(temp == null)
+                FollowerNotifications notification = application.daoSession.getFollowerNotificationsDao().load(id);
+                if(notification == null)
                     application.daoSession.getFollowerNotificationsDao().insert(new FollowerNotifications(id,title,message, entityId, new Date(sentTime), false));
                 else {
-                    temp.setTitle(title);
-                    temp.setMessage(message);
-                    temp.setEmployeeID(entityId);
-                    temp.setSentTime(new Date(sentTime));
-                    temp.setIsRead(false);
-                    application.daoSession.getFollowerNotificationsDao().update(temp);
+                    notification.setTitle(title);
+                    notification.setMessage(message);
+                    notification.setEmployeeID(entityId);
+                    notification.setSentTime(new Date(sentTime));
+                    notification.setIsRead(false);
+                    application.daoSession.getFollowerNotificationsDao().update(notification);
                 }
                 action = actionFollower;
                 break;
