@@ -76,7 +76,7 @@ public class FollowersFragment extends Fragment implements HomeSearchInterface {
                     // When no employeeID is stored, getLong returns -1 and the path becomes
                     // "api/followers/list/-1". Locale.ENGLISH keeps %d in ASCII digits whatever
                     // the device locale is, so id 1234 always gives "api/followers/list/1234".
-                    HttpURLConnection con = (HttpURLConnection) new URL(ESAApplication.myContext.getString(R.string.api_url) + String.format(java.util.Locale.ENGLISH, "api/followers/list/%d", sp.getLong("employeeID", -1))).openConnection();
+                    HttpURLConnection con = (HttpURLConnection) new URL(ESAApplication.myContext.getString(R.string.api_url) + String.format(Locale.ENGLISH, "api/followers/list/%d", sp.getLong("employeeID", -1))).openConnection();
                     con.setRequestMethod("GET");
                     // Basic credentials are the employee id as user name and the auth_key string
                     // resource as password. NO_WRAP keeps Base64 from adding a line break, which
@@ -163,7 +163,7 @@ public class FollowersFragment extends Fragment implements HomeSearchInterface {
             public void run() {
                 try {
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext);
-                    HttpURLConnection con = (HttpURLConnection) new URL(ESAApplication.myContext.getString(R.string.api_url) + String.format(java.util.Locale.ENGLISH, "api/followers/list/%d", sp.getLong("employeeID", -1))).openConnection();
+                    HttpURLConnection con = (HttpURLConnection) new URL(ESAApplication.myContext.getString(R.string.api_url) + String.format(Locale.ENGLISH, "api/followers/list/%d", sp.getLong("employeeID", -1))).openConnection();
                     con.setRequestMethod("GET");
                     con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((sp.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
                     int status = con.getResponseCode();
@@ -261,7 +261,7 @@ public class FollowersFragment extends Fragment implements HomeSearchInterface {
                     public void run() {
                         try {
                             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext);
-                            HttpURLConnection con = (HttpURLConnection) new URL(ESAApplication.myContext.getString(R.string.api_url) + String.format(java.util.Locale.ENGLISH, "api/followers/list/%d", sp.getLong("employeeID", -1))).openConnection();
+                            HttpURLConnection con = (HttpURLConnection) new URL(ESAApplication.myContext.getString(R.string.api_url) + String.format(Locale.ENGLISH, "api/followers/list/%d", sp.getLong("employeeID", -1))).openConnection();
                             con.setRequestMethod("GET");
                             con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((sp.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
                             final Handler mainHandler = new Handler(ESAApplication.myContext.getMainLooper());
@@ -363,7 +363,7 @@ public class FollowersFragment extends Fragment implements HomeSearchInterface {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         // The term is appended as given after the trailing slash, so "smith" with
                         // id 1234 gives "api/followers/search/1234/smith".
-                        HttpURLConnection con = (HttpURLConnection) new URL(getActivity().getString(R.string.api_url) + String.format(java.util.Locale.ENGLISH, "api/followers/search/%d/", sp.getLong("employeeID", -1)) + searchTerm).openConnection();
+                        HttpURLConnection con = (HttpURLConnection) new URL(getActivity().getString(R.string.api_url) + String.format(Locale.ENGLISH, "api/followers/search/%d/", sp.getLong("employeeID", -1)) + searchTerm).openConnection();
                         con.setRequestMethod("GET");
                         con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((sp.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
                         int status = con.getResponseCode();
