@@ -54,8 +54,7 @@ public class FollowersFragment extends Fragment implements HomeSearchInterface {
      */
     FollowersOutputModels model;
     public static FollowersFragment newInstance() {
-        FollowersFragment fragment = new FollowersFragment();
-        return fragment;
+        return new FollowersFragment();
     }
 
     private OnFragmentInteractionListener mListener;
