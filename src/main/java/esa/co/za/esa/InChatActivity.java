@@ -122,7 +122,7 @@ public class InChatActivity extends AppCompatActivity {
 
                     HttpURLConnection connection = (HttpURLConnection) source.openConnection();
                     connection.setRequestMethod("GET");
-                    connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((String.valueOf(pref.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key))).getBytes(), Base64.NO_WRAP));
+                    connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((pref.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
 
                     int response = connection.getResponseCode();
 
