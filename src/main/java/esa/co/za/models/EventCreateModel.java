@@ -21,9 +21,9 @@ public class EventCreateModel {
         this.website = website;
         this.latLocation = latLocation;
         this.lngLocation = lngLocation;
-        // Flag 0 is Base64.DEFAULT, which adds line breaks. Every 3 bytes become 4 characters, so
-        // 30000 bytes give 40000 characters plus newlines. A null image stays null.
-        this.coverImage = coverImage == null ? null : Base64.encodeToString(coverImage, 0);
+        // Base64.DEFAULT adds line breaks. Every 3 bytes become 4 characters, so 30000 bytes give
+        // 40000 characters plus newlines. A null image stays null.
+        this.coverImage = coverImage == null ? null : Base64.encodeToString(coverImage, Base64.DEFAULT);
         this.invitedEmployees = invitedEmployees;
     }
 

@@ -26,7 +26,7 @@ public class EventEditModel {
         this.website = website;
         this.latLocation = latLocation;
         this.lngLocation = lngLocation;
-        this.coverImage = coverImage == null ? null : Base64.encodeToString(coverImage, 0);
+        this.coverImage = coverImage == null ? null : Base64.encodeToString(coverImage, Base64.DEFAULT);
         this.invitedEmployees = invitedEmployees;
 
     }

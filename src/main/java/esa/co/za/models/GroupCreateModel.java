@@ -19,8 +19,8 @@ public class GroupCreateModel {
         this.title = title;
         this.description = description;
         this.isBusiness = isBusines;
-        this.logo = logo == null ? null : Base64.encodeToString(logo, 0);
-        this.coverImage = cover != null ? Base64.encodeToString(cover, 0) : null;
+        this.logo = logo == null ? null : Base64.encodeToString(logo, Base64.DEFAULT);
+        this.coverImage = cover != null ? Base64.encodeToString(cover, Base64.DEFAULT) : null;
         this.invitedEmployees = invited;
     }
 }
