@@ -20,7 +20,7 @@ public class SnackbarHelper {
             snackbarView.setBackgroundColor(ContextCompat.getColor(context, R.color.notificationRed));
             // Looks up the design library's own snackbar text view by id, so its colour can be
             // changed.
-            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            TextView textView = snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(context.getResources().getColor(R.color.white));
             snackbar.setAction("Action", null).show();
             snackbar.show();
