@@ -85,9 +85,9 @@ class ESSCategoryAdapter extends RecyclerView.Adapter<ESSCategoryAdapter.ViewHol
 
             super(v);
 
-            imgESS = (SimpleDraweeView) v.findViewById(R.id.img_ess);
-            txtName = (TextView) v.findViewById(R.id.txt_title);
-            txtCount = (TextView) v.findViewById(R.id.txt_date);
+            imgESS = v.findViewById(R.id.img_ess);
+            txtName = v.findViewById(R.id.txt_title);
+            txtCount = v.findViewById(R.id.txt_date);
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override

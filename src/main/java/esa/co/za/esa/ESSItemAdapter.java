@@ -98,9 +98,9 @@ class ESSItemAdapter extends RecyclerView.Adapter<ESSItemAdapter.ViewHolder> {
 
             super(v);
 
-            imgESS = (SimpleDraweeView) v.findViewById(R.id.img_ess);
-            txtName = (TextView) v.findViewById(R.id.txt_title);
-            txtDate = (TextView) v.findViewById(R.id.txt_date);
+            imgESS = v.findViewById(R.id.img_ess);
+            txtName = v.findViewById(R.id.txt_title);
+            txtDate = v.findViewById(R.id.txt_date);
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -77,8 +77,8 @@ class ESSItemSubAdapter extends RecyclerView.Adapter<ESSItemSubAdapter.ViewHolde
 
             super(v);
 
-            imgESS = (SimpleDraweeView) v.findViewById(R.id.img_ess);
-            txtName = (TextView) v.findViewById(R.id.txt_title);
+            imgESS = v.findViewById(R.id.img_ess);
+            txtName = v.findViewById(R.id.txt_title);
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
