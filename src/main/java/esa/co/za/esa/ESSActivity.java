@@ -48,7 +48,7 @@ public class ESSActivity extends AppCompatActivity {
         categoryID = getIntent().getLongExtra("categoryID", 0);
         setContentView(categoryID == 0 ? R.layout.activity_ess : R.layout.activity_ess_category);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -60,9 +60,9 @@ public class ESSActivity extends AppCompatActivity {
             setTitle(getIntent().getCharSequenceExtra("categoryName"));
         }
 
-        final RecyclerView list = (RecyclerView) findViewById(R.id.ess_list);
+        final RecyclerView list = findViewById(R.id.ess_list);
         list.setLayoutManager(new LinearLayoutManager(this));
-        final RecyclerView subList = (RecyclerView) findViewById(R.id.ess_sub_list);
+        final RecyclerView subList = findViewById(R.id.ess_sub_list);
         if (subList != null) {
             subList.setLayoutManager(new LinearLayoutManager(this));
         }

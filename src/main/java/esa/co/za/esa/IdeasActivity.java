@@ -90,7 +90,7 @@ public class IdeasActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ideas_management);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         StringBuilder title = new StringBuilder();
@@ -108,35 +108,35 @@ public class IdeasActivity extends AppCompatActivity {
 
         showOTP();
 
-        txtName = (EditText) findViewById(R.id.editText8);
-        txtSAP = (EditText) findViewById(R.id.editText7);
+        txtName = findViewById(R.id.editText8);
+        txtSAP = findViewById(R.id.editText7);
 
-        rdbEmail = (AppCompatRadioButton) findViewById(R.id.radioButton);
-        rdbCell = (AppCompatRadioButton) findViewById(R.id.radioButton2);
+        rdbEmail = findViewById(R.id.radioButton);
+        rdbCell = findViewById(R.id.radioButton2);
 
-        edtEmail = (EditText) findViewById(R.id.editText15);
-        edtCell = (EditText) findViewById(R.id.editText16);
+        edtEmail = findViewById(R.id.editText15);
+        edtCell = findViewById(R.id.editText16);
 
-        spnType = (Spinner) findViewById(R.id.spinner);
-        spnSubType = (Spinner) findViewById(R.id.spinner2);
-        edtDescription = (EditText) findViewById(R.id.editText9);
-        edtInstruction = (EditText) findViewById(R.id.editText10);
-        edtSituation = (EditText) findViewById(R.id.editText11);
-        edtSolution = (EditText) findViewById(R.id.editText12);
-        edtBenefit = (EditText) findViewById(R.id.editText13);
+        spnType = findViewById(R.id.spinner);
+        spnSubType = findViewById(R.id.spinner2);
+        edtDescription = findViewById(R.id.editText9);
+        edtInstruction = findViewById(R.id.editText10);
+        edtSituation = findViewById(R.id.editText11);
+        edtSolution = findViewById(R.id.editText12);
+        edtBenefit = findViewById(R.id.editText13);
 
-        spnDivision = (Spinner) findViewById(R.id.spinner3);
+        spnDivision = findViewById(R.id.spinner3);
 
-        spnShop = (Spinner) findViewById(R.id.spinner4);
-        rdbChangePart = (RadioButton) findViewById(R.id.radioButton5);
-        rdbChangeProcess = (RadioButton) findViewById(R.id.radioButton4);
-        rdbChangeHeadCount = (RadioButton) findViewById(R.id.radioButton3);
-        rdbChangeFacility = (RadioButton) findViewById(R.id.radioButton6);
+        spnShop = findViewById(R.id.spinner4);
+        rdbChangePart = findViewById(R.id.radioButton5);
+        rdbChangeProcess = findViewById(R.id.radioButton4);
+        rdbChangeHeadCount = findViewById(R.id.radioButton3);
+        rdbChangeFacility = findViewById(R.id.radioButton6);
 
-        container1 = (TableRow) findViewById(R.id.container1);
-        container2 = (TableRow) findViewById(R.id.container2);
-        container3 = (TableRow) findViewById(R.id.container3);
-        container4 = (TableRow) findViewById(R.id.container4);
+        container1 = findViewById(R.id.container1);
+        container2 = findViewById(R.id.container2);
+        container3 = findViewById(R.id.container3);
+        container4 = findViewById(R.id.container4);
 
         rdbCell.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

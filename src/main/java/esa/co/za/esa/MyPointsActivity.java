@@ -36,7 +36,7 @@ public class MyPointsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ess);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -52,7 +52,7 @@ public class MyPointsActivity extends AppCompatActivity {
         list.add(model1);
         list.add(model2);
 
-        RecyclerView view = (RecyclerView) findViewById(R.id.ess_list);
+        RecyclerView view = findViewById(R.id.ess_list);
         view.setLayoutManager(new LinearLayoutManager(this));
         view.setAdapter(new ESSCategoryAdapter(list));
     }

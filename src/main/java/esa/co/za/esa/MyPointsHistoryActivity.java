@@ -14,7 +14,6 @@ import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -63,7 +62,7 @@ public class MyPointsHistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_points_history);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -77,10 +76,10 @@ public class MyPointsHistoryActivity extends AppCompatActivity {
 
     private void populateData() {
         final View view = findViewById(R.id.root);
-        final EditText txtName = (EditText)findViewById(R.id.editText8);
-        final EditText txtSAP = (EditText)findViewById(R.id.editText7);
-        final EditText edtTotal = (EditText)findViewById(R.id.editText15);
-        final TextView txtExpiry = (TextView)findViewById(R.id.textView71);
+        final EditText txtName = findViewById(R.id.editText8);
+        final EditText txtSAP = findViewById(R.id.editText7);
+        final EditText edtTotal = findViewById(R.id.editText15);
+        final TextView txtExpiry = findViewById(R.id.textView71);
 
         AsyncTask.execute(new Runnable() {
             @Override
@@ -166,8 +165,8 @@ public class MyPointsHistoryActivity extends AppCompatActivity {
 
 
     private void SetupDates() {
-        final TextView from = (TextView)findViewById(R.id.textView30);
-        final TextView till = (TextView)findViewById(R.id.textView31);
+        final TextView from = findViewById(R.id.textView30);
+        final TextView till = findViewById(R.id.textView31);
 
         Date today = new Date();
 
@@ -231,8 +230,8 @@ public class MyPointsHistoryActivity extends AppCompatActivity {
     }
 
     public void View(final View v) {
-        final EditText edtTotal = (EditText)findViewById(R.id.editText15);
-        final TableLayout table = (TableLayout)findViewById(R.id.table);
+        final EditText edtTotal = findViewById(R.id.editText15);
+        final TableLayout table = findViewById(R.id.table);
 
         if(calTill.before(calFrom)) {
             Toast.makeText(MyPointsHistoryActivity.this, "Start date must be before the end date", Toast.LENGTH_LONG).show();
@@ -330,7 +329,7 @@ public class MyPointsHistoryActivity extends AppCompatActivity {
                                         ((TextView)tr.findViewById(R.id.txt4)).setText(item.pointsRemainingS);
                                         ((TextView)tr.findViewById(R.id.txt5)).setText(item.dateRedeemed == null ? "" : fmt.format(item.dateRedeemed));
 
-                                        ((ImageView)tr.findViewById(R.id.img1)).setOnClickListener(new View.OnClickListener() {
+                                        tr.findViewById(R.id.img1).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 new AlertDialog.Builder(MyPointsHistoryActivity.this).setMessage(item.reason).setTitle("Reason").setNeutralButton("Close", null).show();
