@@ -45,12 +45,12 @@ public class MyPointsActivity extends AppCompatActivity {
         }
         showOTP();
         ArrayList<ESSCategotyModel> list = new ArrayList<ESSCategotyModel>();
-        ESSCategotyModel model1 = new ESSCategotyModel();
-        model1.name = "Redeem Points";
-        ESSCategotyModel model2 = new ESSCategotyModel();
-        model2.name = "Points History";
-        list.add(model1);
-        list.add(model2);
+        ESSCategotyModel redeem = new ESSCategotyModel();
+        redeem.name = "Redeem Points";
+        ESSCategotyModel history = new ESSCategotyModel();
+        history.name = "Points History";
+        list.add(redeem);
+        list.add(history);
 
         RecyclerView view = findViewById(R.id.ess_list);
         view.setLayoutManager(new LinearLayoutManager(this));
@@ -80,13 +80,13 @@ public class MyPointsActivity extends AppCompatActivity {
             public void onDismiss(DialogInterface dialogInterface) {
             }
         });
-        final AlertDialog ddialog = builder.create();
-        ddialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        final AlertDialog otpDialog = builder.create();
+        otpDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
                 // Replace the default button handlers so the dialog stays open until the OTP is validated
-                Button b = ddialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener() {
+                Button positive = otpDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                positive.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -176,8 +176,8 @@ public class MyPointsActivity extends AppCompatActivity {
 
                     }
                 });
-                Button n = ddialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                n.setOnClickListener(new View.OnClickListener() {
+                Button negative = otpDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                negative.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.cancel();
@@ -186,7 +186,7 @@ public class MyPointsActivity extends AppCompatActivity {
                 });
             }
         });
-        ddialog.show();
+        otpDialog.show();
 
 
     }
