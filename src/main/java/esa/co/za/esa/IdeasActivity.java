@@ -185,12 +185,12 @@ public class IdeasActivity extends AppCompatActivity {
             }
         });
 
-        final AlertDialog ddialog = builder.create();
-        ddialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        final AlertDialog otpDialog = builder.create();
+        otpDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                Button button = ddialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                button.setOnClickListener(new View.OnClickListener() {
+                Button positive = otpDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positive.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (!input.getText().toString().isEmpty()) {
@@ -278,8 +278,8 @@ public class IdeasActivity extends AppCompatActivity {
                     }
                 });
 
-                Button button2 = ddialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                button2.setOnClickListener(new View.OnClickListener() {
+                Button negative = otpDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                negative.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.cancel();
@@ -289,7 +289,7 @@ public class IdeasActivity extends AppCompatActivity {
             }
         });
 
-        ddialog.show();
+        otpDialog.show();
         requestOTP();
     }
 
@@ -418,8 +418,8 @@ public class IdeasActivity extends AppCompatActivity {
                             }
 
                             ArrayList<String> typeNameArray = new ArrayList<String>();
-                            for(IdeaTypeModel myIdeas : data.types){
-                                String myTypeName = myIdeas.name;
+                            for(IdeaTypeModel type : data.types){
+                                String myTypeName = type.name;
 
                                 typeNameArray.add(myTypeName);
                             }
@@ -651,12 +651,12 @@ public class IdeasActivity extends AppCompatActivity {
                         conn.setRequestProperty("Expect", "100-continue");
                         conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((String.valueOf(preferences.getLong("employeeID", -1)) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
 
-                        String input = new Gson().toJson(output);
-                        String hash = getSHA256Hash(input);
+                        String json = new Gson().toJson(output);
+                        String hash = getSHA256Hash(json);
 
                         OutputStream os = conn.getOutputStream();
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                        writer.write(input);
+                        writer.write(json);
                         writer.flush();
                         writer.close();
                         os.close();
