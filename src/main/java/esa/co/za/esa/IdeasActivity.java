@@ -419,9 +419,7 @@ public class IdeasActivity extends AppCompatActivity {
 
                             ArrayList<String> typeNameArray = new ArrayList<String>();
                             for(IdeaTypeModel type : data.types){
-                                String myTypeName = type.name;
-
-                                typeNameArray.add(myTypeName);
+                                typeNameArray.add(type.name);
                             }
                             ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(IdeasActivity.this, android.R.layout.simple_spinner_item, typeNameArray);
                             typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
