@@ -316,8 +316,8 @@ public class MyPointsHistoryActivity extends AppCompatActivity {
                                     edtTotal.setText(data.current);
                                     table.removeAllViews();
 
-                                    TableRow dh = (TableRow)getLayoutInflater().inflate(R.layout.cell_mypoints_history_header, table, false);
-                                    table.addView(dh);
+                                    TableRow header = (TableRow)getLayoutInflater().inflate(R.layout.cell_mypoints_history_header, table, false);
+                                    table.addView(header);
 
                                     SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());
 
@@ -339,10 +339,10 @@ public class MyPointsHistoryActivity extends AppCompatActivity {
                                         table.addView(tr);
                                     }
 
-                                    TableRow dh2 = (TableRow)getLayoutInflater().inflate(R.layout.cell_mypoints_history_footer, table, false);
-                                    ((TextView)dh2.findViewById(R.id.txt12)).setText(String.format(Locale.getDefault(), "%s%s", data.total, data.used));
-                                    ((TextView)dh2.findViewById(R.id.txt14)).setText(data.remaining);
-                                    table.addView(dh2);
+                                    TableRow footer = (TableRow)getLayoutInflater().inflate(R.layout.cell_mypoints_history_footer, table, false);
+                                    ((TextView)footer.findViewById(R.id.txt12)).setText(String.format(Locale.getDefault(), "%s%s", data.total, data.used));
+                                    ((TextView)footer.findViewById(R.id.txt14)).setText(data.remaining);
+                                    table.addView(footer);
                                 }
                             });
                         }
