@@ -94,9 +94,9 @@ public class MyPointsHistoryActivity extends AppCompatActivity {
                     int HttpResult = urlConnection.getResponseCode();
                     if (HttpResult >= 400) {
                         if (HttpResult == 401) {
-                            SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
-                            settings.putBoolean("remember", false);
-                            settings.apply();
+                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
+                            editor.putBoolean("remember", false);
+                            editor.apply();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -268,9 +268,9 @@ public class MyPointsHistoryActivity extends AppCompatActivity {
                         int HttpResult = urlConnection.getResponseCode();
                         if (HttpResult >= 400) {
                             if (HttpResult == 401) {
-                                SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
-                                settings.putBoolean("remember", false);
-                                settings.apply();
+                                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ESAApplication.myContext).edit();
+                                editor.putBoolean("remember", false);
+                                editor.apply();
 
                                 runOnUiThread(new Runnable() {
                                     @Override
