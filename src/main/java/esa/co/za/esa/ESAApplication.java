@@ -52,18 +52,18 @@ public class ESAApplication extends Application {
                 try {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ESAApplication.this);
 
-                    URL sendUrl = new URL(ESAApplication.this.getString(R.string.api_url) + String.format(Locale.ENGLISH, "api/ess/newcount/%d", pref.getLong("employeeID", -1)));
-                    final HttpURLConnection sendUrlConnection = (HttpURLConnection) sendUrl.openConnection();
-                    sendUrlConnection.setRequestMethod("GET");
+                    URL url = new URL(ESAApplication.this.getString(R.string.api_url) + String.format(Locale.ENGLISH, "api/ess/newcount/%d", pref.getLong("employeeID", -1)));
+                    final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setRequestMethod("GET");
 
                     String authString = String.valueOf(pref.getLong("employeeID", -1)) + ":" + ESAApplication.myContext.getString(R.string.auth_key);
 
                     byte[] authEncBytes = android.util.Base64.encode(authString.getBytes(), Base64.NO_WRAP);
                     String authStringEnc = new String(authEncBytes);
 
-                    sendUrlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
+                    connection.setRequestProperty("Authorization", "Basic " + authStringEnc);
 
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(sendUrlConnection.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                     Gson resultGson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
