@@ -58,7 +58,7 @@ public class ESAApplication extends Application {
 
                     String authString = String.valueOf(pref.getLong("employeeID", -1)) + ":" + ESAApplication.myContext.getString(R.string.auth_key);
 
-                    byte[] authEncBytes = android.util.Base64.encode(authString.getBytes(), Base64.NO_WRAP);
+                    byte[] authEncBytes = Base64.encode(authString.getBytes(), Base64.NO_WRAP);
                     String authStringEnc = new String(authEncBytes);
 
                     connection.setRequestProperty("Authorization", "Basic " + authStringEnc);
