@@ -106,7 +106,7 @@ class ESSItemAdapter extends RecyclerView.Adapter<ESSItemAdapter.ViewHolder> {
                 @Override
                 public void onClick(View view) {
 
-                    Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     // item is read at click time, so the tap opens whatever item this holder is
                     // currently bound to.
                     Uri uri = Uri.parse(item.URL);
@@ -116,14 +116,14 @@ class ESSItemAdapter extends RecyclerView.Adapter<ESSItemAdapter.ViewHolder> {
 
                     if (extension.equalsIgnoreCase("") || mimeType == null) {
                         // if there is no extension or there is no definite mimetype, still try to open the file
-                        sendIntent.setDataAndType(uri, "application/*");
+                        intent.setDataAndType(uri, "application/*");
                     } else {
-                        sendIntent.setDataAndType(uri, mimeType);
+                        intent.setDataAndType(uri, mimeType);
                     }
 
                     // The chooser lets the user pick a viewer on every tap. Its title ends with
                     // the extension, which may be empty.
-                    view.getContext().startActivity(Intent.createChooser(sendIntent, "Choose an Application: for " + extension));
+                    view.getContext().startActivity(Intent.createChooser(intent, "Choose an Application: for " + extension));
                 }
             });
         }
