@@ -37,8 +37,7 @@ class ESSItemAdapter extends RecyclerView.Adapter<ESSItemAdapter.ViewHolder> {
         LinearLayout v =
                 (LinearLayout) LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.cell_ess_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -33,8 +33,7 @@ class ESSItemSubAdapter extends RecyclerView.Adapter<ESSItemSubAdapter.ViewHolde
                 (LinearLayout) LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.cell_ess_item, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
