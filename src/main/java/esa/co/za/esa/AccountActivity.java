@@ -34,8 +34,8 @@ public class AccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
 
-        txtPassword1 = (TextView) findViewById(R.id.editText2);
-        txtPassword2 = (TextView) findViewById(R.id.editText3);
+        txtPassword1 = findViewById(R.id.editText2);
+        txtPassword2 = findViewById(R.id.editText3);
     }
 
     public void clickChange(View view)

@@ -34,7 +34,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
         Intent si = getIntent();
-        EditText editSAP = (EditText)findViewById(R.id.editText2);
+        EditText editSAP = findViewById(R.id.editText2);
         // A missing "SAP" extra leaves the field empty.
         editSAP.setText(si.getStringExtra("SAP"));
     }
@@ -44,7 +44,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
      * even when empty, because only clickLogin validates input.
      */
     public void clickRequestPIN(View view){
-        final EditText editSAP = (EditText)findViewById(R.id.editText2);
+        final EditText editSAP = findViewById(R.id.editText2);
         final String txtSAP = editSAP.getText().toString();
         AsyncTask.execute(new Runnable() {
             @Override
@@ -114,7 +114,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
      * Only the PIN is required here, and the employee number field is sent unchecked.
      */
     public void clickLogin(View view) {
-        final EditText editTextPIN = (EditText) findViewById(R.id.editText3);
+        final EditText editTextPIN = findViewById(R.id.editText3);
         ClearErrors(editTextPIN);
         boolean isOK = true;
 
