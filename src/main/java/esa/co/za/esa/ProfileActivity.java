@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -62,7 +61,7 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -72,21 +71,21 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
             askPermissions();
         }
 
-        final TextView txtName = (TextView) findViewById(R.id.textView2);
-        final TextView txtPosition = (TextView) findViewById(R.id.textView);
+        final TextView txtName = findViewById(R.id.textView2);
+        final TextView txtPosition = findViewById(R.id.textView);
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
         txtName.setText(prefs.getString("name", "") + " " + prefs.getString("surname", ""));
         txtPosition.setText(" " + prefs.getString("position", "").trim() + "\n" + prefs.getString("employeeNumber", "") + " ");
-        final TextView txtDOB = (TextView) findViewById(R.id.textView14);
-        final TextView txtWhere = (TextView) findViewById(R.id.textView12);
-        final TextView txtRelationship = (TextView) findViewById(R.id.textView11);
-        final TextView txtHobby = (TextView) findViewById(R.id.textView13);
-        final TextView txtAbout = (TextView) findViewById(R.id.textView15);
-        thumbPics = new SimpleDraweeView[]{(SimpleDraweeView) findViewById(R.id.imageView6), (SimpleDraweeView) findViewById(R.id.imageView5), (SimpleDraweeView) findViewById(R.id.imageView4)};
-        final SimpleDraweeView friendPics[] = {(SimpleDraweeView) findViewById(R.id.imageView10), (SimpleDraweeView) findViewById(R.id.imageView11), (SimpleDraweeView) findViewById(R.id.imageView12)};
-        final TextView[] friendNames = {(TextView) findViewById(R.id.textView16), (TextView) findViewById(R.id.textView17), (TextView) findViewById(R.id.textView18)};
-        TableRow tabRow = (TableRow) findViewById(R.id.row1);
+        final TextView txtDOB = findViewById(R.id.textView14);
+        final TextView txtWhere = findViewById(R.id.textView12);
+        final TextView txtRelationship = findViewById(R.id.textView11);
+        final TextView txtHobby = findViewById(R.id.textView13);
+        final TextView txtAbout = findViewById(R.id.textView15);
+        thumbPics = new SimpleDraweeView[]{findViewById(R.id.imageView6), findViewById(R.id.imageView5), findViewById(R.id.imageView4)};
+        final SimpleDraweeView friendPics[] = {findViewById(R.id.imageView10), findViewById(R.id.imageView11), findViewById(R.id.imageView12)};
+        final TextView[] friendNames = {findViewById(R.id.textView16), findViewById(R.id.textView17), findViewById(R.id.textView18)};
+        TableRow tabRow = findViewById(R.id.row1);
         tabRow.setVisibility(View.VISIBLE);
         Runnable task = new Runnable()
         {
@@ -292,7 +291,7 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
         };
         AsyncTask.execute(task);
 
-        ImageView imgEdit = (ImageView) findViewById(R.id.imageView2);
+        ImageView imgEdit = findViewById(R.id.imageView2);
         imgEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -312,12 +311,12 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
             feed.swipeContainer.setOnRefreshListener(null);
             feed.swipeContainer.setRefreshing(false);
         }
-        feed.swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeRoot);
+        feed.swipeContainer = findViewById(R.id.swipeRoot);
         feed.swipeContainer.setOnRefreshListener(feed);
         feed.swipeContainer.setRefreshing(true);
         feed.loadData(BusinessFeeedFragment.FeedType.PROFILE,prefs.getLong("employeeID",-1), prefs.getLong("employeeID",-1));
 
-        final ImageView imgAdd = (ImageView) findViewById(R.id.imageView3);
+        final ImageView imgAdd = findViewById(R.id.imageView3);
         imgAdd.setVisibility(View.INVISIBLE);
         imgAdd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,7 +327,7 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
             }
         });
 
-        TextView txtViewAll = (TextView) findViewById(R.id.textView10);
+        TextView txtViewAll = findViewById(R.id.textView10);
         txtViewAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,7 +335,7 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
             }
         });
 
-        TextView txtViewAll2 = (TextView) findViewById(R.id.textView101);
+        TextView txtViewAll2 = findViewById(R.id.textView101);
         txtViewAll2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,7 +349,7 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
         super.onResume();
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        SimpleDraweeView imgProfile = (SimpleDraweeView) findViewById(R.id.imageView);
+        SimpleDraweeView imgProfile = findViewById(R.id.imageView);
         Uri uri = Uri.parse(prefs.getString("pic", ""));
         Fresco.getImagePipeline().evictFromCache(uri);
         imgProfile.setImageURI(uri);
@@ -568,11 +567,11 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
             if (resultCode == RESULT_OK) {
                 if(data != null)
                 {
-                    TextView txtDOB = (TextView) findViewById(R.id.textView14);
-                    TextView txtWhere = (TextView) findViewById(R.id.textView12);
-                    TextView txtRelationship = (TextView) findViewById(R.id.textView11);
-                    TextView txtHobby = (TextView) findViewById(R.id.textView13);
-                    TextView txtAbout = (TextView) findViewById(R.id.textView15);
+                    TextView txtDOB = findViewById(R.id.textView14);
+                    TextView txtWhere = findViewById(R.id.textView12);
+                    TextView txtRelationship = findViewById(R.id.textView11);
+                    TextView txtHobby = findViewById(R.id.textView13);
+                    TextView txtAbout = findViewById(R.id.textView15);
                     txtDOB.setText(data.getStringExtra("dob"));
                     txtWhere.setText(data.getStringExtra("where"));
                     txtRelationship.setText(data.getStringExtra("relationship"));
@@ -580,7 +579,7 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
                     txtAbout.setText(data.getStringExtra("about"));
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(this);
-                    ImageView imgProfile = (ImageView) findViewById(R.id.imageView);
+                    ImageView imgProfile = findViewById(R.id.imageView);
                     Uri uri = Uri.parse(prefs.getString("pic", ""));
                     Fresco.getImagePipeline().evictFromCache(uri);
                     imgProfile.setImageURI(uri);

@@ -48,25 +48,25 @@ public class ProfileEdit extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_edit);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final Intent intent = getIntent();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ProfileEdit.this);
-        progress = (ProgressBar) findViewById(R.id.progressBar2);
-        ImageView imgPic = (ImageView) findViewById(R.id.imgPic);
+        progress = findViewById(R.id.progressBar2);
+        ImageView imgPic = findViewById(R.id.imgPic);
         Uri uri = Uri.parse(prefs.getString("pic", ""));
         Fresco.getImagePipeline().evictFromCache(uri);
         imgPic.setImageURI(uri);
-        EditText edt = (EditText) findViewById(R.id.edtDate);
+        EditText edt = findViewById(R.id.edtDate);
         edt.setText(intent.getStringExtra("dob"));
-        edt = (EditText) findViewById(R.id.edtWhere);
+        edt = findViewById(R.id.edtWhere);
         edt.setText(intent.getStringExtra("where"));
-        edt = (EditText) findViewById(R.id.edtRelationship);
+        edt = findViewById(R.id.edtRelationship);
         edt.setText(intent.getStringExtra("relationship"));
-        edt = (EditText) findViewById(R.id.edtHobby);
+        edt = findViewById(R.id.edtHobby);
         edt.setText(intent.getStringExtra("hobby"));
-        edt = (EditText) findViewById(R.id.edtAbout);
+        edt = findViewById(R.id.edtAbout);
         edt.setText(intent.getStringExtra("about"));
         imgPic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,7 +177,7 @@ public class ProfileEdit extends AppCompatActivity {
                                 Snackbar snackbar = Snackbar.make(findViewById(R.id.root), "Profile has been edited", Snackbar.LENGTH_LONG);
                                 View snackbarView = snackbar.getView();
                                 snackbarView.setBackgroundColor(ContextCompat.getColor(ProfileEdit.this, R.color.cardview_light_background));
-                                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                                 textView.setTextColor(ProfileEdit.this.getResources().getColor(R.color.black));
                                 snackbar.setAction("Action", null).show();
                                 snackbar.show();
@@ -233,7 +233,7 @@ public class ProfileEdit extends AppCompatActivity {
                             break;
                         }
                         logoBitmap = BitmapHelper.decodeSampledBitmapFromResource(path, 512, 512);
-                        ImageView imgPic = (ImageView) ProfileEdit.this.findViewById(R.id.imgPic);
+                        ImageView imgPic = ProfileEdit.this.findViewById(R.id.imgPic);
                         imgPic.setImageBitmap(logoBitmap);
 
                     }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -42,7 +41,7 @@ public class ProfileTwoActivity extends AppCompatActivity implements BusinessFee
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile2);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -50,23 +49,23 @@ public class ProfileTwoActivity extends AppCompatActivity implements BusinessFee
         final Intent intent = getIntent();
 
         setTitle(intent.getStringExtra("name"));
-        final TextView txtName = (TextView) findViewById(R.id.textView2);
-        final TextView txtJob = (TextView) findViewById(R.id.textView);
+        final TextView txtName = findViewById(R.id.textView2);
+        final TextView txtJob = findViewById(R.id.textView);
         txtName.setText(intent.getStringExtra("name"));
         txtJob.setText("");
-        ImageView imgBadge = (ImageView) findViewById(R.id.imageView3);
+        ImageView imgBadge = findViewById(R.id.imageView3);
         imgBadge.setVisibility(View.GONE);
-        final SimpleDraweeView imgProfile = (SimpleDraweeView) findViewById(R.id.imageView);
+        final SimpleDraweeView imgProfile = findViewById(R.id.imageView);
         imgProfile.setImageURI(Uri.parse(intent.getStringExtra("pic")));
-        final TextView txtDOB = (TextView) findViewById(R.id.textView14);
-        final TextView txtWhere = (TextView) findViewById(R.id.textView12);
-        final TextView txtRelationship = (TextView) findViewById(R.id.textView11);
-        final TextView txtHobby = (TextView) findViewById(R.id.textView13);
-        final TextView txtAbout = (TextView) findViewById(R.id.textView15);
-        final SimpleDraweeView[] thumbPics = new SimpleDraweeView[]{(SimpleDraweeView) findViewById(R.id.imageView6), (SimpleDraweeView) findViewById(R.id.imageView5), (SimpleDraweeView) findViewById(R.id.imageView4)};
-        final SimpleDraweeView[] friendPics = new SimpleDraweeView[]{(SimpleDraweeView) findViewById(R.id.imageView10), (SimpleDraweeView) findViewById(R.id.imageView11), (SimpleDraweeView) findViewById(R.id.imageView12)};
-        final TextView[] friendNames = new TextView[]{(TextView) findViewById(R.id.textView16), (TextView) findViewById(R.id.textView17), (TextView) findViewById(R.id.textView18)};
-        TableRow row3 = (TableRow) findViewById(R.id.row1);
+        final TextView txtDOB = findViewById(R.id.textView14);
+        final TextView txtWhere = findViewById(R.id.textView12);
+        final TextView txtRelationship = findViewById(R.id.textView11);
+        final TextView txtHobby = findViewById(R.id.textView13);
+        final TextView txtAbout = findViewById(R.id.textView15);
+        final SimpleDraweeView[] thumbPics = new SimpleDraweeView[]{findViewById(R.id.imageView6), findViewById(R.id.imageView5), findViewById(R.id.imageView4)};
+        final SimpleDraweeView[] friendPics = new SimpleDraweeView[]{findViewById(R.id.imageView10), findViewById(R.id.imageView11), findViewById(R.id.imageView12)};
+        final TextView[] friendNames = new TextView[]{findViewById(R.id.textView16), findViewById(R.id.textView17), findViewById(R.id.textView18)};
+        TableRow row3 = findViewById(R.id.row1);
         row3.setVisibility(View.VISIBLE);
 
         AsyncTask.execute(new Runnable() {
@@ -223,7 +222,7 @@ public class ProfileTwoActivity extends AppCompatActivity implements BusinessFee
                                             friendNames[i].setText(output.friendsList.get(i).employeeFriendName);
                                         }
                                     }
-                                    TextView txtViewMore = (TextView) ProfileTwoActivity.this.findViewById(R.id.textView10);
+                                    TextView txtViewMore = ProfileTwoActivity.this.findViewById(R.id.textView10);
                                     txtViewMore.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -239,7 +238,7 @@ public class ProfileTwoActivity extends AppCompatActivity implements BusinessFee
                                             feedFragment.swipeContainer.setOnRefreshListener(null);
                                             feedFragment.swipeContainer.setRefreshing(false);
                                         }
-                                        feedFragment.swipeContainer = (SwipeRefreshLayout) ProfileTwoActivity.this.findViewById(R.id.swipeRoot);
+                                        feedFragment.swipeContainer = ProfileTwoActivity.this.findViewById(R.id.swipeRoot);
                                         feedFragment.swipeContainer.setOnRefreshListener(feedFragment);
                                         feedFragment.swipeContainer.setRefreshing(true);
                                         feedFragment.loadData(BusinessFeeedFragment.FeedType.PROFILE,intent.getLongExtra("employeeID", -1),intent.getLongExtra("employeeID", -1));
