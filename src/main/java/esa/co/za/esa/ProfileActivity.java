@@ -97,7 +97,7 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
                     URL url = new URL(getString(R.string.api_url)+String.format("api/profile/private/%d", sharedPrefs.getLong("employeeID",-1)));
                     HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                     connection.setRequestMethod("GET");
-                    connection.setRequestProperty("Authorization","Basic " + Base64.encodeToString((sharedPrefs.getLong("employeeID",-1) + ":"+esa.co.za.esa.ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
+                    connection.setRequestProperty("Authorization","Basic " + Base64.encodeToString((sharedPrefs.getLong("employeeID",-1) + ":"+ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
                     final int responseCode = connection.getResponseCode();
                     if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
                     {
@@ -321,7 +321,7 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
         imgAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
                 ProfileActivity.this.startActivityForResult(intent, 1001);
             }
@@ -425,7 +425,7 @@ public class ProfileActivity extends AppCompatActivity implements BusinessFeeedF
                                 connection.setRequestProperty("Content-Type", "application/json");
                                 connection.setRequestProperty("Accept", "application/json");
                                 connection.setRequestProperty("Expect", "100-continue");
-                                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((prefs.getLong("employeeID", -1) + ":" + esa.co.za.esa.ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
+                                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((prefs.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
                                 Gson gson = new Gson();
                                 String json = gson.toJson(new ImageModel(prefs.getLong("employeeID", -1), image_str));
                                 OutputStream os = connection.getOutputStream();

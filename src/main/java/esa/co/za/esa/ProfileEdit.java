@@ -135,7 +135,7 @@ public class ProfileEdit extends AppCompatActivity {
 
                                     @Override
                                     public void run() {
-                                        android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(ProfileEdit.this);
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(ProfileEdit.this);
                                         builder.setMessage("You are unauthorised! You will be logged out.")
                                                 .setTitle("Authorisation Error")
                                                 .setPositiveButton("OK", null)
@@ -222,7 +222,7 @@ public class ProfileEdit extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         Uri selectedImage = data.getData();
-                        String[] filePathColumn = {android.provider.MediaStore.Images.Media.DATA};
+                        String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                         int column = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
                         String path = column >= 0 ? cursor.getString(column) : null;
