@@ -33,10 +33,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
-        Intent si = getIntent();
+        Intent intent = getIntent();
         EditText editSAP = findViewById(R.id.editText2);
         // A missing "SAP" extra leaves the field empty.
-        editSAP.setText(si.getStringExtra("SAP"));
+        editSAP.setText(intent.getStringExtra("SAP"));
     }
 
     /**
@@ -207,7 +207,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                             // The success body is a JSON number, the employee id, passed on as the
                             // "employeeID" extra. A null body throws on unboxing and reaches the
                             // outer catch.
-                            long uponSuccessfulAuthentication = gson.fromJson(reader, Long.class);
+                            long employeeID = gson.fromJson(reader, Long.class);
                             reader.close();
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -215,9 +215,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                                     mDialog.dismiss();
                                 }
                             });
-                            Intent i = new Intent(ForgotPasswordActivity.this, ResetPasswordActivity.class);
-                            i.putExtra("employeeID", uponSuccessfulAuthentication);
-                            startActivity(i);
+                            Intent intent = new Intent(ForgotPasswordActivity.this, ResetPasswordActivity.class);
+                            intent.putExtra("employeeID", employeeID);
+                            startActivity(intent);
                         }
                     } catch (Exception ex) {
                         runOnUiThread(new Runnable() {
