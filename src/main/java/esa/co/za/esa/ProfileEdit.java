@@ -107,8 +107,8 @@ public class ProfileEdit extends AppCompatActivity {
                         con.setRequestProperty("Content-Type", "application/json");
                         con.setRequestProperty("Accept", "application/json");
                         con.setRequestProperty("Expect", "100-continue");
-                        String createString = prefs.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key);
-                        con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(createString.getBytes(), Base64.NO_WRAP));
+                        String auth = prefs.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key);
+                        con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
                         byte[] logo = null;
                         if (logoBitmap != null) {
                             ByteArrayOutputStream stream=new ByteArrayOutputStream();
@@ -117,11 +117,11 @@ public class ProfileEdit extends AppCompatActivity {
                         }
                         ProfileModel input = new ProfileModel(prefs.getLong("employeeID", -1), "", dob, "", "", "", relationship, where, hobby, about, logo);
                         Gson gson = new Gson();
-                        String xyz = gson.toJson(input);
+                        String json = gson.toJson(input);
                         OutputStream os = con.getOutputStream();
                         BufferedWriter writer = new BufferedWriter(
                                 new OutputStreamWriter(os, "UTF-8"));
-                        writer.write(xyz);
+                        writer.write(json);
                         writer.flush();
                         writer.close();
                         os.close();

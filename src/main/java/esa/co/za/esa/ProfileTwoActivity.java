@@ -65,8 +65,8 @@ public class ProfileTwoActivity extends AppCompatActivity implements BusinessFee
         final SimpleDraweeView[] thumbPics = new SimpleDraweeView[]{findViewById(R.id.imageView6), findViewById(R.id.imageView5), findViewById(R.id.imageView4)};
         final SimpleDraweeView[] friendPics = new SimpleDraweeView[]{findViewById(R.id.imageView10), findViewById(R.id.imageView11), findViewById(R.id.imageView12)};
         final TextView[] friendNames = new TextView[]{findViewById(R.id.textView16), findViewById(R.id.textView17), findViewById(R.id.textView18)};
-        TableRow row3 = findViewById(R.id.row1);
-        row3.setVisibility(View.VISIBLE);
+        TableRow tabRow = findViewById(R.id.row1);
+        tabRow.setVisibility(View.VISIBLE);
 
         AsyncTask.execute(new Runnable() {
             @Override
@@ -76,8 +76,8 @@ public class ProfileTwoActivity extends AppCompatActivity implements BusinessFee
                     URL url = new URL(ProfileTwoActivity.this.getString(R.string.api_url) + String.format("api/profile/public/%d/%d",prefs.getLong("employeeID", -1), intent.getLongExtra("employeeID", -1)));
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("GET");
-                    String createString = prefs.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key);
-                    con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(createString.getBytes(), Base64.NO_WRAP));
+                    String auth = prefs.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key);
+                    con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
                     int responseCode = con.getResponseCode();
                     if (responseCode >= 400) {
                         if (responseCode == 401) {
