@@ -42,7 +42,7 @@ import java.net.URL;
 
 public class ProfileEdit extends AppCompatActivity {
     ProgressBar progress;
-    Bitmap logoBitmap;
+    Bitmap pictureBitmap;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,13 +109,13 @@ public class ProfileEdit extends AppCompatActivity {
                         con.setRequestProperty("Expect", "100-continue");
                         String auth = prefs.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key);
                         con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
-                        byte[] logo = null;
-                        if (logoBitmap != null) {
+                        byte[] picture = null;
+                        if (pictureBitmap != null) {
                             ByteArrayOutputStream stream=new ByteArrayOutputStream();
-                            logoBitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-                            logo=stream.toByteArray();
+                            pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+                            picture=stream.toByteArray();
                         }
-                        ProfileModel input = new ProfileModel(prefs.getLong("employeeID", -1), "", dob, "", "", "", relationship, where, hobby, about, logo);
+                        ProfileModel input = new ProfileModel(prefs.getLong("employeeID", -1), "", dob, "", "", "", relationship, where, hobby, about, picture);
                         Gson gson = new Gson();
                         String json = gson.toJson(input);
                         OutputStream os = con.getOutputStream();
@@ -232,9 +232,9 @@ public class ProfileEdit extends AppCompatActivity {
                         if (path == null) {
                             break;
                         }
-                        logoBitmap = BitmapHelper.decodeSampledBitmapFromResource(path, 512, 512);
+                        pictureBitmap = BitmapHelper.decodeSampledBitmapFromResource(path, 512, 512);
                         ImageView imgPic = ProfileEdit.this.findViewById(R.id.imgPic);
-                        imgPic.setImageBitmap(logoBitmap);
+                        imgPic.setImageBitmap(pictureBitmap);
 
                     }
                 }

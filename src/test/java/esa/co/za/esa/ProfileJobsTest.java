@@ -116,14 +116,14 @@ public class ProfileJobsTest {
         edit.findViewById(R.id.imgPic).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).receiveResult(pick, Activity.RESULT_CANCELED, null);   // the user backs out of the picker
-        assertNull(edit.logoBitmap);
+        assertNull(edit.pictureBitmap);
         RoboCursor noPath = new RoboCursor();   // a provider without a file path column
         noPath.setColumnNames(Arrays.asList("_id"));
         noPath.setResults(new Object[][]{{1}});
         shadowOf(edit.getContentResolver()).setCursor(Uri.parse("content://photos/1"), noPath);
         for (String uri : new String[]{"content://photos/1", "content://nowhere/1"}) {   // nowhere answers no cursor
             shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
-            assertNull(edit.logoBitmap);
+            assertNull(edit.pictureBitmap);
         }
         edit.findViewById(R.id.imgPic).performClick();
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
