@@ -133,7 +133,7 @@ public class LoginActivity extends AppCompatActivity {
                                 finish();
                             }
                         });
-                    } catch (Exception ex1) {
+                    } catch (Exception ex) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

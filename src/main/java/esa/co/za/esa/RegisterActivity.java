@@ -101,7 +101,7 @@ public class RegisterActivity extends AppCompatActivity {
                                                 .setTitle("Registration Error")
                                                 .setPositiveButton("OK",null);
                                         builder.show();
-                                    } catch (IOException e1) {
+                                    } catch (IOException ex) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -135,7 +135,7 @@ public class RegisterActivity extends AppCompatActivity {
                         Intent intent = new Intent(RegisterActivity.this, ResetPasswordActivity.class);
                         intent.putExtra("employeeID", employeeID);
                         startActivity(intent);
-                    } catch (Exception ex1) {
+                    } catch (Exception ex) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -129,7 +129,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                                 startActivity(intent);
                             }
                         });
-                    } catch (Exception ex1) {
+                    } catch (Exception ex) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
