@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -75,7 +74,7 @@ public class EventActivity extends AppCompatActivity implements BusinessFeeedFra
 
         eventID = intent.getLongExtra("eventID", -1);
 
-        final TextView txtMembers = (TextView) findViewById(R.id.textMembers);
+        final TextView txtMembers = findViewById(R.id.textMembers);
         txtMembers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +85,7 @@ public class EventActivity extends AppCompatActivity implements BusinessFeeedFra
         });
         txtMembers.setText(String.format(Locale.ENGLISH, "%d attendees", intent.getIntExtra("attendingCount", 0)));
 
-        final ImageView btnEdit = (ImageView) findViewById(R.id.imageView2);
+        final ImageView btnEdit = findViewById(R.id.imageView2);
 
         btnEdit.setImageResource(R.drawable.ic_more_horiz_black_24dp);
         btnEdit.setOnClickListener(new View.OnClickListener() {
@@ -222,23 +221,23 @@ public class EventActivity extends AppCompatActivity implements BusinessFeeedFra
             }
         });
 
-        final SimpleDraweeView imgCover = (SimpleDraweeView) findViewById(R.id.imageView25);
+        final SimpleDraweeView imgCover = findViewById(R.id.imageView25);
         String url = intent.getStringExtra("coverURL");
 
         if (url != null && !url.isEmpty()) {
             imgCover.setImageURI(url);
         }
 
-        final TextView txtTimeFrame = (TextView) findViewById(R.id.textView14);
-        final TextView txtLocation = (TextView) findViewById(R.id.textView12);
-        final TextView txtDescription = (TextView) findViewById(R.id.textView11);
+        final TextView txtTimeFrame = findViewById(R.id.textView14);
+        final TextView txtLocation = findViewById(R.id.textView12);
+        final TextView txtDescription = findViewById(R.id.textView11);
 
         txtTimeFrame.setText(intent.getStringExtra("date"));
         txtLocation.setText(intent.getStringExtra("location"));
         txtDescription.setText(intent.getStringExtra("description"));
 
-        final Button btnNegative = (Button) findViewById(R.id.button4);
-        final Button btnPositive = (Button) findViewById(R.id.button5);
+        final Button btnNegative = findViewById(R.id.button4);
+        final Button btnPositive = findViewById(R.id.button5);
 
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -325,7 +324,7 @@ public class EventActivity extends AppCompatActivity implements BusinessFeeedFra
                                                       Snackbar snackbar = Snackbar.make(v, "You are now attending this event", Snackbar.LENGTH_LONG);
                                                       View snackbarView = snackbar.getView();
                                                       snackbarView.setBackgroundColor(ContextCompat.getColor(EventActivity.this, R.color.cardview_light_background));
-                                                      TextView textView = (TextView) snackbarView.findViewById(android.support.design.R.id.snackbar_text);
+                                                      TextView textView = snackbarView.findViewById(android.support.design.R.id.snackbar_text);
                                                       textView.setTextColor(getResources().getColor(R.color.black));
                                                       snackbar.setAction("Action", null).show();
                                                       snackbar.show();
@@ -425,7 +424,7 @@ public class EventActivity extends AppCompatActivity implements BusinessFeeedFra
                                                       Snackbar snackbar = Snackbar.make(v, "You have declined this event", Snackbar.LENGTH_LONG);
                                                       View snackbarView = snackbar.getView();
                                                       snackbarView.setBackgroundColor(ContextCompat.getColor(EventActivity.this, R.color.cardview_light_background));
-                                                      TextView textView = (TextView) snackbarView.findViewById(android.support.design.R.id.snackbar_text);
+                                                      TextView textView = snackbarView.findViewById(android.support.design.R.id.snackbar_text);
                                                       textView.setTextColor(getResources().getColor(R.color.black));
                                                       snackbar.setAction("Action", null).show();
                                                       snackbar.show();
@@ -504,7 +503,7 @@ public class EventActivity extends AppCompatActivity implements BusinessFeeedFra
             fragment.swipeContainer.setEnabled(false);
         }
 
-        fragment.swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeRoot);
+        fragment.swipeContainer = findViewById(R.id.swipeRoot);
         fragment.swipeContainer.setOnRefreshListener(fragment);
         fragment.swipeContainer.setRefreshing(true);
 
@@ -620,11 +619,11 @@ public class EventActivity extends AppCompatActivity implements BusinessFeeedFra
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 999) {
             if (resultCode == RESULT_OK) {
-                final SimpleDraweeView imgCover = (SimpleDraweeView) findViewById(R.id.imageView25);
-                final TextView txtTimeFrame = (TextView) findViewById(R.id.textView14);
-                final TextView txtLocation = (TextView) findViewById(R.id.textView12);
-                final TextView txtDescription = (TextView) findViewById(R.id.textView11);
-                final TextView txtMembers = (TextView) findViewById(R.id.textMembers);
+                final SimpleDraweeView imgCover = findViewById(R.id.imageView25);
+                final TextView txtTimeFrame = findViewById(R.id.textView14);
+                final TextView txtLocation = findViewById(R.id.textView12);
+                final TextView txtDescription = findViewById(R.id.textView11);
+                final TextView txtMembers = findViewById(R.id.textMembers);
 
                 AsyncTask.execute(new Runnable() {
                     @Override

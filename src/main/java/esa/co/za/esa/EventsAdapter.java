@@ -71,15 +71,15 @@ class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder> {
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // Position 0 and the position right after the upcoming events are section headers
         if(position == 0){
-            TextView txtSection = (TextView) holder.itemView.findViewById(R.id.txtSection);
+            TextView txtSection = holder.itemView.findViewById(R.id.txtSection);
             txtSection.setText(R.string.upcoming_events);
         }else if((searchModel == null && position == model.upcomingEvents.size() + 1) || (searchModel != null && position == searchModel.upcomingEvents.size() + 1)){
-            TextView txtSection = (TextView) holder.itemView.findViewById(R.id.txtSection);
+            TextView txtSection = holder.itemView.findViewById(R.id.txtSection);
             txtSection.setText(R.string.past_events);
         }else{
-            final LinearLayout layout = (LinearLayout) holder.itemView.findViewById(R.id.containerButtons);
-            final TextView txtTitle = (TextView) holder.itemView.findViewById(R.id.textView26);
-            final TextView txtAddress = (TextView) holder.itemView.findViewById(R.id.textView27);
+            final LinearLayout layout = holder.itemView.findViewById(R.id.containerButtons);
+            final TextView txtTitle = holder.itemView.findViewById(R.id.textView26);
+            final TextView txtAddress = holder.itemView.findViewById(R.id.textView27);
             if((searchModel == null && position < model.upcomingEvents.size() + 1) || (searchModel != null && position < searchModel.upcomingEvents.size() + 1)){
                 // Upcoming rows are offset by the first header, so position 1 maps to index 0.
                 final EventOutputModel.EventModel item = (searchModel == null) ? model.upcomingEvents.get(position - 1) : searchModel.upcomingEvents.get(position - 1);
@@ -109,8 +109,8 @@ class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder> {
                     layout.setVisibility(View.GONE);
                 }else
                     layout.setVisibility(View.VISIBLE);
-                final Button btnAttend = (Button) holder.itemView.findViewById(R.id.button3);
-                final Button btnDecline = (Button) holder.itemView.findViewById(R.id.button2);
+                final Button btnAttend = holder.itemView.findViewById(R.id.button3);
+                final Button btnDecline = holder.itemView.findViewById(R.id.button2);
                 // Both handlers are stored on the holder rather than in locals. Each success path
                 // re-enables the other button by reading holder.clickAttend or holder.clickDecline
                 // when the response arrives, after both have been assigned.
@@ -209,7 +209,7 @@ class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder> {
                                                     Snackbar snackbar = Snackbar.make(v, "You are now attending this event", Snackbar.LENGTH_LONG);
                                                     View sbView = snackbar.getView();
                                                     sbView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.cardview_light_background));
-                                                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                                                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                                                     textView.setTextColor(holder.itemView.getContext().getResources().getColor(R.color.black));
                                                     snackbar.setAction("Action", null).show();
                                                     snackbar.show();
@@ -305,7 +305,7 @@ class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder> {
                                                     Snackbar snackbar = Snackbar.make(v, "You have declined this event", Snackbar.LENGTH_LONG);
                                                     View sbView = snackbar.getView();
                                                     sbView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.cardview_light_background));
-                                                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                                                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                                                     textView.setTextColor(holder.itemView.getContext().getResources().getColor(R.color.black));
                                                     snackbar.setAction("Action", null).show();
                                                     snackbar.show();
@@ -473,8 +473,8 @@ class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder> {
         public ViewHolder(CardView v){
             super(v);
             mEvent = v;
-            imgCover = (SimpleDraweeView) v.findViewById(R.id.imageView3);
-            txtDate = (TextView) v.findViewById(R.id.textView45);
+            imgCover = v.findViewById(R.id.imageView3);
+            txtDate = v.findViewById(R.id.textView45);
             listener = new ControllerListener<ImageInfo>() {
                 @Override
                 public void onSubmit(String id, Object callerContext) {
