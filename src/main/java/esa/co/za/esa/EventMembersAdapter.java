@@ -186,37 +186,37 @@ class EventMembersAdapter extends SectionedRecyclerViewAdapter<EventMembersAdapt
 
     @Override
     protected void onBindItemViewHolder(ViewHolder holder, int section, int position) {
-        // Section 0 has no member entry, so r stays null and the else branch renders the owner
+        // Section 0 has no member entry, so member stays null and the else branch renders the owner
         // instead.
-        EventGroupFriendExtModel r=null;
+        EventGroupFriendExtModel member=null;
         switch (section){
             case 1:
-                r=(searchModel==null?model:searchModel).attendees.get(position);
+                member=(searchModel==null?model:searchModel).attendees.get(position);
                 break;
             case 2:
-                r=(searchModel==null?model:searchModel).pending.get(position);
+                member=(searchModel==null?model:searchModel).pending.get(position);
                 break;
             case 3:
-                r=(searchModel==null?model:searchModel).declined.get(position);
+                member=(searchModel==null?model:searchModel).declined.get(position);
                 break;
             case 4:
-                r=(searchModel==null?model:searchModel).contacts.get(position);
+                member=(searchModel==null?model:searchModel).contacts.get(position);
                 break;
         }
         // The item is assigned before setChecked below. Any listener call that setChecked triggers
         // then writes to this row's item.
-        holder.item=r;
-        if(r!=null){
-            holder.name.setText(r.name);
-            holder.image.setImageURI(r.imgUrl);
+        holder.item=member;
+        if(member!=null){
+            holder.name.setText(member.name);
+            holder.image.setImageURI(member.imgUrl);
             if(model.owner.attending){
                 holder.check.setVisibility(View.VISIBLE);
                 switch (section){
                     case 1:
-                        holder.check.setChecked(r.attending!=null&&r.attending);
+                        holder.check.setChecked(member.attending!=null&&member.attending);
                         break;
                     case 2:
-                        holder.check.setChecked(r.pending!=null&&r.pending);
+                        holder.check.setChecked(member.pending!=null&&member.pending);
                         break;
                     case 3:
                         // Declined members never get a checkbox, and the holder's listener has no
@@ -224,7 +224,7 @@ class EventMembersAdapter extends SectionedRecyclerViewAdapter<EventMembersAdapt
                         holder.check.setVisibility(View.GONE);
                         break;
                     case 4:
-                        holder.check.setChecked(r.pending!=null&&r.pending);
+                        holder.check.setChecked(member.pending!=null&&member.pending);
                         break;
                 }
             }else{
