@@ -83,9 +83,9 @@ public class CreateGroupActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                Intent PickImage = new Intent(Intent.ACTION_PICK);
-                PickImage.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                startActivityForResult(PickImage,1);
+                Intent pickImage = new Intent(Intent.ACTION_PICK);
+                pickImage.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                startActivityForResult(pickImage,1);
             }
         });
 
@@ -167,9 +167,9 @@ public class CreateGroupActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                Intent PickImage = new Intent(Intent.ACTION_PICK);
-                PickImage.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                startActivityForResult(PickImage,2);
+                Intent pickImage = new Intent(Intent.ACTION_PICK);
+                pickImage.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                startActivityForResult(pickImage,2);
             }
         });
     }
@@ -327,9 +327,9 @@ public class CreateGroupActivity extends AppCompatActivity {
 
                             Gson gson = new Gson();
 
-                            Object json = saveModel(pref.getLong("employeeID", -1), groupName, groupDescription, logoImage, bannerImage, friends);
+                            Object model = saveModel(pref.getLong("employeeID", -1), groupName, groupDescription, logoImage, bannerImage, friends);
 
-                            String jsonStr = gson.toJson(json);
+                            String jsonStr = gson.toJson(model);
 
                             OutputStream os = sendUrlConnection.getOutputStream();
                             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
