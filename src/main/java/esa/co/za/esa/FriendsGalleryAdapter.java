@@ -58,20 +58,20 @@ class FriendsGalleryAdapter extends RecyclerView.Adapter<FriendsGalleryAdapter.V
             holder.imgFriend.setController(controller);
             holder.txtFriend.setText(model.get(position).employeeFriendName);
 
-            View.OnClickListener oc = new View.OnClickListener() {
+            View.OnClickListener openProfile = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int eventPos = holder.getAdapterPosition();
+                    int friendPos = holder.getAdapterPosition();
                     Intent i = new Intent(holder.itemView.getContext(), ProfileTwoActivity.class);
-                    i.putExtra("employeeID", FriendsGalleryAdapter.this.model.get(eventPos).employeeFriendID);
-                    i.putExtra("name", FriendsGalleryAdapter.this.model.get(eventPos).employeeFriendName);
-                    i.putExtra("pic", FriendsGalleryAdapter.this.model.get(eventPos).imageUrl);
+                    i.putExtra("employeeID", FriendsGalleryAdapter.this.model.get(friendPos).employeeFriendID);
+                    i.putExtra("name", FriendsGalleryAdapter.this.model.get(friendPos).employeeFriendName);
+                    i.putExtra("pic", FriendsGalleryAdapter.this.model.get(friendPos).imageUrl);
                     holder.itemView.getContext().startActivity(i);
                 }
             };
 
-            holder.imgFriend.setOnClickListener(oc);
-            holder.txtFriend.setOnClickListener(oc);
+            holder.imgFriend.setOnClickListener(openProfile);
+            holder.txtFriend.setOnClickListener(openProfile);
         }
         else {
             holder.imgFriend.setVisibility(View.GONE);
