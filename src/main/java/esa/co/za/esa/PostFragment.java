@@ -254,8 +254,7 @@ public class PostFragment extends Fragment {
             // A chosen video drops any picture, so only one attachment is ever posted.
             pictureBitmap = null;
         } else if (requestCode == 3) { //camera
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 View v = getView();
                 if (v != null) {
                     imgAttach = (ImageView) v.findViewById(R.id.imageView27);
