@@ -201,10 +201,10 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                                                         .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                             @Override
                                                             public void onDismiss(DialogInterface dialogInterface) {
-                                                                Intent intry = new Intent(ESAApplication.myContext, LoginActivity.class);
-                                                                intry.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                                intry.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                                                holder.itemView.getContext().startActivity(intry);
+                                                                Intent intent = new Intent(ESAApplication.myContext, LoginActivity.class);
+                                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                                                holder.itemView.getContext().startActivity(intent);
                                                             }
                                                         });
                                                 dialog.show();
@@ -259,7 +259,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             holder.txtShare.setText(String.format(Locale.ENGLISH, "%d Share(s)", item.totalShares));
 
             holder.btnShare.setBackgroundTintList(item.youShare ? DARK_BLUE : LIGHT_GREY_TEXT_2);
-            View.OnClickListener listener2 = new View.OnClickListener() {
+            View.OnClickListener shareListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     holder.btnShare.setBackgroundTintList(DARK_BLUE);
@@ -295,10 +295,10 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                                                             @Override
                                                             public void onDismiss(DialogInterface dialogInterface) {
 
-                                                                Intent intry = new Intent(ESAApplication.myContext, LoginActivity.class);
-                                                                intry.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                                intry.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                                                holder.itemView.getContext().startActivity(intry);
+                                                                Intent intent = new Intent(ESAApplication.myContext, LoginActivity.class);
+                                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                                                holder.itemView.getContext().startActivity(intent);
                                                             }
                                                         });
                                                 dialog.show();
@@ -361,9 +361,9 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             };
             if (!item.youShare) {
                 holder.btnShare.setEnabled(true);
-                holder.btnShare.setOnClickListener(listener2);
-                holder.txtShare.setOnClickListener(listener2);
-                holder.txtShareH.setOnClickListener(listener2);
+                holder.btnShare.setOnClickListener(shareListener);
+                holder.txtShare.setOnClickListener(shareListener);
+                holder.txtShareH.setOnClickListener(shareListener);
             } else {
                 holder.btnShare.setOnClickListener(null);
                 holder.txtShare.setOnClickListener(null);
@@ -372,7 +372,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
 
             holder.btnComment.setBackgroundTintList(item.youComment ? DARK_BLUE : LIGHT_GREY_TEXT_2);
             holder.txtComment.setText(String.format(Locale.ENGLISH, "%d Comments", item.totalComments));
-            View.OnClickListener listener3 = new View.OnClickListener() {
+            View.OnClickListener commentListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(holder.itemView.getContext(), CommentActivity.class);
@@ -380,9 +380,9 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                     fragment.startActivityForResult(intent, CommentAdapter.COMMENT_RESULT);
                 }
             };
-            holder.btnComment.setOnClickListener(listener3);
-            holder.txtComment.setOnClickListener(listener3);
-            holder.txtCommentH.setOnClickListener(listener3);
+            holder.btnComment.setOnClickListener(commentListener);
+            holder.txtComment.setOnClickListener(commentListener);
+            holder.txtCommentH.setOnClickListener(commentListener);
 
             holder.btnDots.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -439,10 +439,10 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                                                                                         @Override
                                                                                         public void onDismiss(DialogInterface dialogInterface) {
 
-                                                                                            Intent intry = new Intent(ESAApplication.myContext, LoginActivity.class);
-                                                                                            intry.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                                                            intry.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                                                                            holder.itemView.getContext().startActivity(intry);
+                                                                                            Intent intent = new Intent(ESAApplication.myContext, LoginActivity.class);
+                                                                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                                                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                                                                            holder.itemView.getContext().startActivity(intent);
                                                                                         }
                                                                                     });
                                                                             dialog.show();
@@ -516,10 +516,10 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     if (item.groupID != null) {
-                        Intent intry = new Intent(holder.itemView.getContext(), GroupActivity.class);
-                        intry.putExtra("groupID", item.groupID);
-                        intry.putExtra("needsLoad", true);
-                        holder.itemView.getContext().startActivity(intry);
+                        Intent intent = new Intent(holder.itemView.getContext(), GroupActivity.class);
+                        intent.putExtra("groupID", item.groupID);
+                        intent.putExtra("needsLoad", true);
+                        holder.itemView.getContext().startActivity(intent);
                     }
                 }
             });
