@@ -144,9 +144,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, int pos) {
-        final int position = pos;
-
+    public void onBindViewHolder(final ViewHolder holder, int position) {
         // get the dataSet item for this position
         int type = getItemViewType(position);
         // depending on the type of dataSet being bound,
