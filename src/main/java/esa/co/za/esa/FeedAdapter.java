@@ -537,7 +537,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                                 if (item.attachedMedia.size() < 5)
                                     v.getLayoutParams().width = v.getContext().getResources().getDisplayMetrics().widthPixels / item.attachedMedia.size();
                                 else
-                                    v.getLayoutParams().width = (int) ((double) v.getContext().getResources().getDisplayMetrics().widthPixels * 0.25);
+                                    v.getLayoutParams().width = (int) (v.getContext().getResources().getDisplayMetrics().widthPixels * 0.25);
                             }
                             final SimpleDraweeViewHolder vh = new SimpleDraweeViewHolder(v);
                             v.setOnClickListener(new View.OnClickListener() {
@@ -765,37 +765,37 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         public ViewHolder(CardView view) {
             super(view);
             mCard = view;
-            mapLocation = (MapView) mCard.findViewById(R.id.mapView2);
+            mapLocation = mCard.findViewById(R.id.mapView2);
             mapLocation.onCreate(null);
-            btnLike = (FloatingActionButton) mCard.findViewById(R.id.btnLike);
-            txtLike = (TextView) mCard.findViewById(R.id.txtLike);
-            txtLikeH = (TextView) mCard.findViewById(R.id.txtLikeH);
-            btnShare = (FloatingActionButton) mCard.findViewById(R.id.btnShare);
-            txtShare = (TextView) mCard.findViewById(R.id.txtShare);
-            txtShareH = (TextView) mCard.findViewById(R.id.txtShareH);
-            btnComment = (FloatingActionButton) mCard.findViewById(R.id.btnComment);
-            txtComment = (TextView) mCard.findViewById(R.id.txtComment);
-            txtCommentH = (TextView) mCard.findViewById(R.id.txtCommentH);
-            btnDots = (ImageView) mCard.findViewById(R.id.btnDots);
+            btnLike = mCard.findViewById(R.id.btnLike);
+            txtLike = mCard.findViewById(R.id.txtLike);
+            txtLikeH = mCard.findViewById(R.id.txtLikeH);
+            btnShare = mCard.findViewById(R.id.btnShare);
+            txtShare = mCard.findViewById(R.id.txtShare);
+            txtShareH = mCard.findViewById(R.id.txtShareH);
+            btnComment = mCard.findViewById(R.id.btnComment);
+            txtComment = mCard.findViewById(R.id.txtComment);
+            txtCommentH = mCard.findViewById(R.id.txtCommentH);
+            btnDots = mCard.findViewById(R.id.btnDots);
 
-            txtName = (TextView) mCard.findViewById(R.id.txtName);
-            imgSlide = (RecyclerView) mCard.findViewById(R.id.img_pager);
+            txtName = mCard.findViewById(R.id.txtName);
+            imgSlide = mCard.findViewById(R.id.img_pager);
             imgSlide.setLayoutManager(new LinearLayoutManager(mCard.getContext(), LinearLayoutManager.HORIZONTAL, false));
-            vidPost = (FullscreenVideoLayout) mCard.findViewById(R.id.videoView);
-            vidPostCont = (FrameLayout) mCard.findViewById(R.id.videoViewCont);
+            vidPost = mCard.findViewById(R.id.videoView);
+            vidPostCont = mCard.findViewById(R.id.videoViewCont);
 
-            txtDesc = (TextView) mCard.findViewById(R.id.txtDesc);
-            btnReadMore = (Button) mCard.findViewById(R.id.btnReadMore);
-            txtTime = (TextView) mCard.findViewById(R.id.txtTime);
+            txtDesc = mCard.findViewById(R.id.txtDesc);
+            btnReadMore = mCard.findViewById(R.id.btnReadMore);
+            txtTime = mCard.findViewById(R.id.txtTime);
 
-            txtLocationTags = (TextView) mCard.findViewById(R.id.textView34);
-            imgProfile = (SimpleDraweeView) mCard.findViewById(R.id.profile_image);
+            txtLocationTags = mCard.findViewById(R.id.textView34);
+            imgProfile = mCard.findViewById(R.id.profile_image);
             imgProfile.getHierarchy().setPlaceholderImage(R.color.defaultGrey);
             imgProfile.getHierarchy().setFailureImage(R.color.defaultGrey);
 
-            txtNameShare = (TextView) mCard.findViewById(R.id.txtName_Share);
-            txtTimeShare = (TextView) mCard.findViewById(R.id.txtTime_Share);
-            imgProfileShare = (SimpleDraweeView) mCard.findViewById(R.id.profile_image_Share);
+            txtNameShare = mCard.findViewById(R.id.txtName_Share);
+            txtTimeShare = mCard.findViewById(R.id.txtTime_Share);
+            imgProfileShare = mCard.findViewById(R.id.profile_image_Share);
             if (imgProfileShare != null) {
                 imgProfileShare.getHierarchy().setPlaceholderImage(R.color.defaultGrey);
                 imgProfileShare.getHierarchy().setFailureImage(R.color.defaultGrey);
@@ -808,7 +808,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         public ViewHolder(LinearLayout view) {
             super(view);
             mLinear = view;
-            vwLoader = (ProgressBar) view.findViewById(R.id.progressBar1);
+            vwLoader = view.findViewById(R.id.progressBar1);
         }
     }
 
