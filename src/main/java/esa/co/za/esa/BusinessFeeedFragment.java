@@ -551,7 +551,7 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
 
         // The refresh layout is looked up in every new view, so a recreated view gets the listener
         // and the spinner.
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
 
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(this);
@@ -559,7 +559,7 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
         //////////////////////////////
         //INITIAL INFORMATION GRABBER//
         //////////////////////////////
-        feedList = (RecyclerView) view.findViewById(R.id.feed_list);
+        feedList = view.findViewById(R.id.feed_list);
         RecyclerView.LayoutManager llManager = new LinearLayoutManager(ESAApplication.myContext);
         feedList.setLayoutManager(llManager);
         // A recreated view gets an adapter of its own around the same posts, since the adapter

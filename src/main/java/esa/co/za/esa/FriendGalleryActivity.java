@@ -36,7 +36,7 @@ public class FriendGalleryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_gallery);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -45,7 +45,7 @@ public class FriendGalleryActivity extends AppCompatActivity {
 
         setTitle("Contacts");
 
-        final RecyclerView imageList = (RecyclerView) findViewById(R.id.imageList);
+        final RecyclerView imageList = findViewById(R.id.imageList);
         imageList.setLayoutManager(new GridLayoutManager(this, 3));
 
         AsyncTask.execute(new Runnable() {//THREADING! THIS IS A LONG CONNECTION

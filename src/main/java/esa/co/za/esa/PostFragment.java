@@ -223,7 +223,7 @@ public class PostFragment extends Fragment {
 
                 View v = getView();
                 if (v != null) {
-                    imgAttach = (ImageView) v.findViewById(R.id.imageView27);
+                    imgAttach = v.findViewById(R.id.imageView27);
                     // Decoding is sampled toward 512 by 512 to bound the memory held by
                     // pictureBitmap.
                     pictureBitmap = BitmapHelper.decodeSampledBitmapFromResource(picturePath, 512, 512);
@@ -257,7 +257,7 @@ public class PostFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 View v = getView();
                 if (v != null) {
-                    imgAttach = (ImageView) v.findViewById(R.id.imageView27);
+                    imgAttach = v.findViewById(R.id.imageView27);
                     Bundle extras = data.getExtras();
                     // ACTION_IMAGE_CAPTURE without EXTRA_OUTPUT returns only a small thumbnail
                     // bitmap under "data".
@@ -315,9 +315,9 @@ public class PostFragment extends Fragment {
         });
 
         // Declared final so the click listener can anchor the popup to it.
-        final FloatingActionButton btnAttach = (FloatingActionButton)v.findViewById(R.id.btnAttach);
-        TextView txtAttach = (TextView)v.findViewById(R.id.txtAttach);
-        imgAttach = (ImageView)v.findViewById(R.id.imageView27);
+        final FloatingActionButton btnAttach = v.findViewById(R.id.btnAttach);
+        TextView txtAttach = v.findViewById(R.id.txtAttach);
+        imgAttach = v.findViewById(R.id.imageView27);
 
         View.OnClickListener attachClickListener = new View.OnClickListener() {
             @Override
@@ -360,13 +360,13 @@ public class PostFragment extends Fragment {
         btnAttach.setOnClickListener(attachClickListener);
         txtAttach.setOnClickListener(attachClickListener);
 
-        txtDescription = (TextView)v.findViewById(R.id.editText);
+        txtDescription = v.findViewById(R.id.editText);
 
-        txtLocation = (TextView)v.findViewById(R.id.textView33);
+        txtLocation = v.findViewById(R.id.textView33);
         locations = new ArrayList<>();
-        final FloatingActionButton btnLocation = (FloatingActionButton)v.findViewById(R.id.floatingActionButton2);
-        TextView txtLocationLabel = (TextView)v.findViewById(R.id.textView7);
-        mapLocation = (MapView)v.findViewById(R.id.mapView);
+        final FloatingActionButton btnLocation = v.findViewById(R.id.floatingActionButton2);
+        TextView txtLocationLabel = v.findViewById(R.id.textView7);
+        mapLocation = v.findViewById(R.id.mapView);
         // MapView needs its host's lifecycle forwarded: onCreate here, onResume and onDestroy
         // below.
         mapLocation.onCreate(savedInstanceState);
@@ -539,12 +539,12 @@ public class PostFragment extends Fragment {
         txtLocationLabel.setOnClickListener(locationClickListener);
 
         taggedPeople = new ArrayList<>();
-        FloatingActionButton btnTag = (FloatingActionButton)v.findViewById(R.id.floatingActionButton3);
-        TextView txtTagLabel = (TextView)v.findViewById(R.id.textView71);
-        txtTagNames = (TextView)v.findViewById(R.id.textView34);
+        FloatingActionButton btnTag = v.findViewById(R.id.floatingActionButton3);
+        TextView txtTagLabel = v.findViewById(R.id.textView71);
+        txtTagNames = v.findViewById(R.id.textView34);
 
-        final ProgressBar progSend = (ProgressBar)v.findViewById(R.id.progressBar2);
-        btnSend = (ImageView)v.findViewById(R.id.imageView17);
+        final ProgressBar progSend = v.findViewById(R.id.progressBar2);
+        btnSend = v.findViewById(R.id.imageView17);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
