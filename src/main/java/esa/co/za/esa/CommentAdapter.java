@@ -87,8 +87,7 @@ class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHolder> {
                     .inflate(viewType == 0 ? R.layout.cell_comment_firstlayer : R.layout.cell_comment_secondlayer, parent, false);
         }
 
-        ViewHolder vh = new ViewHolder((ConstraintLayout) v);
-        return vh;
+        return new ViewHolder((ConstraintLayout) v);
     }
 
     @Override
@@ -138,7 +137,7 @@ class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHolder> {
                                             holder.itemView.getContext().getString(R.string.api_url) + String.format(Locale.ENGLISH, "api/comment/togglelike/%d/%d", sp.getLong("employeeID", -1), comment.commentID));
                                     urlConnection = (HttpURLConnection) url.openConnection();
                                     urlConnection.setRequestMethod("GET");
-                                    String basic = Base64.encodeToString((sp.getLong("employeeID", (long) -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP);
+                                    String basic = Base64.encodeToString((sp.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP);
                                     urlConnection.setRequestProperty("Authorization", "Basic " + basic);
 
                                     if(urlConnection.getResponseCode() == 401){
@@ -177,10 +176,8 @@ class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHolder> {
 
                                     Gson gson = new Gson();
 
-                                    Boolean ret = gson.fromJson(r, Boolean.class);
+                                    final Boolean isLiked = gson.fromJson(r, Boolean.class);
                                     r.close();
-
-                                    final Boolean isLiked = ret;
 
                                     Handler mainHandler = new Handler(holder.itemView.getContext().getMainLooper());
 
