@@ -118,7 +118,7 @@ class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHolder> {
                     holder.btnLike.setBackgroundTintList(LIGHT_GREY_TEXT_2);
                 }
 
-                View.OnClickListener ovl = new View.OnClickListener() {
+                View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
 
@@ -225,10 +225,10 @@ class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHolder> {
                     }
                 };
 
-                holder.btnLike.setOnClickListener(ovl);
-                holder.txtLike.setOnClickListener(ovl);
+                holder.btnLike.setOnClickListener(listener);
+                holder.txtLike.setOnClickListener(listener);
 
-                ovl = new View.OnClickListener() {
+                listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(holder.itemView.getContext(), CommentActivity.class);
@@ -239,8 +239,8 @@ class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHolder> {
                     }
                 };
 
-                holder.btnReply.setOnClickListener(ovl);
-                holder.txtReply.setOnClickListener(ovl);
+                holder.btnReply.setOnClickListener(listener);
+                holder.txtReply.setOnClickListener(listener);
             }
         }
     }
