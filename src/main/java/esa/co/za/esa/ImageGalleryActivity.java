@@ -35,8 +35,6 @@ public class ImageGalleryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_gallery);
 
-        final ImageGalleryActivity self = this;
-
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -69,7 +67,7 @@ public class ImageGalleryActivity extends AppCompatActivity {
 
                     HttpURLConnection connection = (HttpURLConnection) source.openConnection();
                     connection.setRequestMethod("GET");
-                    connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((String.valueOf(pref.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key))).getBytes(), Base64.NO_WRAP));
+                    connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((pref.getLong("employeeID", -1) + ":" + ESAApplication.myContext.getString(R.string.auth_key)).getBytes(), Base64.NO_WRAP));
 
                     int response = connection.getResponseCode();
 
@@ -134,7 +132,7 @@ public class ImageGalleryActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SnackbarHelper.CreateWarning_Connection(imageList, self);
+                            SnackbarHelper.CreateWarning_Connection(imageList, ImageGalleryActivity.this);
                         }
                     });
                 }
