@@ -398,11 +398,11 @@ public class PostFragment extends Fragment {
                                     mapLocation.getMapAsync(new OnMapReadyCallback() {
                                             @Override
                                             public void onMapReady(GoogleMap map) {
-                                                FragmentActivity f = getActivity();
+                                                FragmentActivity activity = getActivity();
                                                 // Bails out only when both fine and coarse
                                                 // permission are denied; with a null activity the
                                                 // check is skipped.
-                                                if (f != null && ActivityCompat.checkSelfPermission(f, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ESAApplication.myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                                if (activity != null && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ESAApplication.myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                                     // No permission and should ask
                                                     if (shouldAskPermissions()) { askMapPermissions(); }
                                                     return;
@@ -435,8 +435,8 @@ public class PostFragment extends Fragment {
                                         mapLocation.getMapAsync(new OnMapReadyCallback() {
                                                                     @Override
                                                                     public void onMapReady(GoogleMap map) {
-                                                                        FragmentActivity f = getActivity();
-                                                                        if (f != null && ActivityCompat.checkSelfPermission(f, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ESAApplication.myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                                                        FragmentActivity activity = getActivity();
+                                                                        if (activity != null && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ESAApplication.myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                                                             // No permission and should ask
                                                                             if (shouldAskPermissions()) { askMapPermissions(); }
                                                                             return;
@@ -480,8 +480,8 @@ public class PostFragment extends Fragment {
                                         mapLocation.getMapAsync(new OnMapReadyCallback() {
                                                                     @Override
                                                                     public void onMapReady(GoogleMap map) {
-                                                                        FragmentActivity f = getActivity();
-                                                                        if (f != null && ActivityCompat.checkSelfPermission(f, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ESAApplication.myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                                                        FragmentActivity activity = getActivity();
+                                                                        if (activity != null && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ESAApplication.myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                                                             // No permission and should ask
                                                                             if (shouldAskPermissions()) { askMapPermissions(); }
                                                                             return;
@@ -499,9 +499,9 @@ public class PostFragment extends Fragment {
 
                                         // Geocoding is skipped once the fragment is detached,
                                         // since the activity supplies the context.
-                                        FragmentActivity f2 = getActivity();
-                                        if (f2 != null) {
-                                            Geocoder geocoder = new Geocoder(f2, Locale.getDefault());
+                                        FragmentActivity activity = getActivity();
+                                        if (activity != null) {
+                                            Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
                                             try {
                                                 List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
@@ -521,8 +521,8 @@ public class PostFragment extends Fragment {
 
                                     @Override
                                     public void onProviderDisabled(String provider) {
-                                        FragmentActivity f = getActivity();
-                                        if (f != null) { SnackbarHelper.CreateWarning_GPS(getView(), f); }
+                                        FragmentActivity activity = getActivity();
+                                        if (activity != null) { SnackbarHelper.CreateWarning_GPS(getView(), activity); }
                                     }
                                 }, null);
                             } catch (SecurityException ignored) { }
