@@ -598,7 +598,7 @@ class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                                                 holder.vidPostCont.setVisibility(View.VISIBLE);
                                                 holder.vidPost.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                                                     @Override
-                                                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+                                                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
                                                         try {
                                                             if (holder.vidPost.isFullscreen()) {
                                                                 if (holder.vidPost.getContext() instanceof Activity)
