@@ -30,7 +30,6 @@ import esa.co.za.helpers.SnackbarHelper;
 import esa.co.za.models.PostOutputModel;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
@@ -237,10 +236,7 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                         });
                         return;
                     }
-                    InputStream in = urlConnection.getInputStream();
-
-                    InputStreamReader inputStreamReader = new InputStreamReader(in);
-                    BufferedReader reader = new BufferedReader(inputStreamReader);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     final Type collectionType = new TypeToken<ArrayList<PostOutputModel>>() {
                     }.getType();
                     // Event, group and profile feeds always replace their contents. The old size
@@ -415,10 +411,7 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
                                                             });
                                                             return;
                                                         }
-                                                        InputStream in = urlConnection.getInputStream();
-
-                                                        InputStreamReader inputStreamReader = new InputStreamReader(in);
-                                                        BufferedReader reader = new BufferedReader(inputStreamReader);
+                                                        BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                                                         final Type collectionType = new TypeToken<ArrayList<PostOutputModel>>() {
                                                         }.getType();
                                                         // The parsed page is kept final so the delayed
@@ -560,8 +553,7 @@ public class BusinessFeeedFragment extends Fragment implements HomeSearchInterfa
         //INITIAL INFORMATION GRABBER//
         //////////////////////////////
         feedList = view.findViewById(R.id.feed_list);
-        RecyclerView.LayoutManager llManager = new LinearLayoutManager(ESAApplication.myContext);
-        feedList.setLayoutManager(llManager);
+        feedList.setLayoutManager(new LinearLayoutManager(ESAApplication.myContext));
         // A recreated view gets an adapter of its own around the same posts, since the adapter
         // pages from the list it was made with.
         if (adapter != null)

@@ -20,8 +20,7 @@ public class SocialFeedFragment extends Fragment implements HomeSearchInterface 
     BroadcastReceiver socialBroadcast;
 
     public static SocialFeedFragment newInstance() {
-        SocialFeedFragment fragment = new SocialFeedFragment();
-        return fragment;
+        return new SocialFeedFragment();
     }
 
     @Override
