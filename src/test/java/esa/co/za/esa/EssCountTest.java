@@ -24,6 +24,7 @@ public class EssCountTest {
         StandInServer server = Backend.server();
         ESAApplication app = (ESAApplication) RuntimeEnvironment.getApplication();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
+        Backend.settle(); // the start's own count request, sent before anyone signed in
         Backend.signedIn(server, "10002");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Backend.settle();
